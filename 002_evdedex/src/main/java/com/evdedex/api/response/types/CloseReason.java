@@ -1,0 +1,24 @@
+package com.evdedex.api.response.types;
+
+/**
+ * Reason for conversation closure.
+ */
+public enum CloseReason {
+
+    /**
+     * Conversation has been closed by agent.
+     */
+    AGENT,
+    /**
+     * Conversation has been closed by consumer.
+     */
+    CONSUMER,
+    /**
+     * Conversation has been closed due to timeout already exceeded.
+     */
+    TIMEOUT,
+    /**
+     * Conversation has been closed due to system operation.
+     */
+    SYSTEM
+}

@@ -1,0 +1,41 @@
+package com.evdedex.messaging.model;
+
+import android.content.Context;
+import android.database.ContentObserver;
+import android.database.Cursor;
+import android.os.Handler;
+import android.support.v4.content.CursorLoader;
+
+/**
+ * Reloads on notification, but loadInBackground returns a null cursor in every case.
+ */
+public class MessagesByUserIDCursorLoader extends CursorLoader {
+	
+	public static final String URI = MessagesByUserIDCursorLoader.class.getSimpleName();
+	private String mUserID;
+	
+	private ContentObserver obs = new ContentObserver(new Handler()) {
+		public boolean deliverSelfNotifications() {
+			return true;
+		}
+
+		public void onChange(boolean selfChange) {
+			onContentChanged();
+		}
+	};
+
+	/**
+	 * The brandId parameter is stored as the user id.
+	 */
+	public MessagesByUserIDCursorLoader(Context context,String brandId) {
+		super(context);
+		mUserID = brandId;
+	}
+
+	@Override
+	public Cursor loadInBackground() {
+		Cursor cursor = null;
+
+		return cursor;
+	}
+}

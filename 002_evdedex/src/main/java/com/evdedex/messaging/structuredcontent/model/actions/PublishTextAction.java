@@ -1,0 +1,53 @@
+package com.evdedex.messaging.structuredcontent.model.actions;
+
+import android.content.Context;
+
+import com.evdedex.infra.log.LPMobileLog;
+import com.evdedex.messaging.MessagingFactory;
+import com.evdedex.messaging.structuredcontent.visitor.ElementVisitor;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Sends its "text" value as a message when clicked.
+ */
+public class PublishTextAction extends BaseAction {
+
+    public static final String TAG = PublishTextAction.class.getSimpleName();
+    private String mText;
+
+    /**
+     * getString throws if "text" is missing, so an action without text fails to parse.
+     */
+    public PublishTextAction(JSONObject jsonObject) throws JSONException {
+        super(jsonObject);
+        mText = jsonObject.getString("text");
+    }
+    
+    @Override
+    public OnActionClickListener getOnClickListener(Context context, String brandId) {
+        OnActionClickListener listener = new OnActionClickListener() {
+            @Override
+            public void onClick() {
+                LPMobileLog.d(TAG, "onClick: sending text: " + mText);
+                // The brand id is passed as both the target and the brand argument.
+                MessagingFactory.getInstance().getController().sendMessage(brandId, brandId, mText);
+            }
+        };
+        return listener;
+    }
+    @Override
+    public void accept(ElementVisitor visitor) {
+
+    }
+
+    @Override
+    public String toString() {
+
+        StringBuilder builder = new StringBuilder();
+        builder.append(getClass().getSimpleName() + "(\n");
+
+        return builder.toString();
+    }
+}
