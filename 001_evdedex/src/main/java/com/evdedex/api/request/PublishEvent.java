@@ -1,6 +1,6 @@
 package com.evdedex.api.request;
 
-import android.support.annotation.Nullable;
+import androidx.annotation.Nullable;
 
 import com.evdedex.api.request.message.PublishMessage;
 import com.evdedex.api.response.AbstractResponse;

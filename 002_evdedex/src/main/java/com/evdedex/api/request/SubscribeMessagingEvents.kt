@@ -11,6 +11,13 @@ class SubscribeMessagingEvents(val convId: String, val fromSeq: Int? = 0) : Abst
 
     private val requestType = "ms.SubscribeMessagingEvents"
 
+    var dialogId: String = convId
+        private set
+
+    constructor(convId: String, dialogId: String, fromSeq: Int?) : this(convId, fromSeq) {
+        this.dialogId = dialogId
+    }
+
     override fun getMessageType(): String {
         return requestType
     }
@@ -21,7 +28,7 @@ class SubscribeMessagingEvents(val convId: String, val fromSeq: Int? = 0) : Abst
      */
     override fun toJson(json: JSONObject?) {
 
-        body?.put("dialogId", convId)
+        body?.put("dialogId", dialogId)
         // A null fromSeq leaves the key out of the request entirely rather than sending zero.
         if (fromSeq != null)
             body?.put("fromSeq", fromSeq)

@@ -3,7 +3,7 @@ package com.evdedex.messaging.model;
 import android.content.ContentValues;
 import android.database.Cursor;
 import android.os.Bundle;
-import android.support.annotation.NonNull;
+import androidx.annotation.NonNull;
 import android.text.TextUtils;
 
 import com.evdedex.api.response.events.ContentEventNotification;

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.database.ContentObserver;
 import android.database.Cursor;
 import android.os.Handler;
-import android.support.v4.content.CursorLoader;
+import androidx.loader.content.CursorLoader;
 
 import com.evdedex.messaging.Messaging;
 import com.evdedex.messaging.MessagingFactory;

@@ -1,7 +1,7 @@
 package com.evdedex.messaging.model;
 
 import android.os.Bundle;
-import android.support.annotation.Nullable;
+import androidx.annotation.Nullable;
 import android.text.TextUtils;
 
 import com.evdedex.api.request.message.FilePublishMessage;

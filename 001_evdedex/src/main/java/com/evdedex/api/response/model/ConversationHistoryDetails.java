@@ -30,8 +30,7 @@ public abstract class ConversationHistoryDetails {
     public CloseReason closeReason;
     public Participants participants;
     public CSAT csat;
-    @Deprecated
-    private ConversationState state;
+    public ConversationState state;
 
     public ConversationHistoryDetails(JSONObject jsonObject, String conversationId) throws JSONException, BadConversationException {
         // Missing timestamps become -1; only an explicit 0 is rejected below.
@@ -80,6 +79,47 @@ public abstract class ConversationHistoryDetails {
         }
 
         fixTimestamps(dialogs);
+    }
+
+    /**
+     * Parse order matters: timestamps are validated first so a zero timestamp fails before any
+     * nested object is built. Reads "state" only (no stage, id or dialogs).
+     */
+    public ConversationHistoryDetails(JSONObject jsonObject) throws JSONException, BadConversationException {
+
+        // A missing timestamp becomes -1 and is accepted; only an explicit 0 is rejected below.
+        this.endTs = jsonObject.optLong("endTs", -1);
+        this.startTs = jsonObject.optLong("startTs", -1);
+
+        if (startTs == 0 || endTs == 0) {
+            throw new BadConversationException("Bad startTs/endTs " + this.startTs + " / " + this.endTs);
+        }
+
+        parseState(jsonObject);
+        this.csat = new CSAT(jsonObject);
+
+        // Without a "participants" array the field stays null, not an empty Participants, so
+        // callers must null-check it.
+        JSONArray listOfParticipants = jsonObject.optJSONArray("participants");
+        if (listOfParticipants != null) {
+            parseParticipantsId(listOfParticipants);
+        }
+
+        parseCloseReason(jsonObject);
+
+    }
+
+    /**
+     * A missing or empty "state" is read as CLOSE; an unknown state name makes valueOf throw
+     * IllegalArgumentException.
+     */
+    private void parseState(JSONObject jsonObject) {
+        String stateString = jsonObject.optString("state");
+
+        this.state = ConversationState.CLOSE;
+        if (!TextUtils.isEmpty(stateString)) {
+            this.state = ConversationState.valueOf(stateString);
+        }
     }
 
     /**

@@ -1,6 +1,6 @@
 package com.evdedex.api.response.model;
 
-import android.support.annotation.Nullable;
+import androidx.annotation.Nullable;
 import android.text.TextUtils;
 
 import com.evdedex.api.response.types.CloseReason;

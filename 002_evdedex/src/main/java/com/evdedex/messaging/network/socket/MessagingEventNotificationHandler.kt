@@ -94,6 +94,7 @@ class MessagingEventNotificationHandler(internal var mController: Messaging) : B
                                                     ChatState.ACTIVE -> {
                                                         isTyping = false
                                                     }
+                                                    else -> {}
                                                 }
                                             }
 
@@ -108,6 +109,7 @@ class MessagingEventNotificationHandler(internal var mController: Messaging) : B
                                             mController.mEventsProxy.onAgentTyping(isTyping)
                                         }
                                     }
+                                    else -> {}
                                 }
                             }
 

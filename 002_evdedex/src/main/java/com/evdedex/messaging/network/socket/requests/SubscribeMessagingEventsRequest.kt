@@ -3,44 +3,39 @@ package com.evdedex.messaging.network.socket.requests
 import com.evdedex.api.request.BaseAMSSocketRequest
 import com.evdedex.api.request.SubscribeMessagingEvents
 import com.evdedex.infra.network.socket.BaseResponseHandler
-import com.evdedex.messaging.commands.tasks.MessagingEventSubscriptionManager
-import org.json.JSONObject
 
-class SubscribeMessagingEventsRequest
-    (
+/**
+ * Request subscription to specific LP messaging events
+ */
+class SubscribeMessagingEventsRequest(
     socketUrl: String,
     val conversationId: String,
-    val fromSeq: Int? = 0
-) : BaseAMSSocketRequest<SubscribeMessagingEvents.Response, SubscribeMessagingEventsRequest>(socketUrl) {
+    val dialogId: String,
+    val fromSeq: Int? = 0) : BaseAMSSocketRequest<SubscribeMessagingEvents.Response, SubscribeMessagingEventsRequest>(socketUrl) {
 
-    private val SUBSCRIBE_MESSAGING_EVENTS_TYPE = "ms.SubscribeMessagingEvents"
+    constructor(socketUrl: String, conversationId: String, fromSeq: Int? = 0) : this(socketUrl, conversationId, conversationId, fromSeq)
 
-    // requestId is embedded in the payload so the response can be matched back to this request.
-    override fun getData(): String = SubscribeMessagingEvents(conversationId, fromSeq).toJsonString(requestId)
+    override fun getRequestName(): String {
+        return SUBSCRIBE_MESSAGING_EVENTS_TYPE
+    }
 
-    override fun getRequestName(): String = SUBSCRIBE_MESSAGING_EVENTS_TYPE
+    override fun getResponseHandler(): BaseResponseHandler<SubscribeMessagingEvents.Response, SubscribeMessagingEventsRequest> {
+        // Each request gets its own handler bound to its dialogId, so errors are reported for the
+        // right dialog.
+        return SubscribeMessagingEventsResponseHandler(dialogId)
+    }
 
-    override fun getResponseHandler(): BaseResponseHandler<SubscribeMessagingEvents.Response, SubscribeMessagingEventsRequest>
-            = SubscribeMessagingEventsResponseHandler()
+    /**
+     * requestId is placed in the payload so the server reply can be matched back to this request.
+     */
+    override fun getData(): String {
+        // fromSeq is passed as given; the default 0 asks from the start, and an explicit null is
+        // forwarded unchanged.
+        return SubscribeMessagingEvents(conversationId, dialogId, fromSeq).toJsonString(requestId)
+    }
 
-    inner class SubscribeMessagingEventsResponseHandler : BaseResponseHandler<SubscribeMessagingEvents.Response, SubscribeMessagingEventsRequest>() {
-
-        private val SUBSCRIBE_MESSAGING_EVENTS_RESPONSE_TYPE = "GenericSubscribeResponse"
-
-        override fun getAPIResponseType(): String = SUBSCRIBE_MESSAGING_EVENTS_RESPONSE_TYPE
-
-        // A null JSON object throws a NullPointerException here instead of yielding a Response.
-        override fun parse(jsonObject: JSONObject?): SubscribeMessagingEvents.Response = SubscribeMessagingEvents.Response(jsonObject!!)
-
-        // Always returns true, so the response counts as handled even on failure. A null response
-        // or code throws here, since the !! turns it into a NullPointerException.
-        override fun handle(data: SubscribeMessagingEvents.Response?): Boolean {
-            // Any response code above 201 means the subscription failed
-            if (data?.code!! > 201) {
-                // Only the conversation id is passed on; the failing code itself is not forwarded.
-                MessagingEventSubscriptionManager.onError(conversationId)
-            }
-            return true
-        }
+    companion object {
+        private const val TAG = "SubMsgingEventsRequest"
+        private const val SUBSCRIBE_MESSAGING_EVENTS_TYPE = "ms.SubscribeMessagingEvents"
     }
 }
