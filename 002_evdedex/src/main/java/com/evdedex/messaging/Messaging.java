@@ -1,0 +1,9 @@
+package com.evdedex.messaging;
+
+/**
+ * The messaging controller: it holds the SDK's controllers and repositories, and runs its
+ * commands. Java callers read its fields directly.
+ */
+public class Messaging {
+
+}
