@@ -6,4 +6,12 @@ package com.evdedex.messaging;
  */
 public class Messaging {
 
+    // infra members
+
+    // api members
+
+    // database and repository members
+
+    // network members
+
 }
