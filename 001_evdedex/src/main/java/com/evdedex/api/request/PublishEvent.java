@@ -83,6 +83,13 @@ public class PublishEvent extends AbstractRequest {
         this.info = info;
     }
 
+    /**
+     * Sends in the conversation's main dialog: the dialog id is the conversation id.
+     */
+    public PublishEvent(String conversationId, PublishMessage msg, Type type, ContentType contentEvent, String eventId) {
+        this(conversationId, conversationId, msg, type, contentEvent, eventId, null);
+    }
+
     @Override
     public String getMessageType() {
         return PUBLISH_EVENT_TYPE;

@@ -70,8 +70,8 @@ internal class OfflineConversationRepositoryImpl(private val conversationsCacheP
      */
     override fun queryRealConversationsCount(): Int {
         // Excludes both placeholder ids so only conversations known to the server are counted.
-        val selection = "conversation_id != ? AND " +
-                "conversation_id != ?"
+        val selection = "conversationId != ? AND " +
+                "conversationId != ?"
         val selectionArgs = arrayOf(
             "TEMP_CONVERSATION",
             "OFFLINE_CONVERSATION"
@@ -94,7 +94,7 @@ internal class OfflineConversationRepositoryImpl(private val conversationsCacheP
      * Clears the offline conversation from db and also clears it from cache
      */
     override fun clearOfflineConversation(targetId: String) {
-        val whereClause = "conversation_id = ? AND target_id = ?"
+        val whereClause = "conversationId = ? AND targetId = ?"
         val whereArgs: Array<String?> = arrayOf("OFFLINE_CONVERSATION", targetId)
         // The row is removed first and then the cache entry, so a later get cannot reuse a deleted
         // conversation from the cache.
@@ -118,7 +118,7 @@ internal class OfflineConversationRepositoryImpl(private val conversationsCacheP
         // Matching also on state means a row still carrying the offline id but in another state is
         // not reused, and a new one gets created.
         val selection =
-            "conversation_id = ? AND target_id = ? AND brand_id = ? AND state = ?"
+            "conversationId = ? AND targetId = ? AND brandId = ? AND state = ?"
         val selectionArgs = arrayOf(
             "OFFLINE_CONVERSATION",
             targetId,
@@ -155,22 +155,22 @@ internal class OfflineConversationRepositoryImpl(private val conversationsCacheP
             state = ConversationState.OFFLINE
             conversationTTRType = TTRType.NORMAL
             requestId = offlineRequestId
-            // -1 marks the unread count as unknown; the same value is written to unread_msg_count
+            // -1 marks the unread count as unknown; the same value is written to unread_msg
             // below so the stored row and the returned object agree.
             unreadMessages = -1
-            startTimestamp = System.currentTimeMillis()
+            startTs = System.currentTimeMillis()
         }
 
         val cv = ContentValues().apply {
-            put("brand_id", offlineConv.brandId)
-            put("target_id", offlineConv.targetId)
-            put("conversation_id", offlineConv.conversationId)
+            put("brandId", offlineConv.brandId)
+            put("targetId", offlineConv.targetId)
+            put("conversationId", offlineConv.conversationId)
             // State and TTR type are stored as enum ordinals, matching the ordinal used in
             // queryOfflineConversation; reordering either enum changes what stored rows mean.
             put("state", offlineConv.state.ordinal)
             put("ttr_type", offlineConv.conversationTTRType.ordinal)
-            put("unread_msg_count", -1)
-            put("start_timestamp", offlineConv.startTimestamp)
+            put("unread_msg", -1)
+            put("start_time", offlineConv.startTs)
             put("request_id", offlineConv.requestId)
         }
 

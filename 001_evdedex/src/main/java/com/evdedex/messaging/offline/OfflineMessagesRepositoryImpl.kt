@@ -15,7 +15,7 @@ import com.evdedex.messaging.provider.FileMessageProvider
 import com.evdedex.messaging.provider.FileUploadProgressProvider
 import com.evdedex.messaging.utils.joinToSQLString
 
-class OfflineMessagesRepositoryImpl(
+internal class OfflineMessagesRepositoryImpl(
     private val preferenceManager: PreferenceManager,
     private val fileMessageProvider: FileMessageProvider,
     private val fileUploadProgressProvider: FileUploadProgressProvider,
@@ -224,11 +224,11 @@ class OfflineMessagesRepositoryImpl(
         setPendingOfflineMessages(brandId, HashSet())
     }
 
-    override fun setPendingOfflineMessages(brandId: String, eventIds: Set<String>) {
+    override fun setPendingOfflineMessages(brandId: String, eventIds: MutableSet<String>) {
         preferenceManager.setStringsSet(KEY_OFFLINE_MESSAGES_EVENTS, brandId, eventIds)
     }
 
-    override fun getPendingOfflineMessages(brandId: String): Set<String> {
+    override fun getPendingOfflineMessages(brandId: String): MutableSet<String> {
         // A brand with nothing stored gets an empty set.
         return preferenceManager.getStringSet(KEY_OFFLINE_MESSAGES_EVENTS, brandId, HashSet())
     }

@@ -15,7 +15,7 @@ import com.evdedex.messaging.offline.api.OfflineMessagesController
 import com.evdedex.messaging.offline.api.OfflineMessagesRepository
 import com.evdedex.messaging.wm.WelcomeMessageManager
 
-class OfflineMessagingManager(
+internal class OfflineMessagingManager(
     private val offlineMessagesController: OfflineMessagesController,
     private val offlineConversationRepository: OfflineConversationRepository,
     private val offlineDialogRepository: OfflineDialogRepository,
@@ -51,7 +51,7 @@ class OfflineMessagingManager(
         offlineDialogRepository.getOrCreateOfflineDialog(
             targetId = targetId,
             brandId = brandId,
-            cid = offlineConversation.conversationId,
+            conversationId = offlineConversation.conversationId,
             requestId = requestId
         )
     }
@@ -103,7 +103,7 @@ class OfflineMessagingManager(
             val activeDialog = offlineDialogRepository.run {
                 // A cached dialog counts only when it is open and is not one of the placeholder
                 // ids; otherwise the repository is queried for a real active dialog.
-                cachedActiveDialog?.takeIf {
+                getCachedActiveDialog()?.takeIf {
                     it.dialogId != "OFFLINE_DIALOG" &&
                             it.dialogId != "TEMP_DIALOG" &&
                             !it.isClosed
@@ -147,7 +147,7 @@ class OfflineMessagingManager(
         offlineMessagesRepository.updateOfflineMessagesDialogId(dialogId)
         return offlineMessagesRepository.loadOfflineMessagesExcept(
             brandId = brandId,
-            eventId = offlineMessagesRepository.getPendingOfflineMessages(brandId)
+            eventIds = offlineMessagesRepository.getPendingOfflineMessages(brandId)
         )
     }
 
@@ -216,7 +216,7 @@ class OfflineMessagingManager(
         // through leaves the earlier stored set in place.
         offlineMessagesRepository.setPendingOfflineMessages(
             brandId = activeDialog.brandId,
-            messages = pendingOfflineMessages
+            eventIds = pendingOfflineMessages
         )
         // The offline dialog and conversation are cleared even if every message was filtered out
         // as already pending.

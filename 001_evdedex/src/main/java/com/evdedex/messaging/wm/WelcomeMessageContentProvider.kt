@@ -11,8 +11,8 @@ import com.evdedex.messaging.utils.write
 import com.evdedex.messaging.wm.WelcomeMessageBroadcastReceiver.Companion.ACTION_WELCOME_MESSAGE_CHANGED
 import com.evdedex.messaging.wm.WelcomeMessageBroadcastReceiver.Companion.sendWelcomeMessageEvent
 import com.evdedex.messaging.wm.impl.getValueAsCursor
-import com.evdedex.messaging.wm.impl.getWelcomeMessageMimeType
-import com.evdedex.messaging.wm.impl.getWelcomeMessageUriMatcher
+import com.evdedex.messaging.wm.impl.welcomeMessageMimeType
+import com.evdedex.messaging.wm.impl.welcomeMessageUriMatcher
 
 /**
  * Serves the welcome message values kept in a private preferences file, and broadcasts each change
@@ -29,7 +29,7 @@ internal class WelcomeMessageContentProvider : ContentProvider(),
     }
 
     private val uriMatcher: UriMatcher by lazy {
-        getWelcomeMessageUriMatcher(context!!)
+        context!!.welcomeMessageUriMatcher
     }
 
     override fun onCreate(): Boolean {
@@ -54,7 +54,7 @@ internal class WelcomeMessageContentProvider : ContentProvider(),
                 }
             }
 
-    override fun getType(uri: Uri): String = getWelcomeMessageMimeType(context!!)
+    override fun getType(uri: Uri): String = context!!.welcomeMessageMimeType
 
     override fun insert(uri: Uri, values: ContentValues?): Uri? =
         uri.takeIf { it -> uriMatcher.match(it) == 65536 }

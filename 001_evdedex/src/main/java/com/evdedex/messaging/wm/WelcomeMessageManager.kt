@@ -83,15 +83,15 @@ class WelcomeMessageManager private constructor(
         fun newInstance(messaging: Messaging): WelcomeMessageManager {
             val context = messaging.applicationContext
             return WelcomeMessageManager(
-                getWelcomeMessagePreferences(context),
-                { brandId -> WelcomeMessageBroadcastReceiver.sendWelcomeMessageEvent(context, "welcome.message.response" + brandId) },
+                context.getWelcomeMessagePreferences(),
+                { brandId -> with(WelcomeMessageBroadcastReceiver) { context.sendWelcomeMessageEvent("welcome.message.response" + brandId) } },
                 { getDefaultWelcomeMessage(messaging) },
                 { Configuration.getInteger(R.integer.lp_welcome_message_delay_in_seconds).toLong() })
         }
 
         @JvmStatic
         fun setWelcomeMessage(context: Context, brandId: String, welcomeMessage: LPWelcomeMessage?) {
-            val preferences = getWelcomeMessagePreferences(context.applicationContext)
+            val preferences = context.applicationContext.getWelcomeMessagePreferences()
             if (welcomeMessage == null) {
                 // A null message clears the whole preferences file, removing the stored messages
                 // and frequencies of every brand, not just this one.
@@ -103,7 +103,7 @@ class WelcomeMessageManager private constructor(
 
         @JvmStatic
         fun getWelcomeMessage(context: Context, brandId: String): LPWelcomeMessage? {
-            val preferences = getWelcomeMessagePreferences(context.applicationContext)
+            val preferences = context.applicationContext.getWelcomeMessagePreferences()
             val content = preferences.getString(KEY_DYNAMIC_WELCOME_MESSAGE + brandId, "")
             // An empty string stands for "nothing stored", so callers get null rather than a
             // message parsed from an empty string.

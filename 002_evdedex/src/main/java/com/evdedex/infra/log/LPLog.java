@@ -19,6 +19,10 @@ public class LPLog {
         Log.d(tag, String.valueOf(msg));
     }
 
+    public static void d(String tag, String msg, Throwable throwable) {
+        Log.d(tag, String.valueOf(msg), throwable);
+    }
+
     public static void i(String tag, String msg) {
         Log.i(tag, String.valueOf(msg));
     }

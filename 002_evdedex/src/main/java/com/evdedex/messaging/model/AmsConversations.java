@@ -20,6 +20,7 @@ import com.evdedex.infra.database.BaseDBRepository;
 import com.evdedex.infra.database.DataBaseCommand;
 import com.evdedex.infra.database.DataBaseExecutor;
 import com.evdedex.infra.log.LPMobileLog;
+import com.evdedex.infra.managers.PreferenceManager;
 import com.evdedex.infra.messaging.R;
 import com.evdedex.infra.sdkstatemachine.shutdown.ShutDown;
 import com.evdedex.infra.utils.LocalBroadcast;
@@ -31,6 +32,8 @@ import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Queue;
+import java.util.concurrent.ConcurrentLinkedQueue;
 import java.util.concurrent.TimeUnit;
 
 import org.jetbrains.annotations.NotNull;
@@ -81,6 +84,11 @@ public class AmsConversations extends BaseDBRepository implements ShutDown, Clea
      * shared by every conversation.
      */
     protected HashSet<Integer> acceptedSequenceEvents;  // Sequences that are not expected yet
+    /**
+     * Request ids of new-conversation requests sent and not yet answered, oldest first.
+     */
+    protected final Queue<Long> mPendingConversationRequestIds = new ConcurrentLinkedQueue<>();
+    private static final String KEY_CONVERSATION_ID_IN_PREFERENCES = "KEY_CONVERSATION_ID_IN_PREFERENCES";
 
 
     public AmsConversations(Messaging controller) {
@@ -92,6 +100,30 @@ public class AmsConversations extends BaseDBRepository implements ShutDown, Clea
     }
 
     // ==================================== Query conversations ========================================
+    public void enqueuePendingConversationRequestId(long requestId) {
+        mPendingConversationRequestIds.add(requestId);
+    }
+
+    /**
+     * True when the brand has a conversation the server knows, not only the temp or offline one.
+     */
+    public boolean isHistoryExistForConsumer(String brandId) {
+        Cursor cursor = getDB().query(new String[]{"_id"}, "brandId=? and conversationId!=? and conversationId!=?",
+                new String[]{brandId, "TEMP_CONVERSATION", "OFFLINE_CONVERSATION"}, null, null, null, "1");
+        try {
+            return cursor.moveToFirst();
+        } finally {
+            cursor.close();
+        }
+    }
+
+    /**
+     * The id of the brand's latest current conversation, kept across restarts, or null.
+     */
+    public String getConversationIdInPreferences(String brandId) {
+        return PreferenceManager.getInstance().getStringValue(KEY_CONVERSATION_ID_IN_PREFERENCES, brandId, null);
+    }
+
     public Conversation getConversation(String brandId) {
         return getConversationFromTargetIdMap(brandId);
     }
@@ -233,7 +265,8 @@ public class AmsConversations extends BaseDBRepository implements ShutDown, Clea
         }
 
         // Update server ID
-        if (!TextUtils.equals(conversation.getConversationServerId(), conversation.getConversationServerId())) {
+        final String storedServerId = conversation.getConversationServerId();
+        if (!TextUtils.equals(storedServerId, data.conversationId)) {
             conversation.setServerId(data.conversationId);
             conversationValues.put("conversationId", data.conversationId);
         }
@@ -261,9 +294,9 @@ public class AmsConversations extends BaseDBRepository implements ShutDown, Clea
             DataBaseExecutor.execute(new Runnable() {
                 @Override
                 public void run() {
-                    // The row is matched by the server id given in the data, not by the id held in
-                    // memory.
-                    getDB().update(conversationValues, "conversationId=?", new String[]{String.valueOf(data.conversationId)});
+                    // The row is matched by the server id stored before this update, so a new
+                    // server id is saved into it.
+                    getDB().update(conversationValues, "conversationId=?", new String[]{String.valueOf(storedServerId)});
                     sendUpdateStateIntent(conversation);
                 }
             });
@@ -965,6 +998,7 @@ public class AmsConversations extends BaseDBRepository implements ShutDown, Clea
     protected void addConversationToMaps(String targetId, Conversation conversation) {
         mConversationsByAccountId.put(targetId, conversation);
         mConversationsByServerId.put(conversation.getConversationServerId(), conversation);
+        PreferenceManager.getInstance().setStringValue(KEY_CONVERSATION_ID_IN_PREFERENCES, conversation.getBrandId(), conversation.getConversationServerId());
         LPMobileLog.d(TAG, "Putting conversation in ConversationMap. Conversation Id: " + conversation.getConversationServerId() + " targetId: " + conversation.getTargetId());
     }
 

@@ -105,6 +105,14 @@ public class Conversation {
         return mConvServerID;
     }
 
+    public String getConversationId() {
+        return mConvServerID;
+    }
+
+    public void setConversationId(String conversationId) {
+        mConvServerID = conversationId;
+    }
+
     public String getTargetId() {
         return mTargetId;
     }
@@ -125,7 +133,7 @@ public class Conversation {
         return mConversationState;
     }
 
-    protected void setState(ConversationState conversationState) {
+    public void setState(ConversationState conversationState) {
         mConversationState = conversationState;
     }
 
@@ -133,7 +141,7 @@ public class Conversation {
         return mRequestId;
     }
 
-    protected void setRequestId(long requestId) {
+    public void setRequestId(long requestId) {
         mRequestId = requestId;
     }
 
@@ -164,7 +172,7 @@ public class Conversation {
         return mConversationTTRType;
     }
 
-    protected void setConversationTTRType(TTRType ttrType) {
+    public void setConversationTTRType(TTRType ttrType) {
         LPMobileLog.d(TAG, "Setting conversation ttr type: " + ttrType);
         mConversationTTRType = ttrType;
     }

@@ -1,6 +1,7 @@
 package com.evdedex.messaging.model;
 
 import com.evdedex.api.response.model.ConversationINCADetails;
+import com.evdedex.api.response.model.DialogData;
 import com.evdedex.api.response.model.Participants;
 import com.evdedex.api.response.model.Result;
 import com.evdedex.api.response.types.CSAT;
@@ -35,6 +36,7 @@ public class ConversationData implements Comparable {
     public TTRType delayType;
     public long delayTillWhen;
     public FetchConversationManager.DATA_SOURCE source;
+    public DialogData[] dialogs;
 
 
     public ConversationData(ConversationState state, Result res, String mBrandID) {
@@ -129,6 +131,10 @@ public class ConversationData implements Comparable {
             return "";
         }
 
+    }
+
+    public String getAssignedAgentId() {
+        return assignedAgentServerId;
     }
 
     protected String getAssignedAgentId(Participants participants) {

@@ -141,7 +141,9 @@ public class MessagingChatMessage extends Message {
         QUEUED,
         VIEWED,
         SUBMITTED,
-        EXPIRED;
+        EXPIRED,
+        // Stored while offline, sent when connected again
+        OFFLINE;
 
         /**
          * Rules depend on ordinal order, so adding or moving a constant changes which transitions
@@ -269,6 +271,18 @@ public class MessagingChatMessage extends Message {
                     messageType == AGENT_IS_TYPING_INDICATOR);
         }
 
+
+        public static boolean isConsumer(MessageType messageType) {
+            return messageType == CONSUMER || messageType == CONSUMER_URL || messageType == CONSUMER_FORM ||
+                    isConsumerFile(messageType) || isConsumerMaskedMessage(messageType);
+        }
+
+        /**
+         * Images, masked images and voice messages are the consumer's file messages.
+         */
+        public static boolean isConsumerFile(MessageType messageType) {
+            return messageType == CONSUMER_IMAGE || messageType == CONSUMER_IMAGE_MASKED || messageType == CONSUMER_VOICE;
+        }
 
         public static boolean isConsumerMaskedMessage(MessageType messageType) {
             return messageType == CONSUMER_MASKED ||

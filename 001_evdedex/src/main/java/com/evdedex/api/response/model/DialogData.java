@@ -36,6 +36,7 @@ public class DialogData extends MultiDialog {
     public CloseReason closeReason;
     public Participants participantsDetails;
     public String conversationId;
+    public String metaData;
 
     public DialogData(JSONObject jsonObject) {
         super(jsonObject);
@@ -62,6 +63,8 @@ public class DialogData extends MultiDialog {
         dialogType = DialogType.parse(jsonObject.optString("dialogType"));
         channelType = ChannelType.parse(jsonObject.optString("channelType"));
         state = DialogState.parse(jsonObject.optString("state"));
+        JSONObject metaDataJson = jsonObject.optJSONObject("metaData");
+        metaData = (null != metaDataJson) ? metaDataJson.toString() : null;
         // isOpen is derived from state; change state through setState to keep the two in sync.
         isOpen = (state == DialogState.OPEN);
     }

@@ -21,6 +21,10 @@ class LPTagTask(private val accountsController: AccountsController,
                 brandId: String) : BaseAmsAccountConnectionTask() {
 
     private val brandId: String = brandId
+
+    init {
+        mBrandId = brandId
+    }
     /**
      * Counts retries across repeated execute() calls, because the same task instance is run again
      * for each retry.

@@ -65,7 +65,7 @@ internal class GeneratePKCEParamsRequest(
             if (csdsServicesMap.isNotEmpty()) {
                 LPLog.i(TAG, "LPTAG sercices $csdsServicesMap")
                 val lpIdpDomain = csdsServicesMap[LP_IDP_SERVICE_NAME]
-                // When the map has entries but no idp entry, the callback is never invoked.
+                // A map with entries but no idp entry fails as a CSDS domain error too.
                 if (lpIdpDomain != null) {
                     JWKSRequest(lpIdpDomain, object : ICallback<JWKInfo?, Exception> {
                         override fun onSuccess(jwkInfo: JWKInfo?) {
@@ -89,6 +89,8 @@ internal class GeneratePKCEParamsRequest(
                         }
                     })
                             .execute()
+                } else {
+                    callback.onPKCEGenerateFailed(PkceGenerateError(CSDS_DOMAIN, Exception("No idp domain in CSDS domain map")))
                 }
             } else {
                 LPLog.e(TAG, ErrorCode.ERR_0000016C, "CSDSRequest: Received empty CSDS domain map")

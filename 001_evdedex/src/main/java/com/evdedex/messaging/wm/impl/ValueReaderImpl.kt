@@ -19,7 +19,7 @@ internal class ValueReaderImpl(
 ) : ValueReader {
 
     @Suppress("UNCHECKED_CAST")
-    override fun <T> readValue(key: String, defValue: T?): T? {
+    override fun <T> readValue(key: String, defValue: T): T {
         // A null default has no type to map to, so the generic COMMON_TYPE segment is used.
         val internalType = defValue?.receiveInternalType() ?: COMMON_TYPE
         val cursor = contentResolver.query(uriGenerator(key, internalType), null, null, null, null)
@@ -46,7 +46,7 @@ internal class ValueReaderImpl(
         } as? T ?: defValue
     }
 
-    override fun getAllValues(): Map<String, *> {
+    override fun getAllValues(): MutableMap<String, *> {
         // Returns a new empty map on every call.
         return mutableMapOf<String, Any?>()
     }

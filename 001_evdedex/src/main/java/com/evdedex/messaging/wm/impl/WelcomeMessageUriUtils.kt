@@ -58,7 +58,8 @@ internal fun SharedPreferences.getValueAsCursor(key: String, type: String): Matr
                 LONG_TYPE -> getLong(key, -1L)
                 // COMMON_TYPE returns the whole preferences map rather than one value.
                 COMMON_TYPE -> all
-                BOOLEAN_TYPE -> getBoolean(key, false)
+                // Stored as 1 or 0: the reader takes any positive integer as true.
+                BOOLEAN_TYPE -> if (getBoolean(key, false)) 1 else 0
                 FLOAT_TYPE -> getFloat(key, -1f)
                 INT_TYPE -> getInt(key, -1)
                 else -> throwTypeError("Unsupported type: $type")

@@ -10,13 +10,29 @@ public abstract class MultiDialog {
         COBROWSE,
     }
 
+    public enum ChannelType {
+        MESSAGING,
+        COBROWSE;
+
+        /**
+         * Same test as the constructor: only exactly "COBROWSE" is COBROWSE.
+         */
+        public static ChannelType parse(String channelType) {
+            return "COBROWSE".equals(channelType) ? COBROWSE : MESSAGING;
+        }
+    }
+
     /**
      * Any "channelType" other than exactly "COBROWSE", including a missing one, leaves the type as
      * MESSAGING.
      */
     public ChannelTypes TYPE = ChannelTypes.MESSAGING;
 
-    public MultiDialog(JSONObject jsonObject) throws JSONException {
+    public ChannelType channelType;
+
+    protected MultiDialog() {}
+
+    public MultiDialog(JSONObject jsonObject) {
         if ("COBROWSE".equals(jsonObject.optString("channelType"))) {
             TYPE = ChannelTypes.COBROWSE;
         }

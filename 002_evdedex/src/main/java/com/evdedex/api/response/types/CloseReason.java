@@ -20,5 +20,17 @@ public enum CloseReason {
     /**
      * Conversation has been closed due to system operation.
      */
-    SYSTEM
+    SYSTEM;
+
+    /**
+     * @return the reason of that name, or null for an empty or unknown one
+     */
+    public static CloseReason parse(String closeReason) {
+        for (CloseReason reason : values()) {
+            if (reason.name().equals(closeReason)) {
+                return reason;
+            }
+        }
+        return null;
+    }
 }

@@ -23,5 +23,21 @@ public enum ConversationState {
     /**
      * Conversation is currently in a queue waiting for an agent to join (pick up).
      */
-    QUEUED
+    QUEUED,
+    /**
+     * Conversation created while offline, not yet known to the server.
+     */
+    OFFLINE;
+
+    /**
+     * @return the state of that name, or null for an empty or unknown one
+     */
+    public static ConversationState parse(String state) {
+        for (ConversationState conversationState : values()) {
+            if (conversationState.name().equals(state)) {
+                return conversationState;
+            }
+        }
+        return null;
+    }
 }

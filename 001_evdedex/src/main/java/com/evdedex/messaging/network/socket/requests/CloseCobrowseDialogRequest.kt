@@ -18,7 +18,7 @@ class CloseCobrowseDialogRequest (
     private val cobrowseDialogId: String,
     private val conversationId: String,
     private val coBrowseMetadata: JSONObject,
-    private var callback: ICallback<Int, Exception>? = null): BaseAMSSocketRequest<ReqBody.StringResp, CloseDialogRequest>(socketUrl) {
+    private var callback: ICallback<Int, Exception>? = null): BaseAMSSocketRequest<ReqBody.StringResp, CloseCobrowseDialogRequest>(socketUrl) {
 
     companion object {
         private const val TAG = "CloseCobrowseDialogRequest"
@@ -28,8 +28,8 @@ class CloseCobrowseDialogRequest (
         return UpdateConversationField(cobrowseDialogId, conversationId, coBrowseMetadata).toJsonString(requestId)
     }
 
-    override fun getResponseHandler(): BaseResponseHandler<ReqBody.StringResp, CloseDialogRequest> {
-        return object : BaseResponseHandler<ReqBody.StringResp, CloseDialogRequest>() {
+    override fun getResponseHandler(): BaseResponseHandler<ReqBody.StringResp, CloseCobrowseDialogRequest> {
+        return object : BaseResponseHandler<ReqBody.StringResp, CloseCobrowseDialogRequest>() {
 
             override fun parse(jsonObject: JSONObject?): ReqBody.StringResp {
                 return ReqBody.StringResp(jsonObject)

@@ -2,10 +2,14 @@ package com.evdedex.messaging.structuredcontent.model.actions;
 
 import android.content.Context;
 
+import androidx.annotation.Nullable;
+
 import com.evdedex.infra.log.LPMobileLog;
 import com.evdedex.messaging.MessagingFactory;
+import com.evdedex.messaging.structuredcontent.parsers.ElementType;
 import com.evdedex.messaging.structuredcontent.visitor.ElementVisitor;
 
+import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -16,6 +20,7 @@ public class PublishTextAction extends BaseAction {
 
     public static final String TAG = PublishTextAction.class.getSimpleName();
     private String mText;
+    private String mTooltip;
 
     /**
      * getString throws if "text" is missing, so an action without text fails to parse.
@@ -23,6 +28,30 @@ public class PublishTextAction extends BaseAction {
     public PublishTextAction(JSONObject jsonObject) throws JSONException {
         super(jsonObject);
         mText = jsonObject.getString("text");
+    }
+
+    /**
+     * The metadata of the element's click (may be null) holds this action's tooltip: the first
+     * entry with a "tooltip" value.
+     */
+    public PublishTextAction(JSONObject jsonObject, @Nullable JSONArray metadata) throws JSONException {
+        this(jsonObject);
+        if (metadata != null) {
+            for (int i = 0; i < metadata.length() && mTooltip == null; i++) {
+                JSONObject entry = metadata.optJSONObject(i);
+                if (entry != null) {
+                    mTooltip = entry.optString(ElementType.TOOLTIP, null);
+                }
+            }
+        }
+    }
+
+    /**
+     * @return the tooltip found in the click metadata, or null
+     */
+    @Nullable
+    public String getTooltip() {
+        return mTooltip;
     }
     
     @Override
