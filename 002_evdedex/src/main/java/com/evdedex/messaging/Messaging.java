@@ -143,6 +143,10 @@ public class Messaging {
 
     private void openSocket(String brandId) {
         String socketUrl = mAccountsController.getConnectionUrl(brandId);
+        if (SocketManager.getInstance().getState(socketUrl) == SocketState.OPEN) {
+            onSocketOpen(brandId, socketUrl);
+            return;
+        }
         SocketManager.getInstance().addStateListener(socketUrl, new SocketStateListener() {
             @Override
             public void onStateChanged(SocketState state, Throwable error) {
@@ -188,6 +192,12 @@ public class Messaging {
     public final com.evdedex.messaging.model.AmsDialogs amsDialogs =
             new com.evdedex.messaging.model.AmsDialogs(new com.evdedex.messaging.cache.DialogsCacheProvider());
     public final com.evdedex.messaging.model.AmsUsers amsUsers = new com.evdedex.messaging.model.AmsUsers();
+    private final com.evdedex.messaging.commands.tasks.MessagingEventSubscriptionManager mMessagingEventSubscriptionManager =
+            new com.evdedex.messaging.commands.tasks.MessagingEventSubscriptionManager();
+
+    public com.evdedex.messaging.commands.tasks.MessagingEventSubscriptionManager getMessagingEventSubscriptionManager() {
+        return mMessagingEventSubscriptionManager;
+    }
 
     // network members
 

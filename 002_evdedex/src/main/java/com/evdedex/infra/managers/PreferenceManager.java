@@ -32,6 +32,14 @@ public class PreferenceManager {
         preferences().edit().putLong(keyOf(key, brandId), value).apply();
     }
 
+    public String getStringValue(String key, String brandId, String defaultValue) {
+        return preferences().getString(keyOf(key, brandId), defaultValue);
+    }
+
+    public void setStringValue(String key, String brandId, String value) {
+        preferences().edit().putString(keyOf(key, brandId), value).apply();
+    }
+
     public Set<String> getStringSet(String key, String brandId, Set<String> defaultValue) {
         Set<String> values = preferences().getStringSet(keyOf(key, brandId), null);
         // The stored set must not be changed by callers, so they get a copy.

@@ -27,6 +27,8 @@ public class AmsMessages extends BaseDBRepository {
     public static final String KEY_TARGET_ID = "KEY_TARGET_ID";
     public static final String KEY_CONVERSATION_ID = "KEY_CONVERSATION_ID";
     public static final String KEY_MESSAGE_ROW_ID = "KEY_MESSAGE_ROW_ID";
+    public static final String BROADCAST_EX_CONVERSATION_HANDLED = "BROADCAST_EX_CONVERSATION_HANDLED";
+    public static final String KEY_ALL_HANDLED = "KEY_ALL_HANDLED";
 
     public AmsMessages() {
         super("messages");
@@ -156,6 +158,17 @@ public class AmsMessages extends BaseDBRepository {
             }
         }
         return null;
+    }
+
+    /**
+     * Tells the UI that the brand's conversation changes were handled and their messages stored;
+     * allHandled is false while some conversation is still pending.
+     */
+    public void updateHandledExConversation(String brandId, boolean allHandled) {
+        Bundle data = new Bundle();
+        data.putString(KEY_TARGET_ID, brandId);
+        data.putBoolean(KEY_ALL_HANDLED, allHandled);
+        LocalBroadcast.sendBroadcast(BROADCAST_EX_CONVERSATION_HANDLED, data);
     }
 
     /**

@@ -113,10 +113,9 @@ public class ExConversationChangeNotificationResponseHandler extends BaseRespons
 
         if (responseBody != null) {
             mSubscriptionId = responseBody.body.subscriptionId;
-            // The flag is read before setLastUpdateTime below, so it reflects the state before
-            // this notification. Reordering these calls would change which path
-            // fetchHistoryMessages takes.
-            isFirstNotificationForBrand = mController.mConnectionController.isLastUpdateTimeExists(mSubscriptionId);
+            // The flag is read before setLastUpdateTime below: the first notification of the
+            // subscription is the one that finds no last update time yet.
+            isFirstNotificationForBrand = !mController.mConnectionController.isLastUpdateTimeExists(mSubscriptionId);
             mBrandID = mController.mConnectionController.getBrandIDForSubscription(responseBody.body.subscriptionId);
             // The previous update time is kept here before being overwritten with now on the next
             // line. handle() falls back to it when the DB has no closed conversation.
