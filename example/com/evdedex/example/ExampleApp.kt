@@ -7,6 +7,7 @@ import com.evdedex.infra.auth.LPAuthenticationParams
 import com.evdedex.infra.callbacks.PKCEParamsCallBack
 import com.evdedex.infra.configuration.LptagEnvironment
 import com.evdedex.infra.messaging.R
+import com.evdedex.infra.model.LPWelcomeMessage
 import com.evdedex.infra.model.PKCEParams
 import com.evdedex.infra.model.errors.PkceGenerateError
 import com.evdedex.messaging.LpError
@@ -15,6 +16,11 @@ import com.evdedex.messaging.SocketTaskType
 import com.evdedex.messaging.TaskType
 import com.evdedex.messaging.network.http.GeneratePKCEParamsRequest
 import com.evdedex.messaging.sdk.api.LPConfig
+import com.evdedex.messaging.utils.findFirstWebLink
+import com.evdedex.messaging.wm.WelcomeMessageManager
+import com.evdedex.api.request.PublishEvent
+import com.evdedex.api.request.message.TextPublishMessage
+import com.evdedex.api.response.model.ContentType
 import com.evdedex.messaging.sdk.api.model.ConsumerProfile
 import com.evdedex.messaging.structuredcontent.parsers.ElementParser
 import com.evdedex.stubs.StubServer
@@ -73,8 +79,13 @@ class ExampleApp {
             }).execute()
             println("11. PKCE parameters: ${await()}")
 
+            WelcomeMessageManager.setWelcomeMessage(app, brandId, LPWelcomeMessage("Welcome to the demo brand!"))
+            println("3. welcome message store: ${WelcomeMessageManager.getWelcomeMessage(app, brandId)?.welcomeMessage}")
+
             val element = ElementParser.parse(JSONObject("""{"type":"vertical","elements":[{"type":"text","text":"Hi"},{"type":"button","title":"Go","click":{"actions":[{"type":"link","uri":"https://example.com"}]}}]}"""))
             println("13. structured content: $element")
+            println("14. request model: ${PublishEvent("conv-1", TextPublishMessage("Hello"), PublishEvent.Type.ContentEvent, ContentType.text_plain, "event-1").toJsonString(7)}")
+            println("15. first web link: ${findFirstWebLink("see www.example.com/help for more")}")
         }
     }
 }
