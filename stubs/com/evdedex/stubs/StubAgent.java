@@ -1,7 +1,7 @@
 /*
  * Stands in for an agent working the EvdeDex brand's conversations (the agent's workspace): tests
- * and the example drive it to send a message, type, close a conversation, open a cobrowse dialog
- * and leave a proactive message, and read what the consumer sent. Each action changes the stub's
+ * and the example drive it to open a conversation, send a message, type, close a conversation, open a cobrowse dialog
+ * or a post-conversation survey dialog and leave a proactive message, and read what the consumer sent. Each action changes the stub's
  * state and pushes the notifications it causes to the consumer's subscriptions.
  */
 package com.evdedex.stubs;
@@ -30,6 +30,21 @@ public final class StubAgent {
         synchronized (state) {
             StubState.Conversation conversation = state.openConversationOf(consumerId);
             return conversation == null ? null : conversation.id;
+        }
+    }
+
+    /** Opens a conversation with the consumer (the agent reaches out first) and joins it. @return its id */
+    public String openConversation(String consumerId) throws JSONException {
+        synchronized (state) {
+            StubState.Consumer consumer = state.consumers.get(consumerId);
+            if (consumer == null || state.openConversationOf(consumerId) != null) {
+                throw new IllegalStateException("No consumer " + consumerId + " without an open conversation");
+            }
+            StubState.Conversation conversation = new StubState.Conversation(consumer.brandId, consumerId);
+            conversation.agentId = id;
+            state.conversations.put(conversation.id, conversation);
+            state.conversationChanged(conversation);
+            return conversation.id;
         }
     }
 
@@ -77,6 +92,35 @@ public final class StubAgent {
             conversation.dialogs.add(dialog);
             state.conversationChanged(conversation);
             return dialog.id;
+        }
+    }
+
+    /**
+     * The agent's part of the conversation ends with a post-conversation survey: the main dialog
+     * closes and a POST_SURVEY dialog opens. @return the survey dialog's id
+     */
+    public String openPostSurveyDialog(String conversationId) throws JSONException {
+        synchronized (state) {
+            StubState.Conversation conversation = open(conversationId);
+            StubState.Dialog main = conversation.dialog(conversationId);
+            if (main != null && "OPEN".equals(main.state)) {
+                main.state = "CLOSE";
+                main.endTs = System.currentTimeMillis();
+                main.closedBy = "AGENT";
+            }
+            StubState.Dialog survey = new StubState.Dialog(StubState.newId(), "POST_SURVEY", "MESSAGING");
+            conversation.dialogs.add(survey);
+            state.conversationChanged(conversation);
+            return survey.id;
+        }
+    }
+
+    /** @return the dialog's state ("OPEN", "CLOSE"), or null when the conversation has no such dialog */
+    public String dialogState(String conversationId, String dialogId) {
+        synchronized (state) {
+            StubState.Conversation conversation = state.conversations.get(conversationId);
+            StubState.Dialog dialog = conversation == null ? null : conversation.dialog(dialogId);
+            return dialog == null ? null : dialog.state;
         }
     }
 

@@ -186,8 +186,8 @@ public final class StubServer implements Closeable {
                     if (path.size() == 5 && path.get(0).equals("ws_api") && path.get(2).equals(consumer.brandId)) {
                         return new MockResponse().withWebSocketUpgrade(new StubSocket(state, consumer));
                     }
-                    if (path.size() == 4 && path.get(0).equals("messaging") && path.get(3).equals("conversations")) {
-                        return openConversations(consumer, path.get(2), url.queryParameter("filters"));
+                    if (path.size() == 5 && path.get(0).equals("messaging") && path.get(2).equals("consumers") && path.get(4).equals("conversations")) {
+                        return openConversations(consumer, path.get(3), url.queryParameter("filters"));
                     }
                     if (path.size() == 8 && path.get(0).equals("messaging_history") && path.get(7).equals("search")) {
                         return history(consumer, url.queryParameter("conversationId"));

@@ -48,6 +48,7 @@ public class Messaging {
         Infra.instance.init(context);
         mAccountsController = new AccountsController();
         mConnectionController = new ConnectionsController(mEventsProxy);
+        welcomeMessageManager = com.evdedex.messaging.wm.WelcomeMessageManager.newInstance(this);
         mInitialized = true;
     }
 
@@ -199,6 +200,54 @@ public class Messaging {
         return mMessagingEventSubscriptionManager;
     }
 
+    // send members
+
+    private static final String KEY_CLEAR_HISTORY_FLAG = "KEY_CLEAR_HISTORY_FLAG";
+
+    /**
+     * Keeps the brand's welcome message and answers its update requests; made at start.
+     */
+    public volatile com.evdedex.messaging.wm.WelcomeMessageManager welcomeMessageManager;
+
+    /**
+     * True when the consumer cleared the brand's history.
+     */
+    public boolean getClearHistoryFlag(String brandId) {
+        return Boolean.parseBoolean(com.evdedex.infra.managers.PreferenceManager.getInstance()
+                .getStringValue(KEY_CLEAR_HISTORY_FLAG, brandId, "false"));
+    }
+
+    /**
+     * Closes the dialog at the messaging service (a DialogChange to CLOSE); the callback gets the
+     * reply's code.
+     */
+    public void closeDialog(String brandId, String dialogId, @androidx.annotation.Nullable com.evdedex.infra.ICallback<Integer, Exception> callback) {
+        String conversationId = dialogId;
+        android.database.Cursor cursor = new com.evdedex.infra.database.DatabaseTable("dialogs").query(new String[]{"conversation_id"},
+                "dialog_id=?", new String[]{dialogId}, null, null, null);
+        try {
+            if (cursor.moveToFirst() && cursor.getString(0) != null) {
+                conversationId = cursor.getString(0);
+            }
+        } finally {
+            cursor.close();
+        }
+        SocketManager.getInstance().send(new com.evdedex.messaging.network.socket.requests.CloseCobrowseDialogRequest(
+                mAccountsController.getConnectionUrl(brandId), dialogId, conversationId, new org.json.JSONObject(), callback));
+    }
+
     // network members
+
+    // offline members
+
+    /**
+     * Row ids of the messages whose file is being uploaded, kept by the file-sharing flow; their
+     * offline rows wait until the upload ends.
+     */
+    public final java.util.Set<Long> mInProgressUploadMessageRowIds = java.util.concurrent.ConcurrentHashMap.newKeySet();
+
+    public String getInProgressUploadMessageRowIdsString() {
+        return android.text.TextUtils.join(",", mInProgressUploadMessageRowIds);
+    }
 
 }

@@ -13,7 +13,6 @@ import com.evdedex.messaging.model.MessagingChatMessage
 import com.evdedex.messaging.offline.api.OfflineMessagesRepository
 import com.evdedex.messaging.provider.FileMessageProvider
 import com.evdedex.messaging.provider.FileUploadProgressProvider
-import com.evdedex.messaging.utils.joinToSQLString
 
 internal class OfflineMessagesRepositoryImpl(
     private val preferenceManager: PreferenceManager,
@@ -215,8 +214,8 @@ internal class OfflineMessagesRepositoryImpl(
         // The stored set is cleared even when it was already empty, so this always leaves no
         // pending events for the brand.
         if (eventIds.isNotEmpty()) {
-            val where = "eventId in (?)"
-            val whereArgs = arrayOf(eventIds.joinToSQLString(","))
+            val where = "eventId in (${eventIds.joinToString(",") { "?" }})"
+            val whereArgs = eventIds.toTypedArray()
             db.removeAll(where, whereArgs)
         }
 

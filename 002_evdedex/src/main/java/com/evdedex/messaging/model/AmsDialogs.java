@@ -29,6 +29,39 @@ public class AmsDialogs extends BaseDBRepository {
     }
 
     /**
+     * Stores the dialog in its row (added, or updated when a row has its dialog id), on the
+     * database thread. Enums as Dialog(Cursor) reads them: dialog_type and channel_type by name,
+     * the others by ordinal.
+     */
+    public void saveDialog(final Dialog dialog) {
+        DataBaseExecutor.execute(new Runnable() {
+            @Override
+            public void run() {
+                ContentValues values = new ContentValues();
+                values.put("dialog_id", dialog.getDialogId());
+                values.put("conversation_id", dialog.getConversationId());
+                values.put("brand_id", dialog.getBrandId());
+                values.put("target_id", dialog.getTargetId());
+                values.put("state", dialog.getState().ordinal());
+                values.put("ttr_type", dialog.getConversationTTRType().ordinal());
+                values.put("dialog_type", dialog.getDialogType().name());
+                values.put("channel_type", dialog.getChannelType().name());
+                values.put("assigned_agent_id", dialog.getAssignedAgentId());
+                values.put("request_id", dialog.getRequestId());
+                values.put("last_server_sequence", dialog.getLastServerSequence());
+                values.put("unread_msg_count", dialog.getUnreadMessages());
+                values.put("start_timestamp", dialog.getStartTimestamp());
+                values.put("close_reason", dialog.getCloseReason() == null ? -1 : dialog.getCloseReason().ordinal());
+                values.put("end_timestamp", dialog.getEndTimestamp());
+                if (getDB().update(values, "dialog_id=?", new String[]{dialog.getDialogId()}) == 0) {
+                    getDB().insert(values);
+                }
+                LPMobileLog.d(TAG, "Saved dialog " + dialog);
+            }
+        });
+    }
+
+    /**
      * Sets the last server sequence of a cobrowse dialog, in memory and in its row.
      */
     public void updateSequenceForCobrowseDialog(final Dialog dialog, final int sequence) {

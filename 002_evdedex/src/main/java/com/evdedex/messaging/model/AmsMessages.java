@@ -9,11 +9,14 @@ import com.evdedex.api.response.events.ContentEventNotification;
 import com.evdedex.api.response.model.Event;
 import com.evdedex.infra.database.BaseDBRepository;
 import com.evdedex.infra.database.DataBaseCommand;
+import com.evdedex.infra.database.DataBaseExecutor;
 import com.evdedex.infra.log.LPMobileLog;
 import com.evdedex.infra.utils.EncryptionVersion;
 import com.evdedex.infra.utils.LocalBroadcast;
 
 import java.util.ArrayList;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * Repository over the "messages" table. Types and states are stored by ordinal.
@@ -179,5 +182,89 @@ public class AmsMessages extends BaseDBRepository {
         data.putString(KEY_TARGET_ID, targetId);
         data.putLong(KEY_MESSAGE_ROW_ID, messageRowId);
         LocalBroadcast.sendBroadcast(BROADCAST_MESSAGE_FILE_CHANGED, data);
+    }
+
+    // send members
+
+    /**
+     * The send requests not yet acknowledged, by request id: the event id of each message.
+     */
+    public final Map<Integer, String> mMessageTimeoutQueue = new ConcurrentHashMap<>();
+
+    /**
+     * Stores a message of this consumer before it is sent; the acknowledgement finds it by event id.
+     */
+    public DataBaseCommand<Long> addMessage(final MessagingChatMessage message) {
+        return new DataBaseCommand<>(new DataBaseCommand.QueryCommand<Long>() {
+            @Override
+            public Long query() {
+                ContentValues values = new ContentValues();
+                values.put("serverSequence", message.getServerSequence());
+                values.put("convID", message.getConversationId());
+                values.put("dialogId", message.getDialogId());
+                values.put("text", message.getMessage());
+                values.put("contentType", message.getContentType());
+                values.put("type", message.getMessageType().ordinal());
+                values.put("status", message.getMessageState().ordinal());
+                values.put("eventId", message.getEventId());
+                values.put("originatorId", message.getOriginatorId());
+                values.put("timeStamp", message.getTimeStamp());
+                values.put("message_encryptVer", message.getEncryptVersion().ordinal());
+                return getDB().insert(values);
+            }
+        });
+    }
+
+    /**
+     * The server acknowledged the message: it is SENT, in that conversation, with that sequence.
+     */
+    public void updateOnMessageAck(final String targetId, final String conversationId, final String eventId, final int serverSequence) {
+        DataBaseExecutor.execute(new Runnable() {
+            @Override
+            public void run() {
+                ContentValues values = new ContentValues();
+                values.put("serverSequence", serverSequence);
+                values.put("convID", conversationId);
+                values.put("dialogId", conversationId);
+                values.put("status", MessagingChatMessage.MessageState.SENT.ordinal());
+                int updated = getDB().update(values, "eventId=? and status in (?, ?, ?)", new String[]{eventId,
+                        String.valueOf(MessagingChatMessage.MessageState.PENDING.ordinal()),
+                        String.valueOf(MessagingChatMessage.MessageState.ERROR.ordinal()),
+                        String.valueOf(MessagingChatMessage.MessageState.OFFLINE.ordinal())});
+                LPMobileLog.d(TAG, "Message " + eventId + " acknowledged with sequence " + serverSequence + ", rows: " + updated);
+                Bundle data = new Bundle();
+                data.putString(KEY_TARGET_ID, targetId);
+                data.putString(KEY_CONVERSATION_ID, conversationId);
+                LocalBroadcast.sendBroadcast(BROADCAST_UPDATE_MESSAGES, data);
+            }
+        });
+    }
+
+    public void updateMessageState(final String eventId, final MessagingChatMessage.MessageState state) {
+        DataBaseExecutor.execute(new Runnable() {
+            @Override
+            public void run() {
+                ContentValues values = new ContentValues();
+                values.put("status", state.ordinal());
+                getDB().update(values, "eventId=?", new String[]{eventId});
+            }
+        });
+    }
+
+    /**
+     * The stored message with that event id, or null.
+     */
+    public DataBaseCommand<MessagingChatMessage> getMessageByEventId(final String eventId) {
+        return new DataBaseCommand<>(new DataBaseCommand.QueryCommand<MessagingChatMessage>() {
+            @Override
+            public MessagingChatMessage query() {
+                Cursor cursor = getDB().query(null, "eventId=?", new String[]{eventId}, null, null, null);
+                try {
+                    return cursor.moveToFirst() ? getSingleMessageFromCursor(cursor) : null;
+                } finally {
+                    cursor.close();
+                }
+            }
+        });
     }
 }

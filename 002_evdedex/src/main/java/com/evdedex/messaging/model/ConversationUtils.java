@@ -152,4 +152,61 @@ public class ConversationUtils {
         values.put("originatorId", userId);
         mUsers.insert(values);
     }
+
+    // initial message members (helper "send")
+
+    /**
+     * Shows the brand's welcome message as the first message of the coming conversation: it is
+     * stored as a brand message under the welcome placeholder conversation, replacing an earlier one.
+     */
+    public void addWelcomeMessageRequest(final String brandId) {
+        com.evdedex.messaging.wm.WelcomeMessageManager manager = mController.welcomeMessageManager;
+        if (manager == null) {
+            return;
+        }
+        addBrandMessage(brandId, manager.getWelcomeMessage(brandId).getWelcomeMessage(), null);
+    }
+
+    /**
+     * Shows the proactive (outbound campaign) message of that push as the first message of the
+     * coming conversation; the clicked notification counts as shown.
+     */
+    public void displayOutboundCampaignMessage(final String brandId, final String pushMessageId) {
+        com.evdedex.infra.model.PushMessage pushMessage =
+                com.evdedex.infra.preferences.PushMessagePreferences.INSTANCE.getCachedPushMessage(pushMessageId, brandId);
+        if (pushMessage == null) {
+            return;
+        }
+        if (pushMessageId.equals(com.evdedex.infra.preferences.PushMessagePreferences.INSTANCE.getClickedNotificationId())) {
+            com.evdedex.infra.preferences.PushMessagePreferences.INSTANCE.setClickedNotificationId(null);
+        }
+        addBrandMessage(brandId, pushMessage.getMessage(), pushMessageId);
+    }
+
+    private void addBrandMessage(final String brandId, final String text, final String eventId) {
+        final long timeStamp = System.currentTimeMillis();
+        DataBaseExecutor.execute(new Runnable() {
+            @Override
+            public void run() {
+                mMessages.removeAll("convID=? and type=? and originatorId=?", new String[]{AmsConversations.KEY_WELCOME_CONVERSATION_ID,
+                        String.valueOf(MessagingChatMessage.MessageType.BRAND.ordinal()), brandId});
+                ContentValues values = new ContentValues();
+                values.put("convID", AmsConversations.KEY_WELCOME_CONVERSATION_ID);
+                values.put("dialogId", AmsConversations.KEY_WELCOME_CONVERSATION_ID);
+                values.put("type", MessagingChatMessage.MessageType.BRAND.ordinal());
+                values.put("status", MessagingChatMessage.MessageState.RECEIVED.ordinal());
+                values.put("eventId", eventId);
+                values.put("originatorId", brandId);
+                values.put("text", text);
+                values.put("timeStamp", timeStamp);
+                values.put("message_encryptVer", EncryptionVersion.NONE.ordinal());
+                mMessages.insert(values);
+                LPMobileLog.d(TAG, "Added the first message of brand " + brandId);
+                Bundle data = new Bundle();
+                data.putString(AmsMessages.KEY_TARGET_ID, brandId);
+                data.putString(AmsMessages.KEY_CONVERSATION_ID, AmsConversations.KEY_WELCOME_CONVERSATION_ID);
+                LocalBroadcast.sendBroadcast(AmsMessages.BROADCAST_UPDATE_MESSAGES, data);
+            }
+        });
+    }
 }

@@ -81,11 +81,11 @@ open class GetActiveConversationsUmsTask(val context: Context,
         if (getActiveConversationsRequest == null) {
             val certificatePinningKeys: List<String> = accountsController.getCertificatePinningKeys(mBrandId)
             val getActiveConversationsRequestData = GetActiveConversationsRequest.GetActiveConversationsRequestData(
-                    umsDomain = umsDomain!!,
-                    brandId = mBrandId!!,
+                    baseURL = umsDomain!!,
+                    siteId = mBrandId!!,
                     lpToken = lpToken!!,
                     consumerId = consumerId!!,
-                    certificatePinningKeys = certificatePinningKeys)
+                    certificates = certificatePinningKeys)
 
             getActiveConversationsRequest = GetActiveConversationsRequest(getActiveConversationsRequestData, prepareCallback())
         }

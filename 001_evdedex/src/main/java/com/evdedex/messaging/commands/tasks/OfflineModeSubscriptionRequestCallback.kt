@@ -23,7 +23,7 @@ internal class OfflineModeSubscriptionRequestCallback(private val request: Subsc
             // active one when this runs.
             if (currentActiveDialog?.dialogId == requestedDialogId) {
                 controller.offlineManager.apply {
-                    this.setSubscribedToActiveDialog(true)
+                    this.isSubscribedToActiveDialog = true
                     this.processOfflineMessages(currentActiveDialog)
                 }
             }

@@ -49,11 +49,11 @@ class MessagingEventNotificationHandler(internal var mController: Messaging) : B
         return responseBody
     }
 
-    override fun handle(event: MessagingEventNotification): Boolean {
+    override fun handle(event: MessagingEventNotification?): Boolean {
 
-        // Nothing to save, yet the event counts as handled; the first-event flags stay untouched,
-        // so no completion broadcast is sent.
-        if (event.body.isEmpty()) {
+        // Nothing to save (or a notification parse gave up on), yet the event counts as handled;
+        // the first-event flags stay untouched, so no completion broadcast is sent.
+        if (event == null || event.body.isEmpty()) {
             return true
         }
 

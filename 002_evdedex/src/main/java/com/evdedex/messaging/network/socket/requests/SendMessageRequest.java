@@ -1,10 +1,13 @@
 package com.evdedex.messaging.network.socket.requests;
 
+import androidx.annotation.Nullable;
+
 import com.evdedex.api.request.BaseAMSSocketRequest;
 import com.evdedex.api.request.PublishEvent;
 import com.evdedex.api.request.message.PublishMessage;
 import com.evdedex.api.request.message.TextPublishMessage;
 import com.evdedex.api.response.model.ContentType;
+import com.evdedex.api.response.model.DeliveryStatusUpdateInfo;
 import com.evdedex.infra.log.LPMobileLog;
 import com.evdedex.infra.network.socket.BaseResponseHandler;
 import com.evdedex.messaging.Messaging;
@@ -31,6 +34,7 @@ public class SendMessageRequest extends BaseAMSSocketRequest<PublishEvent.Respon
      */
     private PublishEvent.Type mType = PublishEvent.Type.ContentEvent;
     private ContentType mContentType = ContentType.text_plain;
+    private DeliveryStatusUpdateInfo mInfo;
 
     public SendMessageRequest(Messaging controller, String eventId, String targetId, String brandId, String conversationId, String message) {
         super(controller.mAccountsController.getConnectionUrl(brandId));
@@ -80,6 +84,14 @@ public class SendMessageRequest extends BaseAMSSocketRequest<PublishEvent.Respon
         return this;
     }
 
+    /**
+     * The message's metadata, sent beside its body; null sends none.
+     */
+    public SendMessageRequest setInfo(@Nullable DeliveryStatusUpdateInfo info){
+        mInfo = info;
+        return this;
+    }
+
     public String getEventId(){
         return mEventId;
     }
@@ -91,7 +103,7 @@ public class SendMessageRequest extends BaseAMSSocketRequest<PublishEvent.Respon
     protected String getData() {
         // The request id passed here is the same id the handler later removes from the timeout
         // queue, so the two must stay the same value.
-        return new PublishEvent(mConversationId, mMessage, mType,mContentType,mEventId).toJsonString(getRequestId());
+        return new PublishEvent(mConversationId, mConversationId, mMessage, mType,mContentType,mEventId, mInfo).toJsonString(getRequestId());
     }
 
     /**
