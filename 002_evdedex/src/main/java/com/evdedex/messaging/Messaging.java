@@ -14,9 +14,11 @@ import com.evdedex.infra.network.socket.SocketStateListener;
 import com.evdedex.infra.model.types.FailureReason;
 import com.evdedex.messaging.commands.tasks.BaseAmsAccountConnectionCallback;
 import com.evdedex.messaging.commands.tasks.BaseAmsAccountConnectionTask;
+import com.evdedex.messaging.commands.tasks.BaseAmsSocketConnectionCallback;
 import com.evdedex.messaging.commands.tasks.GetPendingPRMSGTask;
 import com.evdedex.messaging.commands.tasks.IdpTask;
 import com.evdedex.messaging.commands.tasks.LPTagTask;
+import com.evdedex.messaging.commands.tasks.UpdateConversationFieldTask;
 import com.evdedex.messaging.controller.AccountsController;
 import com.evdedex.messaging.controller.ConnectionsController;
 import com.evdedex.messaging.network.socket.requests.SubscribeExConversationsRequest;
@@ -48,6 +50,8 @@ public class Messaging {
         Infra.instance.init(context);
         mAccountsController = new AccountsController();
         mConnectionController = new ConnectionsController(mEventsProxy);
+        SocketManager.getInstance().registerHandler(new com.evdedex.messaging.network.socket.ExConversationChangeNotificationResponseHandler(this));
+        SocketManager.getInstance().registerHandler(com.evdedex.api.response.events.MessagingEventNotification.getResponseHandler(this));
         welcomeMessageManager = com.evdedex.messaging.wm.WelcomeMessageManager.newInstance(this);
         mInitialized = true;
     }
@@ -165,10 +169,22 @@ public class Messaging {
     }
 
     private void onSocketOpen(String brandId, String socketUrl) {
-        mConnectionController.setFirstNotificationAfterSubscribe(brandId, true);
-        SocketManager.getInstance().send(new SubscribeExConversationsRequest(mConnectionController, 0, brandId, socketUrl, getOriginatorId(brandId)));
-        runAccountTasks(brandId, Collections.singletonList(new GetPendingPRMSGTask(brandId, mAccountsController)).iterator(),
-                () -> mEventsProxy.onConnected(brandId));
+        UpdateConversationFieldTask stepUp = new UpdateConversationFieldTask(this);
+        stepUp.init(brandId, new BaseAmsSocketConnectionCallback() {
+            @Override
+            public void onTaskSuccess() {
+                mConnectionController.setFirstNotificationAfterSubscribe(brandId, true);
+                SocketManager.getInstance().send(new SubscribeExConversationsRequest(mConnectionController, 0, brandId, socketUrl, getOriginatorId(brandId)));
+                runAccountTasks(brandId, Collections.singletonList(new GetPendingPRMSGTask(brandId, mAccountsController)).iterator(),
+                        () -> mEventsProxy.onConnected(brandId));
+            }
+
+            @Override
+            public void onTaskError(SocketTaskType type, Throwable exception) {
+                mEventsProxy.onSocketTaskError(type, exception == null ? null : exception.getMessage());
+            }
+        });
+        stepUp.execute();
     }
 
     // infra members
@@ -193,6 +209,7 @@ public class Messaging {
     public final com.evdedex.messaging.model.AmsDialogs amsDialogs =
             new com.evdedex.messaging.model.AmsDialogs(new com.evdedex.messaging.cache.DialogsCacheProvider());
     public final com.evdedex.messaging.model.AmsUsers amsUsers = new com.evdedex.messaging.model.AmsUsers();
+    public final com.evdedex.messaging.model.AmsConversations amsConversations = new com.evdedex.messaging.model.AmsConversations(this);
     private final com.evdedex.messaging.commands.tasks.MessagingEventSubscriptionManager mMessagingEventSubscriptionManager =
             new com.evdedex.messaging.commands.tasks.MessagingEventSubscriptionManager();
 

@@ -52,4 +52,8 @@ public abstract class MultiDialog {
         }
         return new Dialog(jsonObject);
     }
+
+    public static DialogData create(JSONObject jsonObject, String conversationId) {
+        return new DialogData(jsonObject, conversationId);
+    }
 }

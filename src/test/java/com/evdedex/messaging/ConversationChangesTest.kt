@@ -1,0 +1,199 @@
+package com.evdedex.messaging
+
+import android.content.ContentValues
+import android.os.Looper
+import com.evdedex.api.EvdeDexCallback
+import com.evdedex.api.response.types.CSAT
+import com.evdedex.api.response.types.CloseReason
+import com.evdedex.api.response.types.ConversationState
+import com.evdedex.api.response.types.TTRType
+import com.evdedex.api.sdk.LPConversationData
+import com.evdedex.infra.ConversationViewParams
+import com.evdedex.infra.auth.LPAuthenticationParams
+import com.evdedex.infra.configuration.LptagEnvironment
+import com.evdedex.infra.database.DataBaseExecutor
+import com.evdedex.infra.database.DatabaseTable
+import com.evdedex.infra.managers.PreferenceManager
+import com.evdedex.infra.network.socket.SocketManager
+import com.evdedex.messaging.model.MessagingChatMessage
+import com.evdedex.messaging.network.socket.ExConversationChangeNotificationResponseHandler
+import com.evdedex.messaging.network.socket.MessagingEventNotificationHandler
+import com.evdedex.stubs.StubServer
+import org.json.JSONArray
+import org.json.JSONObject
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import java.util.concurrent.CountDownLatch
+import java.util.concurrent.LinkedBlockingQueue
+import java.util.concurrent.TimeUnit
+
+/** Job 6: conversation changes pushed by the server, stored, raised, and their messages fetched. */
+@RunWith(RobolectricTestRunner::class)
+class ConversationChangesTest {
+
+    private val events = LinkedBlockingQueue<String>()
+
+    /** The next event; the main looper runs meanwhile, as the SDK posts some events to it. */
+    private fun next(): String {
+        val deadline = System.currentTimeMillis() + 15_000
+        while (System.currentTimeMillis() < deadline) {
+            shadowOf(Looper.getMainLooper()).idle()
+            events.poll(50, TimeUnit.MILLISECONDS)?.let { return it }
+        }
+        throw AssertionError("no event in 15 s")
+    }
+
+    private fun waitFor(what: String, condition: () -> Boolean) {
+        val deadline = System.currentTimeMillis() + 15_000
+        while (!condition()) {
+            if (System.currentTimeMillis() > deadline) throw AssertionError("not in 15 s: $what")
+            shadowOf(Looper.getMainLooper()).idle()
+            Thread.sleep(50)
+        }
+    }
+
+    /** Waits until the database thread has run what was queued before. */
+    private fun drainDatabase() {
+        val done = CountDownLatch(1)
+        DataBaseExecutor.execute { done.countDown() }
+        assertTrue(done.await(10, TimeUnit.SECONDS))
+    }
+
+    private fun start(): Messaging {
+        val messaging = MessagingFactory.getInstance().controller
+        messaging.init(RuntimeEnvironment.getApplication())
+        messaging.setCallback(object : EvdeDexCallback {
+            override fun onConversationStarted(convData: LPConversationData?) { events.add("started ${convData?.id}") }
+            override fun onConversationResolved(convData: LPConversationData?) { events.add("resolved ${convData?.id} ${convData?.closeReason}") }
+            override fun onConversationMarkedAsUrgent() {}
+            override fun onConversationMarkedAsNormal() {}
+            override fun onOfflineHoursChanges(isOfflineHoursOn: Boolean) {}
+            override fun onAgentTyping(isTyping: Boolean) {}
+            override fun onTaskError(type: TaskType?, lpError: LpError?, message: String?) { events.add("error $type") }
+            override fun onSocketTaskError(type: SocketTaskType?, message: String?) { events.add("socket error $type") }
+            override fun onError(lpError: LpError?, message: String?) {}
+            override fun onConnected(brandId: String?) { events.add("connected $brandId") }
+        })
+        return messaging
+    }
+
+    private fun conversationRow(conversationId: String): Map<String, String?> =
+        DatabaseTable("conversations").rawQuery("select * from conversations where conversationId = ?", conversationId).use { c ->
+            if (!c.moveToFirst()) emptyMap() else c.columnNames.associateWith { c.getString(c.getColumnIndexOrThrow(it)) }
+        }
+
+    private fun messages(conversationId: String): List<String> =
+        DatabaseTable("messages").rawQuery("select type, text from messages where convID = ? order by _id", conversationId).use { c ->
+            generateSequence { if (c.moveToNext()) MessagingChatMessage.MessageType.values()[c.getInt(0)].name + ": " + c.getString(1) else null }.toList()
+        }
+
+    @Test
+    fun agentOpensAnswersAndClosesAConversation() {
+        StubServer.start().use { stub ->
+            stub.useAsJvmTrustStore()
+            LptagEnvironment.setLptagDomain(stub.domain())
+            stub.addBrand("conv-brand")
+            val messaging = start()
+            // the messaging events the UMS query asks for are stored by their handler
+            SocketManager.getInstance().registerHandler(MessagingEventNotificationHandler(messaging))
+            messaging.connect("conv-brand", LPAuthenticationParams(), ConversationViewParams())
+            assertEquals("connected conv-brand", next())
+            // the first notification (no conversations yet) brings the connection up to date
+            waitFor("connection updated") { messaging.mConnectionController.isUpdated("conv-brand") }
+
+            val before = System.currentTimeMillis()
+            val agent = stub.agent()
+            val conversationId = agent.openConversation(messaging.getOriginatorId("conv-brand"))
+            assertEquals("started $conversationId", next())
+            drainDatabase()
+            assertEquals(ConversationState.OPEN.ordinal.toString(), conversationRow(conversationId)["state"])
+            assertEquals(TTRType.NORMAL.ordinal.toString(), conversationRow(conversationId)["ttr_type"])
+            // the stub's TTR (600 s) reached the conversation's TTRManager as the effective TTR
+            val effectiveTTR = PreferenceManager.getInstance().getLongValue("EFFECTIVE_TTR", "conv-brand", -1)
+            assertTrue("$effectiveTTR", effectiveTTR >= before + 600_000 && effectiveTTR <= System.currentTimeMillis() + 600_000)
+
+            assertEquals(agent.id(), conversationRow(conversationId)["assignedAgentId"])
+            agent.sendMessage(conversationId, "Hello, how can I help?")
+            waitFor("agent message stored") { messages(conversationId) == listOf("AGENT: Hello, how can I help?") }
+
+            agent.closeConversation(conversationId)
+            assertEquals("resolved $conversationId AGENT", next())
+            drainDatabase()
+            val closed = conversationRow(conversationId)
+            assertEquals(ConversationState.CLOSE.ordinal.toString(), closed["state"])
+            assertEquals(CloseReason.AGENT.ordinal.toString(), closed["close_reason"])
+            assertEquals(CSAT.CSAT_SHOW_STATUS.NOT_SHOWN.csatValue.toString(), closed["showed_csat"])
+            waitFor("resolved message") { messages(conversationId).last() == "SYSTEM_RESOLVED: The conversation was resolved" }
+
+            // after a restart, a conversation whose messages this device never stored (last sequence -1)
+            // gets them from the history service when the consumer scrolls back to it
+            messaging.amsConversations.clear()
+            DatabaseTable("messages").removeAll("convID=? and type=?", arrayOf(conversationId, MessagingChatMessage.MessageType.AGENT.ordinal.toString()))
+            DatabaseTable("conversations").update(ContentValues().apply { put("last_server_sequence", -1) }, "conversationId=?", arrayOf(conversationId))
+            assertEquals(conversationId, messaging.amsConversations.fetchPreviousConversation("conv-brand").executeSynchronously()?.conversationServerId)
+            waitFor("history stored") { "AGENT: Hello, how can I help?" in messages(conversationId) }
+            waitFor("fetch ended") { conversationRow(conversationId)["updating_in_progress_semaphore"] == "0" }
+            assertEquals("0", conversationRow(conversationId)["last_server_sequence"])
+            assertTrue(events.isEmpty())
+        }
+    }
+
+    /** Feeds notifications to the handler as the socket would. */
+    private class Handler(messaging: Messaging) : ExConversationChangeNotificationResponseHandler(messaging) {
+        fun feed(subscriptionId: String, vararg changes: JSONObject) =
+            handle(parse(JSONObject().put("body", JSONObject().put("subscriptionId", subscriptionId).put("changes", JSONArray(changes.toList())))))
+    }
+
+    private fun change(id: String, type: String = "UPSERT", state: String, extra: JSONObject.() -> Unit = {}) =
+        JSONObject().put("type", type).put("result", JSONObject().put("convId", id).put("conversationDetails", JSONObject().apply {
+            put("convId", id)
+            put("state", state)
+            put("startTs", System.currentTimeMillis() - 60_000)
+            put("participants", JSONArray().put(JSONObject().put("id", "consumer-r").put("role", "CONSUMER")))
+            put("ttr", JSONObject().put("ttrType", "NORMAL").put("value", 600))
+            extra()
+        }))
+
+    @Test
+    fun rulesOfTheChangeHandler() {
+        val messaging = start()
+        val brand = "rules-brand"
+        messaging.mConnectionController.addConnection(brand)
+        messaging.mConnectionController.setSubscription(brand, "sub-r")
+        messaging.mConnectionController.setFirstNotificationAfterSubscribe(brand, false)
+        val handler = Handler(messaging)
+
+        // a notification for a subscription nobody made is dropped
+        handler.feed("sub-unknown", change("conv-u", state = "OPEN"))
+        drainDatabase()
+        assertEquals(emptyMap<String, String?>(), conversationRow("conv-u"))
+
+        // the first notification of the subscription: the session's first fetch, which updates the connection
+        handler.feed("sub-r")
+        waitFor("connection updated") { messaging.mConnectionController.isUpdated(brand) }
+
+        val ended = System.currentTimeMillis() - 1_000
+        handler.feed("sub-r",
+            // LOCKED is stored as CLOSE, with its close reason, time and CSAT
+            change("conv-locked", state = "LOCKED") { put("endTs", ended).put("closeReason", "AGENT").put("csatRate", 5) },
+            // a change without details, or other than UPSERT, is dropped
+            JSONObject().put("type", "UPSERT").put("result", JSONObject().put("convId", "conv-nodetails")),
+            change("conv-delete", type = "DELETE", state = "OPEN"))
+        assertEquals("resolved conv-locked AGENT", next())
+        drainDatabase()
+        val locked = conversationRow("conv-locked")
+        assertEquals(ConversationState.CLOSE.ordinal.toString(), locked["state"])
+        assertEquals(CloseReason.AGENT.ordinal.toString(), locked["close_reason"])
+        assertEquals(ended.toString(), locked["close_time"])
+        assertEquals(CSAT.CSAT_SHOW_STATUS.SHOWN.csatValue.toString(), locked["showed_csat"])
+        assertEquals(emptyMap<String, String?>(), conversationRow("conv-nodetails"))
+        assertEquals(emptyMap<String, String?>(), conversationRow("conv-delete"))
+        assertNull(messaging.amsConversations.getConversation(brand))
+    }
+}
