@@ -1,5 +1,20 @@
 package com.evdedex.example
 
+import android.content.BroadcastReceiver
+import android.content.Context
+import android.content.Intent
+import android.content.IntentFilter
+import com.evdedex.api.response.model.DialogData
+import com.evdedex.api.response.model.MultiDialog
+import com.evdedex.api.response.types.DialogState
+import com.evdedex.infra.ICallback
+import com.evdedex.infra.database.DatabaseTable
+import com.evdedex.infra.network.socket.SocketManager
+import com.evdedex.messaging.commands.tasks.QueryCobrowseDialogStateCommand
+import com.evdedex.messaging.model.ConversationData
+import com.evdedex.messaging.model.Dialog
+import com.evdedex.messaging.network.socket.requests.CloseCobrowseDialogRequest
+import org.robolectric.shadows.ShadowLooper
 import com.evdedex.api.EvdeDexCallback
 import com.evdedex.api.sdk.LPConversationData
 import com.evdedex.infra.ConversationViewParams
@@ -23,6 +38,12 @@ import com.evdedex.api.request.message.TextPublishMessage
 import com.evdedex.api.response.model.ContentType
 import com.evdedex.messaging.sdk.api.model.ConsumerProfile
 import com.evdedex.messaging.structuredcontent.parsers.ElementParser
+import com.evdedex.infra.database.DataBaseExecutor
+import com.evdedex.messaging.hybrid.commands.exceptions.HybridSDKException
+import com.evdedex.messaging.hybrid.sendMessage
+import com.evdedex.messaging.model.AmsConversations
+import com.evdedex.messaging.utils.GetActiveConversationsHelper
+import com.evdedex.messaging.utils.showInitialMessageIfNeeded
 import com.evdedex.stubs.StubServer
 import org.json.JSONObject
 import org.junit.Test
@@ -43,6 +64,30 @@ class ExampleApp {
     private val events = LinkedBlockingQueue<String>()
 
     private fun await(): String = events.poll(20, TimeUnit.SECONDS) ?: "(nothing in 20 s)"
+
+    /** the next event starting with the prefix; events before it are passed over */
+    private fun awaitFirst(prefix: String): String =
+        generateSequence { await() }.first { it.startsWith(prefix) || it.startsWith("(nothing") }
+
+    /** the next value a receiver put in the queue (receivers run on the main looper) */
+    private fun awaitOnMainLooper(queue: LinkedBlockingQueue<String>): String {
+        repeat(400) {
+            ShadowLooper.idleMainLooper()
+            queue.poll(50, TimeUnit.MILLISECONDS)?.let { return it }
+        }
+        return "(nothing in 20 s)"
+    }
+
+    /** the texts of the stored messages of the conversation from this originator, once there are any */
+    private fun storedTexts(conversationId: String, originatorId: String): List<String> {
+        repeat(200) {
+            val texts = DatabaseTable("messages").rawQuery("SELECT text FROM messages WHERE convID=? AND originatorId=?", conversationId, originatorId)
+                .use { c -> generateSequence { if (c.moveToNext()) c.getString(0) else null }.toList() }
+            if (texts.isNotEmpty()) return texts
+            Thread.sleep(100)
+        }
+        return emptyList()
+    }
 
     @Test
     fun run() {
@@ -86,6 +131,63 @@ class ExampleApp {
             println("13. structured content: $element")
             println("14. request model: ${PublishEvent("conv-1", TextPublishMessage("Hello"), PublishEvent.Type.ContentEvent, ContentType.text_plain, "event-1").toJsonString(7)}")
             println("15. first web link: ${findFirstWebLink("see www.example.com/help for more")}")
+
+            // jobs 12, 5 and 10 (helper "send"): the first message, a message sent from a hybrid app, the open conversations
+            messaging.showInitialMessageIfNeeded(emptyList(), null)
+            val firstMessage = LinkedBlockingQueue<String>()
+            DataBaseExecutor.execute {
+                DatabaseTable("messages").query(arrayOf("text"), "convID=?", arrayOf(AmsConversations.KEY_WELCOME_CONVERSATION_ID), null, null, null)
+                    .use { firstMessage.add(if (it.moveToFirst()) it.getString(0) else "(none)") }
+            }
+            println("12. first message of the first conversation: ${firstMessage.poll(20, TimeUnit.SECONDS)}")
+            val sent = LinkedBlockingQueue<String>()
+            sendMessage("Hello from the demo app", object : ICallback<Unit, HybridSDKException> {
+                override fun onSuccess(value: Unit?) { sent.add("acknowledged") }
+                override fun onError(exception: HybridSDKException?) { sent.add("failed: $exception") }
+            })
+            val sendResult = sent.poll(20, TimeUnit.SECONDS)
+            val conversationId = stub.agent().openConversationOf(messaging.getOriginatorId(brandId))
+            println("5. send from a hybrid app: $sendResult; the agent sees ${conversationId?.let { stub.agent().messages(it) }}")
+            GetActiveConversationsHelper(app, brandId, LPAuthenticationParams("demo-auth-code")).checkActiveConversations(object : ICallback<List<String>, Exception> {
+                override fun onSuccess(value: List<String>?) { sent.add("$value") }
+                override fun onError(exception: Exception?) { sent.add("failed: $exception") }
+            })
+            println("10. open conversations: ${sent.poll(20, TimeUnit.SECONDS)} (the conversation of job 5: $conversationId)")
+
+            // 7. messaging events: the agent opens a conversation, the SDK subscribes its dialog, the agent writes and types
+            val agent = stub.agent()
+            val consumerId = messaging.getOriginatorId(brandId)
+            val eventsConversationId = agent.openConversationOf(consumerId) ?: agent.openConversation(consumerId)
+            messaging.messagingEventSubscriptionManager.addSubscription(messaging, brandId, eventsConversationId, 0, true)
+            agent.sendMessage(eventsConversationId, "Hi, this is the agent")
+            println("7. messaging events: stored agent messages ${storedTexts(eventsConversationId, agent.id())}")
+            agent.setTyping(eventsConversationId, true)
+            println("7. messaging events: ${awaitFirst("agent typing")}")
+
+            // 8. cobrowse: the agent opens a cobrowse dialog, the SDK broadcasts it, saves it to history and closes it
+            val cobrowse = LinkedBlockingQueue<String>()
+            app.registerReceiver(object : BroadcastReceiver() {
+                override fun onReceive(context: Context?, intent: Intent) { cobrowse.add(intent.getStringExtra("message") ?: "") }
+            }, IntentFilter("LPMessagingDialog\\COBROWSE"))
+            val cobrowseId = agent.openCobrowseDialog(eventsConversationId, JSONObject().put("mode", "SHARED"))
+            println("8. cobrowse dialog broadcast with metadata: ${awaitOnMainLooper(cobrowse)}")
+            val dialog = Dialog(brandId, brandId).apply {
+                this.conversationId = eventsConversationId; dialogId = cobrowseId; channelType = MultiDialog.ChannelType.COBROWSE
+                state = DialogState.OPEN; startTimestamp = System.currentTimeMillis()
+            }
+            val conversationData = ConversationData().apply {
+                this.conversationId = eventsConversationId
+                dialogs = arrayOf(DialogData(JSONObject().put("dialogId", eventsConversationId).put("dialogType", "MAIN")),
+                    DialogData(JSONObject().put("dialogId", cobrowseId).put("channelType", "COBROWSE")))
+            }
+            QueryCobrowseDialogStateCommand(messaging, brandId, conversationData, dialog, false).execute()
+            println("8. cobrowse dialog saved to history with sequence ${dialog.lastServerSequence}")
+            SocketManager.getInstance().send(CloseCobrowseDialogRequest(messaging.mAccountsController.getConnectionUrl(brandId),
+                cobrowseId, eventsConversationId, JSONObject().put("mode", "ENDED"), object : ICallback<Int, Exception> {
+                    override fun onSuccess(value: Int?) { events.add("closed with code $value") }
+                    override fun onError(exception: Exception?) { events.add("close failed with code ${exception?.message}") }
+                }))
+            println("8. cobrowse dialog close: ${awaitFirst("close")}")
         }
     }
 }

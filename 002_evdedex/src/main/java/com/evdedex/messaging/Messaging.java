@@ -199,7 +199,8 @@ public class Messaging {
     // api members
 
     public void sendMessage(String brandId, String conversationId, String message) {
-        // sends through SendMessageRequest: written with the send-message job
+        // The message goes to the brand's open conversation; callers pass the brand id here.
+        sendMessage(brandId, brandId, message, null, null);
     }
 
     // database and repository members
@@ -251,6 +252,162 @@ public class Messaging {
         }
         SocketManager.getInstance().send(new com.evdedex.messaging.network.socket.requests.CloseCobrowseDialogRequest(
                 mAccountsController.getConnectionUrl(brandId), dialogId, conversationId, new org.json.JSONObject(), callback));
+    }
+
+    private static final String TEMP_CONVERSATION = "TEMP_CONVERSATION";
+    private static final String TEMP_DIALOG = "TEMP_DIALOG";
+
+    /**
+     * Sends a text of the consumer to the brand's open conversation, or, when the brand has none, to
+     * the new conversation it asks for first. The message row is stored (PENDING) before it goes;
+     * the server's acknowledgement marks it SENT with its sequence, and the callback succeeds. A
+     * message the server does not take is marked ERROR and the callback fails.
+     *
+     * @param info the message's metadata, or null
+     */
+    public void sendMessage(String targetId, String brandId, String message,
+                            @androidx.annotation.Nullable com.evdedex.api.response.model.DeliveryStatusUpdateInfo info,
+                            @androidx.annotation.Nullable com.evdedex.infra.CommandCallback callback) {
+        String socketUrl = mAccountsController.getConnectionUrl(brandId);
+        // Without an open socket the message cannot go now.
+        if (socketUrl == null || SocketManager.getInstance().getState(socketUrl) != SocketState.OPEN) {
+            notifySendFailure(null, callback, new IllegalStateException("Not connected to brand " + brandId));
+            return;
+        }
+        final String eventId = java.util.UUID.randomUUID().toString();
+        com.evdedex.messaging.model.Conversation conversation = amsConversations.getActiveConversation(targetId).executeSynchronously();
+        if (conversation != null && conversation.getState() == com.evdedex.api.response.types.ConversationState.OPEN) {
+            String conversationId = conversation.getConversationServerId();
+            storeConsumerMessage(targetId, conversationId, eventId, message);
+            sendStoredMessage(new com.evdedex.messaging.network.socket.requests.SendMessageRequest(
+                    this, eventId, targetId, brandId, conversationId, message).setInfo(info), eventId, callback);
+            return;
+        }
+        // No open conversation: ask for one, and send in it once the server opened it.
+        storeConsumerMessage(targetId, TEMP_CONVERSATION, eventId, message);
+        com.evdedex.messaging.network.socket.requests.NewConversationRequest request =
+                new com.evdedex.messaging.network.socket.requests.NewConversationRequest(this, targetId, brandId, TEMP_CONVERSATION, TEMP_DIALOG);
+        request.addCallback(new com.evdedex.infra.network.socket.ResponseCallback<com.evdedex.messaging.network.socket.requests.NewConversationRequest.Response>() {
+            @Override
+            public void onSuccess(com.evdedex.messaging.network.socket.requests.NewConversationRequest.Response response) {
+                if (response == null || response.code > 201 || response.conversationId == null) {
+                    onError();
+                    return;
+                }
+                sendStoredMessage(new com.evdedex.messaging.network.socket.requests.SendMessageRequest(
+                        Messaging.this, eventId, targetId, brandId, response.conversationId, message).setInfo(info), eventId, callback);
+            }
+
+            @Override
+            public void onError() {
+                notifySendFailure(eventId, callback, new IllegalStateException("The server opened no conversation for brand " + brandId));
+            }
+        });
+        SocketManager.getInstance().send(request);
+    }
+
+    /**
+     * Sends the stored message with that event id again, in that dialog, under the same event id.
+     *
+     * @param updateUI whether the UI hears that the message is pending again
+     */
+    public void resendMessage(String eventId, String dialogId, com.evdedex.messaging.model.MessagingChatMessage.MessageType messageType, boolean updateUI) {
+        resendMessage(eventId, dialogId, -1, messageType, updateUI);
+    }
+
+    /**
+     * Sends the stored file message with that event id again: the file of that row, its caption
+     * the message's text (a fileRowId of -1: a text message).
+     */
+    public void resendMessage(final String eventId, final String dialogId, final long fileRowId,
+                              final com.evdedex.messaging.model.MessagingChatMessage.MessageType messageType, final boolean updateUI) {
+        final String brandId = mActiveBrandId;
+        com.evdedex.infra.database.DataBaseExecutor.execute(new Runnable() {
+            @Override
+            public void run() {
+                com.evdedex.messaging.model.MessagingChatMessage message = amsMessages.getMessageByEventId(eventId).executeSynchronously();
+                if (message == null) {
+                    LPLog.w(TAG, "resendMessage: no message " + eventId);
+                    return;
+                }
+                LPLog.d(TAG, "Resending " + messageType + " message " + eventId + " in dialog " + dialogId);
+                amsMessages.updateMessageState(eventId, com.evdedex.messaging.model.MessagingChatMessage.MessageState.PENDING);
+                if (updateUI) {
+                    android.os.Bundle data = new android.os.Bundle();
+                    data.putString(com.evdedex.messaging.model.AmsMessages.KEY_TARGET_ID, brandId);
+                    data.putString(com.evdedex.messaging.model.AmsMessages.KEY_CONVERSATION_ID, message.getConversationId());
+                    com.evdedex.infra.utils.LocalBroadcast.sendBroadcast(com.evdedex.messaging.model.AmsMessages.BROADCAST_UPDATE_MESSAGES, data);
+                }
+                com.evdedex.messaging.network.socket.requests.SendMessageRequest request;
+                if (fileRowId < 0) {
+                    request = new com.evdedex.messaging.network.socket.requests.SendMessageRequest(
+                            Messaging.this, eventId, brandId, brandId, dialogId, message.getMessage());
+                } else {
+                    final com.evdedex.messaging.model.FileMessage file = amsFiles.getFileByFileRowIdOnDbThread(fileRowId);
+                    if (file == null) {
+                        LPLog.w(TAG, "resendMessage: no file " + fileRowId);
+                        return;
+                    }
+                    final String caption = message.getMessage();
+                    request = new com.evdedex.messaging.network.socket.requests.SendMessageRequest(Messaging.this, eventId, brandId, brandId, dialogId) {
+                        {
+                            mMessage = new com.evdedex.api.request.message.FilePublishMessage(file.getSwiftPath(), file.getFileType(), caption, file.getPreview());
+                        }
+                    }.setContentType(com.evdedex.api.response.model.ContentType.hosted_file);
+                }
+                sendStoredMessage(request, eventId, null);
+            }
+        });
+    }
+
+    private void storeConsumerMessage(String targetId, String conversationId, String eventId, String text) {
+        com.evdedex.messaging.model.MessagingChatMessage message = new com.evdedex.messaging.model.MessagingChatMessage(
+                getOriginatorId(targetId), text, System.currentTimeMillis(), conversationId, eventId,
+                com.evdedex.messaging.model.MessagingChatMessage.MessageType.CONSUMER,
+                com.evdedex.messaging.model.MessagingChatMessage.MessageState.PENDING, -1,
+                com.evdedex.api.response.model.ContentType.text_plain.name(), com.evdedex.infra.utils.EncryptionVersion.NONE);
+        message.setDialogId(conversationId);
+        amsMessages.addMessage(message).execute();
+    }
+
+    /**
+     * Sends the request of a stored message; until its reply it waits in the timeout queue.
+     */
+    private void sendStoredMessage(com.evdedex.messaging.network.socket.requests.SendMessageRequest request, final String eventId,
+                                   final com.evdedex.infra.CommandCallback callback) {
+        final java.util.concurrent.atomic.AtomicBoolean answered = new java.util.concurrent.atomic.AtomicBoolean();
+        request.addCallback(new com.evdedex.infra.network.socket.ResponseCallback<com.evdedex.api.request.PublishEvent.Response>() {
+            @Override
+            public void onSuccess(com.evdedex.api.request.PublishEvent.Response response) {
+                answered.set(true);
+                if (response == null || response.code > 201) {
+                    onError();
+                } else if (callback != null) {
+                    callback.onSuccess();
+                }
+            }
+
+            @Override
+            public void onError() {
+                answered.set(true);
+                notifySendFailure(eventId, callback, new IllegalStateException("Message " + eventId + " was not sent"));
+            }
+        });
+        SocketManager.getInstance().send(request);
+        amsMessages.mMessageTimeoutQueue.put((int) request.getRequestId(), eventId);
+        if (answered.get()) {
+            amsMessages.mMessageTimeoutQueue.remove((int) request.getRequestId());
+        }
+    }
+
+    private void notifySendFailure(String eventId, com.evdedex.infra.CommandCallback callback, Exception exception) {
+        LPLog.w(TAG, exception.getMessage());
+        if (eventId != null) {
+            amsMessages.updateMessageState(eventId, com.evdedex.messaging.model.MessagingChatMessage.MessageState.ERROR);
+        }
+        if (callback != null) {
+            callback.onFailure(exception);
+        }
     }
 
     // network members

@@ -1,0 +1,175 @@
+package com.evdedex.messaging
+
+import android.content.BroadcastReceiver
+import android.content.Context
+import android.content.Intent
+import android.content.IntentFilter
+import com.evdedex.api.EvdeDexCallback
+import com.evdedex.api.response.model.DialogData
+import com.evdedex.api.response.model.MultiDialog
+import com.evdedex.api.response.types.DialogState
+import com.evdedex.api.sdk.LPConversationData
+import com.evdedex.infra.ConversationViewParams
+import com.evdedex.infra.ICallback
+import com.evdedex.infra.auth.LPAuthenticationParams
+import com.evdedex.infra.configuration.LptagEnvironment
+import com.evdedex.infra.database.DatabaseTable
+import com.evdedex.infra.network.socket.SocketManager
+import com.evdedex.messaging.commands.tasks.BaseAmsSocketConnectionCallback
+import com.evdedex.messaging.commands.tasks.QueryCobrowseDialogStateCommand
+import com.evdedex.messaging.model.AmsMessages
+import com.evdedex.messaging.model.ConversationData
+import com.evdedex.messaging.model.Dialog
+import com.evdedex.messaging.network.socket.requests.CloseCobrowseDialogRequest
+import com.evdedex.stubs.StubServer
+import org.json.JSONObject
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.shadows.ShadowLooper
+import java.util.concurrent.CopyOnWriteArrayList
+import java.util.concurrent.LinkedBlockingQueue
+import java.util.concurrent.TimeUnit
+
+/** Job 8: a cobrowse dialog the agent opens is broadcast, saved to history with its sequence, and closed. */
+@RunWith(RobolectricTestRunner::class)
+class CobrowseTest {
+
+    private val brandId = "brand-cobrowse"
+    private val events = LinkedBlockingQueue<String>()
+    private val broadcasts = CopyOnWriteArrayList<Intent>()
+
+    private fun next(): String = events.poll(15, TimeUnit.SECONDS) ?: throw AssertionError("no event in 15 s")
+
+    private fun <T> waitFor(what: String, value: () -> T?): T {
+        val deadline = System.currentTimeMillis() + 15_000
+        while (System.currentTimeMillis() < deadline) {
+            ShadowLooper.idleMainLooper()
+            value()?.let { return it }
+            Thread.sleep(20)
+        }
+        throw AssertionError("timed out waiting for $what")
+    }
+
+    private fun listen(vararg actions: String) {
+        val filter = IntentFilter()
+        actions.forEach { filter.addAction(it) }
+        RuntimeEnvironment.getApplication().registerReceiver(object : BroadcastReceiver() {
+            override fun onReceive(context: Context?, intent: Intent) {
+                broadcasts += intent
+            }
+        }, filter)
+    }
+
+    private fun connect(stub: StubServer): Messaging {
+        stub.useAsJvmTrustStore()
+        stub.addBrand(brandId)
+        LptagEnvironment.setLptagDomain(stub.domain())
+        val messaging = MessagingFactory.getInstance().controller
+        messaging.init(RuntimeEnvironment.getApplication())
+        messaging.setCallback(object : EvdeDexCallback {
+            override fun onConversationStarted(convData: LPConversationData?) {}
+            override fun onConversationResolved(convData: LPConversationData?) {}
+            override fun onConversationMarkedAsUrgent() {}
+            override fun onConversationMarkedAsNormal() {}
+            override fun onOfflineHoursChanges(isOfflineHoursOn: Boolean) {}
+            override fun onAgentTyping(isTyping: Boolean) {}
+            override fun onTaskError(type: TaskType?, lpError: LpError?, message: String?) { events.add("error $type") }
+            override fun onSocketTaskError(type: SocketTaskType?, message: String?) { events.add("socket error $type") }
+            override fun onError(lpError: LpError?, message: String?) {}
+            override fun onConnected(brandId: String?) { events.add("connected $brandId") }
+        })
+        messaging.connect(brandId, LPAuthenticationParams("auth-code-cobrowse"), ConversationViewParams())
+        assertEquals("connected $brandId", next())
+        return messaging
+    }
+
+    /** the dialog's row: channel type, conversation id and last sequence, or null */
+    private fun dialogRow(dialogId: String): String? =
+        DatabaseTable("dialogs").rawQuery("SELECT channel_type, conversation_id, last_server_sequence FROM dialogs WHERE dialog_id=?", dialogId)
+            .use { if (it.moveToFirst()) "${it.getString(0)} ${it.getString(1)} ${it.getInt(2)}" else null }
+
+    private fun cobrowseDialog(conversationId: String, dialogId: String) = Dialog(brandId, brandId).apply {
+        this.conversationId = conversationId
+        this.dialogId = dialogId
+        channelType = MultiDialog.ChannelType.COBROWSE
+        state = DialogState.OPEN
+        startTimestamp = System.currentTimeMillis()
+    }
+
+    private fun query(messaging: Messaging, conversation: ConversationData, dialog: Dialog) {
+        QueryCobrowseDialogStateCommand(messaging, brandId, conversation, dialog, true).apply {
+            setResponseCallBack(object : BaseAmsSocketConnectionCallback {
+                override fun onTaskSuccess() { events.add("query done") }
+                override fun onTaskError(type: SocketTaskType?, exception: Throwable?) { events.add("query failed $type") }
+            })
+        }.execute()
+        assertEquals("query done", next())
+    }
+
+    @Test
+    fun aCobrowseDialogIsBroadcastSavedSequencedAndClosed() {
+        StubServer.start().use { stub ->
+            val messaging = connect(stub)
+            val agent = stub.agent()
+            val conversationId = agent.openConversation(messaging.getOriginatorId(brandId))
+            listen("LPMessagingDialog\\COBROWSE", AmsMessages.BROADCAST_UPDATE_MESSAGES)
+
+            // the agent opens a cobrowse dialog: the conversation change carries it with its metadata
+            val metaData = JSONObject().put("mode", "SHARED").put("sessionState", "INVITED")
+            val cobrowseId = agent.openCobrowseDialog(conversationId, metaData)
+            val opened = waitFor("the cobrowse broadcast") { broadcasts.firstOrNull { it.action == "LPMessagingDialog\\COBROWSE" } }
+            assertEquals(metaData.toString(), JSONObject(opened.getStringExtra("message")!!).toString())
+
+            // the conversation's dialogs as the service lists them; the stored cobrowse copy has no metadata yet
+            val conversation = ConversationData().apply {
+                this.conversationId = conversationId
+                dialogs = arrayOf(
+                    DialogData(JSONObject().put("dialogId", conversationId).put("dialogType", "MAIN")
+                        .put("channelType", "MESSAGING").put("state", "OPEN")),
+                    DialogData(JSONObject().put("dialogId", cobrowseId).put("channelType", "COBROWSE").put("state", "OPEN")))
+            }
+            val dialog = cobrowseDialog(conversationId, cobrowseId)
+            query(messaging, conversation, dialog)
+            assertEquals(0, dialog.lastServerSequence)
+            assertEquals("COBROWSE $conversationId 0", waitFor("the cobrowse dialog row") { dialogRow(cobrowseId) })
+            val update = waitFor("the history update") { broadcasts.firstOrNull { it.action == AmsMessages.BROADCAST_UPDATE_MESSAGES } }
+            assertEquals(conversationId, update.getStringExtra(AmsMessages.KEY_CONVERSATION_ID))
+
+            // a cobrowse dialog whose stored copy has metadata already is only sequenced, not saved again
+            val known = ConversationData().apply {
+                this.conversationId = conversationId
+                dialogs = arrayOf(conversation.dialogs[0], DialogData(JSONObject().put("dialogId", "cobrowse-2")
+                    .put("channelType", "COBROWSE").put("metaData", metaData)))
+            }
+            val second = cobrowseDialog(conversationId, "cobrowse-2")
+            query(messaging, known, second)
+            assertEquals(0, second.lastServerSequence)
+            assertNull(dialogRow("cobrowse-2"))
+
+            // the consumer closes the dialog at the service, which answers with its code
+            val socketUrl = messaging.mAccountsController.getConnectionUrl(brandId)
+            val closed = object : ICallback<Int, Exception> {
+                override fun onSuccess(value: Int?) { events.add("closed $value") }
+                override fun onError(exception: Exception?) { events.add("close failed ${exception?.message}") }
+            }
+            SocketManager.getInstance().send(CloseCobrowseDialogRequest(socketUrl, cobrowseId, conversationId,
+                JSONObject().put("sessionState", "CLOSED"), closed))
+            assertEquals("closed 200", next())
+            // the stub now lists it closed with the consumer's metadata
+            val closedChange = waitFor("the closed dialog's broadcast") {
+                broadcasts.filter { it.action == "LPMessagingDialog\\COBROWSE" }
+                    .firstOrNull { it.getStringExtra("message")?.contains("CLOSED") == true }
+            }
+            assertEquals("CLOSED", JSONObject(closedChange.getStringExtra("message")!!).getString("sessionState"))
+
+            // a dialog the service does not know is refused with its code
+            SocketManager.getInstance().send(CloseCobrowseDialogRequest(socketUrl, "no-such-dialog", conversationId,
+                JSONObject(), closed))
+            assertEquals("close failed 404", next())
+        }
+    }
+}
