@@ -135,7 +135,8 @@ class CobrowseTest {
             val dialog = cobrowseDialog(conversationId, cobrowseId)
             query(messaging, conversation, dialog)
             assertEquals(0, dialog.lastServerSequence)
-            assertEquals("COBROWSE $conversationId 0", waitFor("the cobrowse dialog row") { dialogRow(cobrowseId) })
+            // saved, then sequenced, on the database thread
+            waitFor("the cobrowse dialog row, sequenced") { dialogRow(cobrowseId)?.takeIf { it == "COBROWSE $conversationId 0" } }
             val update = waitFor("the history update") { broadcasts.firstOrNull { it.action == AmsMessages.BROADCAST_UPDATE_MESSAGES } }
             assertEquals(conversationId, update.getStringExtra(AmsMessages.KEY_CONVERSATION_ID))
 

@@ -53,6 +53,7 @@ public class Messaging {
         SocketManager.getInstance().registerHandler(new com.evdedex.messaging.network.socket.ExConversationChangeNotificationResponseHandler(this));
         SocketManager.getInstance().registerHandler(com.evdedex.api.response.events.MessagingEventNotification.getResponseHandler(this));
         welcomeMessageManager = com.evdedex.messaging.wm.WelcomeMessageManager.newInstance(this);
+        initOffline();
         mInitialized = true;
     }
 
@@ -176,7 +177,10 @@ public class Messaging {
                 mConnectionController.setFirstNotificationAfterSubscribe(brandId, true);
                 SocketManager.getInstance().send(new SubscribeExConversationsRequest(mConnectionController, 0, brandId, socketUrl, getOriginatorId(brandId)));
                 runAccountTasks(brandId, Collections.singletonList(new GetPendingPRMSGTask(brandId, mAccountsController)).iterator(),
-                        () -> mEventsProxy.onConnected(brandId));
+                        () -> {
+                            mEventsProxy.onConnected(brandId);
+                            sendOfflineMessages(brandId);
+                        });
             }
 
             @Override
@@ -268,6 +272,9 @@ public class Messaging {
     public void sendMessage(String targetId, String brandId, String message,
                             @androidx.annotation.Nullable com.evdedex.api.response.model.DeliveryStatusUpdateInfo info,
                             @androidx.annotation.Nullable com.evdedex.infra.CommandCallback callback) {
+        if (keepMessageIfOffline(brandId, message, callback)) {
+            return;
+        }
         String socketUrl = mAccountsController.getConnectionUrl(brandId);
         // Without an open socket the message cannot go now.
         if (socketUrl == null || SocketManager.getInstance().getState(socketUrl) != SocketState.OPEN) {
@@ -415,6 +422,13 @@ public class Messaging {
     // offline members
 
     /**
+     * Keeps the messages the consumer sends while not connected, and sends them when connected
+     * again (created in init).
+     */
+    public com.evdedex.messaging.offline.OfflineMessagingManager offlineManager;
+    private com.evdedex.messaging.offline.OfflineMessagesRepositoryImpl mOfflineMessagesRepository;
+
+    /**
      * Row ids of the messages whose file is being uploaded, kept by the file-sharing flow; their
      * offline rows wait until the upload ends.
      */
@@ -422,6 +436,115 @@ public class Messaging {
 
     public String getInProgressUploadMessageRowIdsString() {
         return android.text.TextUtils.join(",", mInProgressUploadMessageRowIds);
+    }
+
+    private void initOffline() {
+        mOfflineMessagesRepository = new com.evdedex.messaging.offline.OfflineMessagesRepositoryImpl(
+                com.evdedex.infra.managers.PreferenceManager.getInstance(),
+                new com.evdedex.messaging.provider.FileMessageProviderImpl(this),
+                new com.evdedex.messaging.provider.FileUploadProgressProviderImpl(this),
+                new com.evdedex.messaging.offline.OfflineMessagesRepositoryImpl.OfflineMessagesListener() {
+                    @Override
+                    public void onUpdateMessages(long firstTimestamp, long lastTimestamp) {
+                        android.os.Bundle data = new android.os.Bundle();
+                        data.putString(com.evdedex.messaging.model.AmsMessages.KEY_TARGET_ID, mActiveBrandId);
+                        data.putLong("firstTimestamp", firstTimestamp);
+                        data.putLong("lastTimestamp", lastTimestamp);
+                        com.evdedex.infra.utils.LocalBroadcast.sendBroadcast(com.evdedex.messaging.model.AmsMessages.BROADCAST_UPDATE_MESSAGES, data);
+                    }
+
+                    @Override
+                    public void removeMessageByEventId(String eventId) {
+                        android.os.Bundle data = new android.os.Bundle();
+                        data.putString(com.evdedex.messaging.model.AmsMessages.KEY_TARGET_ID, mActiveBrandId);
+                        com.evdedex.infra.utils.LocalBroadcast.sendBroadcast(com.evdedex.messaging.model.AmsMessages.BROADCAST_UPDATE_MESSAGES, data);
+                    }
+                });
+        offlineManager = new com.evdedex.messaging.offline.OfflineMessagingManager(
+                new com.evdedex.messaging.offline.OfflineMessagesControllerImpl(this),
+                new com.evdedex.messaging.offline.OfflineConversationRepositoryImpl(new com.evdedex.messaging.cache.ConversationsCacheProvider()),
+                new com.evdedex.messaging.offline.OfflineDialogRepositoryImpl(new com.evdedex.messaging.cache.DialogsCacheProvider()),
+                mOfflineMessagesRepository, welcomeMessageManager);
+        // A conversation change handled (a new conversation opened, most of all) may give the
+        // offline messages the dialog they wait for.
+        android.content.IntentFilter filter = new android.content.IntentFilter(com.evdedex.messaging.model.AmsMessages.BROADCAST_EX_CONVERSATION_HANDLED);
+        filter.addAction(com.evdedex.messaging.model.AmsConversations.BROADCAST_UPDATE_CONVERSATION);
+        android.content.BroadcastReceiver receiver = new android.content.BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, android.content.Intent intent) {
+                String brandId = mActiveBrandId;
+                String socketUrl = brandId == null ? null : mAccountsController.getConnectionUrl(brandId);
+                if (socketUrl != null && SocketManager.getInstance().getState(socketUrl) == SocketState.OPEN) {
+                    sendOfflineMessages(brandId);
+                }
+            }
+        };
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.TIRAMISU) {
+            getApplicationContext().registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
+        } else {
+            getApplicationContext().registerReceiver(receiver, filter);
+        }
+    }
+
+    /**
+     * The offline branch of sending: with offline messaging on and the brand's socket not open,
+     * the message is kept as an OFFLINE row under the offline conversation and dialog (after the
+     * offline welcome message, when those are on and it is not there yet), and the callback hears
+     * it was taken. Returns false when the message is to be sent as usual.
+     */
+    public boolean keepMessageIfOffline(final String brandId, final String message, final com.evdedex.infra.CommandCallback callback) {
+        String socketUrl = mAccountsController.getConnectionUrl(brandId);
+        if (!offlineManager.isOfflineModeEnabled()
+                || (socketUrl != null && SocketManager.getInstance().getState(socketUrl) == SocketState.OPEN)) {
+            return false;
+        }
+        com.evdedex.infra.database.DataBaseExecutor.execute(() -> {
+            com.evdedex.messaging.model.Dialog dialog = offlineManager.getOrCreateOfflineDialog().executeSynchronously();
+            if (offlineManager.isOfflineWelcomeMessageEnabled()
+                    && !mOfflineMessagesRepository.isOfflineWelcomeMessageExists(dialog.getDialogId())) {
+                com.evdedex.messaging.model.MessagingChatMessage welcome = new com.evdedex.messaging.model.MessagingChatMessage(
+                        null, welcomeMessageManager.getWelcomeMessage(brandId).getWelcomeMessage(), 9223372036854775805L,
+                        dialog.getConversationId(), "KEY_WELCOME_DIALOG_ID-wm", com.evdedex.messaging.model.MessagingChatMessage.MessageType.BRAND,
+                        com.evdedex.messaging.model.MessagingChatMessage.MessageState.RECEIVED, -4, null, com.evdedex.infra.utils.EncryptionVersion.NONE);
+                welcome.setDialogId(dialog.getDialogId());
+                amsMessages.addMessage(welcome).executeSynchronously();
+            }
+            com.evdedex.messaging.model.MessagingChatMessage chatMessage = new com.evdedex.messaging.model.MessagingChatMessage(
+                    getOriginatorId(brandId), message, System.currentTimeMillis(), dialog.getConversationId(),
+                    java.util.UUID.randomUUID().toString(), com.evdedex.messaging.model.MessagingChatMessage.MessageType.CONSUMER,
+                    com.evdedex.messaging.model.MessagingChatMessage.MessageState.OFFLINE, -1, null, com.evdedex.infra.utils.EncryptionVersion.NONE);
+            chatMessage.setDialogId(dialog.getDialogId());
+            amsMessages.addMessage(chatMessage).executeSynchronously();
+            LPLog.d(TAG, "Kept offline message " + chatMessage.getEventId() + " under " + dialog.getDialogId());
+            if (callback != null) {
+                callback.onSuccess();
+            }
+        });
+        return true;
+    }
+
+    /**
+     * Connected again, with offline messages kept: the brand's open dialog is subscribed with the
+     * offline callback, which moves them into it and sends them; without an open dialog a new
+     * conversation is asked for, and its dialog is subscribed the same way once it opens.
+     */
+    private void sendOfflineMessages(final String brandId) {
+        com.evdedex.infra.database.DataBaseExecutor.execute(() -> {
+            if (!offlineManager.isOfflineModeEnabled() || !offlineManager.areOfflineMessagesExist()) {
+                return;
+            }
+            com.evdedex.messaging.model.Dialog dialog = amsDialogs.getActiveDialog();
+            if (dialog == null || dialog.isClosed() || !brandId.equals(dialog.getBrandId())) {
+                offlineManager.createNewConversationIfNeeded();
+                return;
+            }
+            com.evdedex.messaging.network.socket.requests.SubscribeMessagingEventsRequest request =
+                    new com.evdedex.messaging.network.socket.requests.SubscribeMessagingEventsRequest(
+                            mAccountsController.getConnectionUrl(brandId), dialog.getConversationId(), dialog.getDialogId(),
+                            Math.max(0, dialog.getLastServerSequence()));
+            request.addCallback(new com.evdedex.messaging.commands.tasks.OfflineModeSubscriptionRequestCallback(request, this, dialog.getDialogId()));
+            SocketManager.getInstance().send(request);
+        });
     }
 
 }
