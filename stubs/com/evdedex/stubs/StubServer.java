@@ -2,8 +2,8 @@
  * Stands in for the EvdeDex cloud services the SDK talks to, none of which can be reached here: the
  * LPTag lookup of a brand's service domains, the identity service (sign-in, JWKS), the messaging
  * service's consumer socket (AMS, see StubSocket), its open-conversations lookup (UMS), message
- * history, and the pusher's pending proactive messages. One HTTPS + WSS endpoint on localhost, on a
- * free port, with a self-signed certificate made at start; every service domain of every brand
+ * history (messages and closed conversations), and the pusher's pending proactive messages. One
+ * HTTPS + WSS endpoint on localhost, on a free port, with a self-signed certificate made at start; every service domain of every brand
  * points at it. Started in-process by tests and the example, or on its own by main().
  */
 package com.evdedex.stubs;
@@ -192,6 +192,9 @@ public final class StubServer implements Closeable {
                     if (path.size() == 8 && path.get(0).equals("messaging_history") && path.get(7).equals("search")) {
                         return history(consumer, url.queryParameter("conversationId"));
                     }
+                    if (path.size() == 7 && path.get(0).equals("messaging_history") && path.get(6).equals("search")) {
+                        return closedConversations(consumer, url.queryParameter("startFrom"), url.queryParameter("startTo"));
+                    }
                     if (path.size() == 6 && path.get(3).equals("consumer") && path.get(5).equals("pending-proactive-messages")) {
                         return pendingProactiveMessages(consumer, path.get(4));
                     }
@@ -264,6 +267,20 @@ public final class StubServer implements Closeable {
             return text(404, "No such conversation");
         }
         return json(200, new JSONObject().put("messageEventRecords", new JSONArray(conversation.events)));
+    }
+
+    /** History: the consumer's closed conversations started in [startFrom, startTo], {"conversationHistoryRecords":[...]}. */
+    private MockResponse closedConversations(StubState.Consumer consumer, String startFrom, String startTo) throws JSONException {
+        long from = startFrom == null ? 0 : Long.parseLong(startFrom);
+        long to = startTo == null ? Long.MAX_VALUE : Long.parseLong(startTo);
+        JSONArray records = new JSONArray();
+        for (StubState.Conversation conversation : state.conversations.values()) {
+            if (consumer.id.equals(conversation.consumerId) && "CLOSE".equals(conversation.state)
+                    && conversation.startTs >= from && conversation.startTs <= to) {
+                records.put(conversation.details());
+            }
+        }
+        return json(200, new JSONObject().put("conversationHistoryRecords", records));
     }
 
     /** Pusher: the proactive messages waiting for the consumer, {"messages":[{"id","brandId","message","createdAt"}]}. */

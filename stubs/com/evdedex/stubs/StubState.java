@@ -133,6 +133,7 @@ final class StubState {
                         .put("dialogType", dialog.type)
                         .put("channelType", dialog.channelType)
                         .put("state", dialog.state)
+                        .put("open", "OPEN".equals(dialog.state))
                         .put("participants", dialogParticipants)
                         .put("creationTs", dialog.creationTs);
                 if (dialog.endTs > 0) {
