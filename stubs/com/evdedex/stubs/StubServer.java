@@ -3,8 +3,8 @@
  * LPTag lookup of a brand's service domains, the identity service (sign-in, JWKS), the messaging
  * service's consumer socket (AMS, see StubSocket), its open-conversations lookup (UMS), message
  * history (messages and closed conversations), and the pusher's pending proactive messages. One
- * HTTPS + WSS endpoint on localhost, on a free port, with a self-signed certificate made at start; every service domain of every brand
- * points at it. Started in-process by tests and the example, or on its own by main().
+ * HTTPS + WSS endpoint on localhost, on a free port, with a self-signed certificate made at start;
+ * every service domain of every brand points at it. Started in-process by tests and the example, or on its own by main().
  */
 package com.evdedex.stubs;
 

@@ -362,7 +362,17 @@ public class Messaging {
                         }
                     }.setContentType(com.evdedex.api.response.model.ContentType.hosted_file);
                 }
-                sendStoredMessage(request, eventId, null);
+                // Acknowledged, a resent offline message leaves the pending set.
+                sendStoredMessage(request, eventId, new com.evdedex.infra.CommandCallback() {
+                    @Override
+                    public void onSuccess() {
+                        offlineManager.removePendingOfflineMessage(brandId, eventId);
+                    }
+
+                    @Override
+                    public void onFailure(Throwable throwable) {
+                    }
+                });
             }
         });
     }

@@ -2,7 +2,6 @@ package com.evdedex.messaging.offline
 
 import android.content.ContentValues
 import com.evdedex.api.EvdeDexCallback
-import com.evdedex.api.response.types.DialogState
 import com.evdedex.api.response.types.DialogType
 import com.evdedex.api.sdk.LPConversationData
 import com.evdedex.infra.CommandCallback
@@ -146,10 +145,10 @@ class OfflineMessagingTest {
         }
     }
 
-    /** A manager over Messaging's own parts, with the PCS behaviour given. */
+    /** A manager over Messaging's own parts, with the PCS behaviour given; Messaging uses it too. */
     private fun manager(messaging: Messaging, pcsBehavior: Int): OfflineMessagingManager {
         val controller = OfflineMessagesControllerImpl(messaging)
-        return OfflineMessagingManager(
+        messaging.offlineManager = OfflineMessagingManager(
             object : OfflineMessagesController by controller {
                 override val offlineModePCSBehavior = pcsBehavior
             },
@@ -161,6 +160,7 @@ class OfflineMessagingTest {
                     override fun removeMessageByEventId(eventId: String) {}
                 }),
             messaging.welcomeMessageManager)
+        return messaging.offlineManager
     }
 
     /** Stores an OFFLINE consumer message under the offline dialog, as the offline branch does. @return its row id */
@@ -181,12 +181,13 @@ class OfflineMessagingTest {
         })
     }
 
-    private fun dialog(conversationId: String, dialogId: String, type: DialogType) = Dialog(brand, brand).apply {
-        this.conversationId = conversationId
-        this.dialogId = dialogId
-        dialogType = type
-        state = DialogState.OPEN
+    /** The survey dialog as the SDK stored it from the conversation change the stub pushed. */
+    private fun storedSurvey(messaging: Messaging, dialogId: String): Dialog {
+        awaitValue(dialogId) { messaging.amsDialogs.getActiveDialog()?.dialogId }
+        return messaging.amsDialogs.getActiveDialog()!!.also { assertEquals(DialogType.POST_SURVEY, it.dialogType) }
     }
+
+    private fun offlineDialogs() = db().query("dialogs", null, "dialog_id=?", arrayOf("OFFLINE_DIALOG"), null, null, null).use { it.count }
 
     @Test
     fun withASurveyDialogOpenThePcsBehaviourDecides() {
@@ -195,22 +196,23 @@ class OfflineMessagingTest {
             connect(messaging)
             val consumer = messaging.getOriginatorId(brand)
             val conversation = stub.agent().openConversation(consumer)
-            val survey = dialog(conversation, stub.agent().openPostSurveyDialog(conversation), DialogType.POST_SURVEY)
+            val survey = storedSurvey(messaging, stub.agent().openPostSurveyDialog(conversation))
+
+            // 1: the offline messages are removed, with the offline welcome message and dialog.
+            val clear = manager(messaging, 1)
+            keep(clear, "e-drop")
+            keepWelcome(clear)
+            clear.processOfflineMessages(survey)
+            awaitValue(0) { offlineDialogs() }
+            assertTrue(rows("eventId in (?, ?)", "e-drop", "KEY_WELCOME_DIALOG_ID-wm").isEmpty())
+            assertTrue(stub.agent().messages(conversation).isEmpty())
 
             // 2: the survey dialog is resolved first; the offline messages wait.
             val resolve = manager(messaging, 2)
             keep(resolve, "e-wait")
-            keepWelcome(resolve)
             resolve.processOfflineMessages(survey)
             awaitValue("CLOSE") { stub.agent().dialogState(conversation, survey.dialogId) }
             assertEquals(listOf("e-wait OFFLINE_DIALOG OFFLINE"), rows("dialogId=?", "OFFLINE_DIALOG"))
-            assertTrue(rows("eventId=?", "KEY_WELCOME_DIALOG_ID-wm").isEmpty())
-
-            // 1: the offline messages are removed, with the offline dialog.
-            val clear = manager(messaging, 1)
-            clear.processOfflineMessages(survey)
-            awaitValue(emptyList<String>()) { rows("eventId=?", "e-wait") }
-            assertEquals(0, db().query("dialogs", null, "dialog_id=?", arrayOf("OFFLINE_DIALOG"), null, null, null).use { it.count })
             assertTrue(stub.agent().messages(conversation).isEmpty())
         }
     }
@@ -222,7 +224,7 @@ class OfflineMessagingTest {
             connect(messaging)
             val consumer = messaging.getOriginatorId(brand)
             val conversation = stub.agent().openConversation(consumer)
-            val survey = dialog(conversation, stub.agent().openPostSurveyDialog(conversation), DialogType.POST_SURVEY)
+            val survey = storedSurvey(messaging, stub.agent().openPostSurveyDialog(conversation))
             val send = manager(messaging, 0)
 
             keep(send, "e-text")

@@ -62,6 +62,51 @@ public class AmsDialogs extends BaseDBRepository {
     }
 
     /**
+     * Stores the messaging dialogs of a conversation the server reported (a conversation without
+     * dialogs has one main dialog under its own id) and keeps them in memory, where the last open one
+     * becomes the active dialog. The dialogs of a closed conversation are closed. Cobrowse dialogs
+     * are left to the cobrowse flow.
+     */
+    public void saveDialogsOf(ConversationData conversation, com.evdedex.api.response.model.Dialog[] dialogs) {
+        if (conversation.brandId == null) {
+            return;
+        }
+        if (dialogs == null || dialogs.length == 0) {
+            saveDialogOf(conversation, conversation.conversationId, null, true);
+            return;
+        }
+        for (com.evdedex.api.response.model.Dialog received : dialogs) {
+            if (received.getType() != com.evdedex.api.response.model.MultiDialog.ChannelTypes.COBROWSE) {
+                saveDialogOf(conversation, android.text.TextUtils.isEmpty(received.dialogId) ? conversation.conversationId : received.dialogId,
+                        received.dialogType, received.open);
+            }
+        }
+    }
+
+    private void saveDialogOf(ConversationData conversation, String dialogId, String dialogType, boolean dialogOpen) {
+        Dialog dialog = new Dialog(conversation.targetId, conversation.brandId);
+        dialog.setConversationId(conversation.conversationId);
+        dialog.setDialogId(dialogId);
+        com.evdedex.api.response.types.DialogType type = com.evdedex.api.response.types.DialogType.parse(dialogType);
+        if (type != null) {
+            dialog.setDialogType(type);
+        }
+        boolean open = dialogOpen && conversation.state == com.evdedex.api.response.types.ConversationState.OPEN;
+        dialog.setState(open ? com.evdedex.api.response.types.DialogState.OPEN : com.evdedex.api.response.types.DialogState.CLOSE);
+        if (conversation.conversationTTRType != null) {
+            dialog.setConversationTTRType(conversation.conversationTTRType);
+        }
+        dialog.setAssignedAgentId(conversation.assignedAgentServerId);
+        dialog.setStartTimestamp(conversation.startTs);
+        if (!open) {
+            dialog.setCloseReason(conversation.closeReason);
+            dialog.setEndTimestamp(conversation.endTs);
+        }
+        mDialogsCache.cacheDialog(dialog);
+        saveDialog(dialog);
+    }
+
+    /**
      * Sets the last server sequence of a cobrowse dialog, in memory and in its row.
      */
     public void updateSequenceForCobrowseDialog(final Dialog dialog, final int sequence) {

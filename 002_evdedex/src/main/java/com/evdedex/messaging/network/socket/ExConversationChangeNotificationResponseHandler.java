@@ -159,6 +159,7 @@ public class ExConversationChangeNotificationResponseHandler extends BaseRespons
                         }
 
                         ConversationData conversationData = new ConversationData(conversationState, change.result, mBrandID);
+                        mController.amsDialogs.saveDialogsOf(conversationData, change.result.conversationDetails.dialogs);
                         conversations.add(conversationData);
                     }
                 }
