@@ -1,6 +1,8 @@
 package com.evdedex.messaging.commands.tasks
 
+import com.evdedex.api.response.model.MultiDialog
 import com.evdedex.api.response.types.ConversationState
+import com.evdedex.api.response.types.DialogType
 import com.evdedex.infra.log.LPMobileLog
 import com.evdedex.messaging.Messaging
 import com.evdedex.messaging.SocketTaskType
@@ -9,6 +11,7 @@ import com.evdedex.messaging.commands.QueryMessagesUMSCommand
 import com.evdedex.messaging.model.Conversation
 import com.evdedex.messaging.model.ConversationData
 import com.evdedex.messaging.model.ConversationUtils
+import com.evdedex.messaging.model.Dialog
 import com.evdedex.messaging.network.http.QueryMessagesINCACommand
 import java.util.concurrent.atomic.AtomicInteger
 
@@ -37,7 +40,9 @@ class FetchConversationManager(private val controller: Messaging) {
      */
     fun fetchConversationsFirstTime(brandId: String, umsConversations: List<ConversationData>, incaConversations: List<ConversationData>?) {
         LPMobileLog.d(TAG, "fetchConversationsFirstTime: ${umsConversations.size} UMS conversations, ${incaConversations?.size} INCA conversations")
-        incaConversations?.filter { it.state == ConversationState.CLOSE }?.forEach { storeConversation(it) {} }
+        incaConversations?.filter { it.state == ConversationState.CLOSE }?.forEach { data ->
+            storeConversation(data) { saveCobrowseDialogs(data) }
+        }
 
         val pending = AtomicInteger(umsConversations.size)
         if (umsConversations.isEmpty()) {
@@ -112,6 +117,25 @@ class FetchConversationManager(private val controller: Messaging) {
             }
         })
         command.execute()
+    }
+
+    /**
+     * The cobrowse dialogs of a closed conversation from the history service are saved to its
+     * history ([QueryCobrowseDialogStateCommand]).
+     */
+    private fun saveCobrowseDialogs(data: ConversationData) {
+        data.dialogs?.filter { it.channelType == MultiDialog.ChannelType.COBROWSE && it.state != null }?.forEach { dialogData ->
+            val dialog = Dialog(data.targetId, data.brandId).apply {
+                conversationId = data.conversationId
+                dialogId = dialogData.dialogId
+                channelType = dialogData.channelType
+                dialogType = dialogData.dialogType ?: DialogType.MAIN
+                state = dialogData.state
+                startTimestamp = dialogData.creationTs
+                endTimestamp = dialogData.endTs
+            }
+            QueryCobrowseDialogStateCommand(controller, data.brandId, data, dialog, false).execute()
+        }
     }
 
     private fun onAllFetched(brandId: String) {
