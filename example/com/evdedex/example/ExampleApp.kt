@@ -10,6 +10,8 @@ import com.evdedex.api.response.types.DialogState
 import com.evdedex.infra.ICallback
 import com.evdedex.infra.database.DatabaseTable
 import com.evdedex.infra.network.socket.SocketManager
+import com.evdedex.infra.network.socket.SocketState
+import com.evdedex.infra.CommandCallback
 import com.evdedex.messaging.commands.tasks.QueryCobrowseDialogStateCommand
 import com.evdedex.messaging.model.ConversationData
 import com.evdedex.messaging.model.Dialog
@@ -188,6 +190,27 @@ class ExampleApp {
                     override fun onError(exception: Exception?) { events.add("close failed with code ${exception?.message}") }
                 }))
             println("8. cobrowse dialog close: ${awaitFirst("close")}")
+
+            // 9. offline messaging: written while not connected, it reaches the agent in a new conversation once connected again
+            agent.closeConversation(eventsConversationId)
+            val socketUrl = messaging.mAccountsController.getConnectionUrl(brandId)
+            SocketManager.getInstance().disconnect(socketUrl)
+            repeat(200) { if (SocketManager.getInstance().getState(socketUrl) != SocketState.CLOSED) Thread.sleep(50) }
+            messaging.sendMessage(brandId, brandId, "Written while offline", null, object : CommandCallback {
+                override fun onSuccess() { sent.add("kept offline") }
+                override fun onFailure(throwable: Throwable) { sent.add("failed: $throwable") }
+            })
+            println("9. offline message while disconnected: ${sent.poll(20, TimeUnit.SECONDS)}")
+            messaging.connect(brandId, LPAuthenticationParams("demo-auth-code"), ConversationViewParams())
+            println("9. reconnect: ${awaitFirst("connected")}")
+            var offlineConversationId: String? = null
+            for (i in 1..400) {
+                ShadowLooper.idleMainLooper()
+                offlineConversationId = agent.openConversationOf(consumerId)
+                if (offlineConversationId?.let { agent.messages(it).isNotEmpty() } == true) break
+                Thread.sleep(50)
+            }
+            println("9. offline messaging: the agent sees ${offlineConversationId?.let { agent.messages(it) }} in conversation $offlineConversationId")
         }
     }
 }
