@@ -64,8 +64,8 @@ public class AmsDialogs extends BaseDBRepository {
     /**
      * Stores the messaging dialogs of a conversation the server reported (a conversation without
      * dialogs has one main dialog under its own id) and keeps them in memory, where the last open one
-     * becomes the active dialog. The dialogs of a closed conversation are closed. Cobrowse dialogs
-     * are left to the cobrowse flow.
+     * becomes the active dialog. The dialogs of a closed conversation are closed. Of a cobrowse
+     * dialog, saved by the cobrowse flow, only the state is kept.
      */
     public void saveDialogsOf(ConversationData conversation, com.evdedex.api.response.model.Dialog[] dialogs) {
         if (conversation.brandId == null) {
@@ -79,8 +79,23 @@ public class AmsDialogs extends BaseDBRepository {
             if (received.getType() != com.evdedex.api.response.model.MultiDialog.ChannelTypes.COBROWSE) {
                 saveDialogOf(conversation, android.text.TextUtils.isEmpty(received.dialogId) ? conversation.conversationId : received.dialogId,
                         received.dialogType, received.open);
+            } else {
+                updateCobrowseDialogState(received.dialogId,
+                        received.open && conversation.state == com.evdedex.api.response.types.ConversationState.OPEN);
             }
         }
+    }
+
+    /** The row the cobrowse flow saved, if any, takes the dialog's state. */
+    private void updateCobrowseDialogState(final String dialogId, final boolean open) {
+        DataBaseExecutor.execute(new Runnable() {
+            @Override
+            public void run() {
+                ContentValues values = new ContentValues();
+                values.put("state", (open ? com.evdedex.api.response.types.DialogState.OPEN : com.evdedex.api.response.types.DialogState.CLOSE).ordinal());
+                getDB().update(values, "dialog_id=?", new String[]{dialogId});
+            }
+        });
     }
 
     private void saveDialogOf(ConversationData conversation, String dialogId, String dialogType, boolean dialogOpen) {
