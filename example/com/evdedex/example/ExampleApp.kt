@@ -150,6 +150,7 @@ class ExampleApp {
             val sendResult = sent.poll(20, TimeUnit.SECONDS)
             val conversationId = stub.agent().openConversationOf(messaging.getOriginatorId(brandId))
             println("5. send from a hybrid app: $sendResult; the agent sees ${conversationId?.let { stub.agent().messages(it) }}")
+            println("6. conversation changes: ${awaitFirst("conversation started")}")
             GetActiveConversationsHelper(app, brandId, LPAuthenticationParams("demo-auth-code")).checkActiveConversations(object : ICallback<List<String>, Exception> {
                 override fun onSuccess(value: List<String>?) { sent.add("$value") }
                 override fun onError(exception: Exception?) { sent.add("failed: $exception") }
