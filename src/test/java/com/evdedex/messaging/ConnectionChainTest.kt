@@ -86,7 +86,52 @@ class ConnectionChainTest {
             stub.addBrand("brand-b").remove("idp")
             messaging.connect("brand-b", LPAuthenticationParams(), ConversationViewParams())
             assertEquals("error IDP UNKNOWN", next())
+
+            // a service domain that changed since the last connect ends the chain with CSDS
+            val services = stub.addBrand("brand-c")
+            messaging.connect("brand-c", LPAuthenticationParams("auth-code-c"), ConversationViewParams())
+            assertEquals("connected brand-c", next())
+            services["msgHist"] = "history.moved.example:443"
+            messaging.connect("brand-c", LPAuthenticationParams("auth-code-c"), ConversationViewParams())
+            assertEquals("error CSDS CSDS", next())
             assertTrue(events.isEmpty())
+        }
+    }
+
+    private fun waitFor(what: String, condition: () -> Boolean) {
+        val end = System.currentTimeMillis() + 15000
+        while (!condition()) {
+            if (System.currentTimeMillis() > end) throw AssertionError("$what did not happen in 15 s")
+            Thread.sleep(50)
+        }
+    }
+
+    @Test
+    fun aNewConsumerStepsUpTheOpenConversationOrIsRefusedWhileTheChainGoesOn() {
+        StubServer.start().use { stub ->
+            stub.useAsJvmTrustStore()
+            stub.addBrand("brand-s")
+            val messaging = start(stub)
+            messaging.connect("brand-s", LPAuthenticationParams("anonymous-1"), ConversationViewParams())
+            assertEquals("connected brand-s", next())
+            val first = messaging.getOriginatorId("brand-s")!!
+            val conversationId = stub.agent().openConversation(first)
+            waitFor("the conversation stored") { messaging.amsConversations.getConversationIdInPreferences("brand-s") == conversationId }
+
+            // signed in as another consumer: the open conversation moves to it
+            messaging.connect("brand-s", LPAuthenticationParams("user-2"), ConversationViewParams())
+            assertEquals("connected brand-s", next())
+            val second = messaging.getOriginatorId("brand-s")!!
+            assertTrue(first != second)
+            waitFor("the step-up at the service") { stub.agent().openConversationOf(second) == conversationId }
+            assertFalse(messaging.mAccountsController.getAccount("brand-s").isPerformStepUp)
+
+            // the first consumer has an open conversation of its own: the service refuses, the chain goes on
+            stub.agent().openConversation(first)
+            messaging.connect("brand-s", LPAuthenticationParams("anonymous-1"), ConversationViewParams())
+            assertEquals("warning STEP_UP_FAILURE", next())
+            assertEquals("connected brand-s", next())
+            assertEquals(conversationId, stub.agent().openConversationOf(second))
         }
     }
 }

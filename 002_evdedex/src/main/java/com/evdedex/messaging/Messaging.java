@@ -42,6 +42,8 @@ public class Messaging {
     private volatile boolean mInitialized;
     private volatile String mActiveBrandId;
     private volatile ConversationViewParams mConversationViewParams;
+    /** The consumer each open socket was opened for. */
+    private final java.util.Map<String, String> mSocketConsumers = new java.util.concurrent.ConcurrentHashMap<>();
 
     /**
      * The start: the infra layer gets the application Context, and the controllers are made.
@@ -149,23 +151,41 @@ public class Messaging {
 
     private void openSocket(String brandId) {
         String socketUrl = mAccountsController.getConnectionUrl(brandId);
-        if (SocketManager.getInstance().getState(socketUrl) == SocketState.OPEN) {
-            onSocketOpen(brandId, socketUrl);
+        String consumerId = getOriginatorId(brandId);
+        SocketManager socketManager = SocketManager.getInstance();
+        if (socketManager.getState(socketUrl) == SocketState.OPEN) {
+            if (consumerId.equals(mSocketConsumers.get(socketUrl))) {
+                onSocketOpen(brandId, socketUrl);
+                return;
+            }
+            // The open socket belongs to the consumer signed in before: it is closed first, then
+            // opened for the one signed in now.
+            socketManager.addStateListener(socketUrl, new SocketStateListener() {
+                @Override
+                public void onStateChanged(SocketState state, Throwable error) {
+                    if (state == SocketState.CLOSED) {
+                        socketManager.removeStateListener(socketUrl, this);
+                        openSocket(brandId);
+                    }
+                }
+            });
+            socketManager.disconnect(socketUrl);
             return;
         }
-        SocketManager.getInstance().addStateListener(socketUrl, new SocketStateListener() {
+        socketManager.addStateListener(socketUrl, new SocketStateListener() {
             @Override
             public void onStateChanged(SocketState state, Throwable error) {
                 if (state == SocketState.OPEN) {
-                    SocketManager.getInstance().removeStateListener(socketUrl, this);
+                    socketManager.removeStateListener(socketUrl, this);
                     onSocketOpen(brandId, socketUrl);
                 } else if (state == SocketState.CLOSED && error != null) {
-                    SocketManager.getInstance().removeStateListener(socketUrl, this);
+                    socketManager.removeStateListener(socketUrl, this);
                     mEventsProxy.onTaskError(TaskType.OPEN_SOCKET, LpError.UNKNOWN, error.getMessage());
                 }
             }
         });
-        SocketManager.getInstance().connect(socketUrl,
+        mSocketConsumers.put(socketUrl, consumerId);
+        socketManager.connect(socketUrl,
                 Collections.singletonMap("Authorization", "Bearer " + mAccountsController.getAccount(brandId).getToken()));
     }
 
