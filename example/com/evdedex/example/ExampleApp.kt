@@ -118,7 +118,11 @@ class ExampleApp {
                 override fun onConnected(brandId: String?) { events.add("connected $brandId") }
             })
             messaging.connect(brandId, LPAuthenticationParams("demo-auth-code"), ConversationViewParams())
-            println("4. connect: ${await()}, consumer ${messaging.getOriginatorId(brandId)}")
+            val connected = await()
+            val account = messaging.mAccountsController.getAccount(brandId)
+            println("4. connect chain: LPTag gave ${account.services.keys}; sign-in gave consumer ${messaging.getOriginatorId(brandId)}; " +
+                    "socket ${SocketManager.getInstance().getState(messaging.mAccountsController.getConnectionUrl(brandId))}; " +
+                    "step-up ${if (account.isPerformStepUp) "pending" else "not needed"}; conversations subscribed, pending proactive messages fetched: $connected")
 
             GeneratePKCEParamsRequest(app, brandId, null, object : PKCEParamsCallBack {
                 override fun onPKCEGenerateSuccess(pkceParams: PKCEParams) { events.add("challenge ${pkceParams.codeChallenge} (${pkceParams.codeChallengeMethod})") }
