@@ -3,6 +3,9 @@ package com.evdedex.messaging.model
 import android.content.ContentValues
 import android.os.Looper
 import com.evdedex.api.response.events.ContentEventNotification
+import com.evdedex.api.response.types.CloseReason
+import com.evdedex.api.response.types.ConversationState
+import com.evdedex.api.response.types.TTRType
 import com.evdedex.infra.Infra
 import com.evdedex.infra.database.DataBaseCommand
 import com.evdedex.infra.database.DataBaseExecutor
@@ -122,6 +125,55 @@ class DatabaseRepositoriesTest {
             it.moveToFirst()
             assertEquals(MessagingChatMessage.MessageState.READ.ordinal, it.getInt(0))
         }
+    }
+
+    private fun storedConversation(conversationId: String): Map<String, String?> =
+        db().query("conversations", null, "conversationId=?", arrayOf(conversationId), null, null, null).use { c ->
+            if (!c.moveToFirst()) emptyMap() else c.columnNames.associateWith { c.getString(c.getColumnIndexOrThrow(it)) }
+        }
+
+    @Test
+    fun pendingConversationTakesTheServerIdHoldsOutOfOrderSequencesAndCloses() {
+        val conversations = messaging.amsConversations
+        conversations.createPendingConversation("b1", "b1", "temp-1", 11L)
+        flushDbThread()
+        assertEquals(ConversationState.PENDING.ordinal.toString(), storedConversation("temp-1")["state"])
+
+        // The server's id replaces the temp one, in memory and in the stored rows.
+        val data = ConversationData().apply {
+            brandId = "b1"; targetId = "b1"; conversationId = "server-1"; requestId = 11L
+            state = ConversationState.OPEN; conversationTTRType = TTRType.NORMAL; assignedAgentServerId = ""
+        }
+        conversations.updateCurrentConversationServerID("temp-1", data).executeSynchronously()
+        conversations.deleteTempConversationServerID("temp-1").executeSynchronously()
+        assertTrue(storedConversation("temp-1").isEmpty())
+        assertEquals("server-1", conversations.getConversation("b1").conversationServerId)
+
+        // A later change updates the stored fields.
+        data.apply { assignedAgentServerId = "agent-1"; unreadMessages = 2 }
+        conversations.updateCurrentConversation(data)
+        flushDbThread()
+        assertEquals("agent-1", storedConversation("server-1")["assignedAgentId"])
+        assertEquals("2", storedConversation("server-1")["unread_msg"])
+
+        // Sequences start at 0; 2 waits until 1 arrives, then both count.
+        val conversation = conversations.getConversationFromServerIdMap("server-1")
+        conversations.updateLastServerSequenceByConvId("server-1", 0)
+        conversations.updateLastServerSequenceByConvId("server-1", 2)
+        assertEquals(0, conversation.lastServerSequence)
+        conversations.updateLastServerSequenceByConvId("server-1", 1)
+        assertEquals(2, conversation.lastServerSequence)
+        flushDbThread()
+        assertEquals("2", storedConversation("server-1")["last_server_sequence"])
+
+        // Closed with its reason and time.
+        data.apply { closeReason = CloseReason.CONSUMER; endTs = 9000L }
+        conversations.updateClosedConversation(data, false).executeSynchronously()
+        val closed = conversations.getConversationByServerIDFromDB("server-1").executeSynchronously()
+        assertEquals(ConversationState.CLOSE, closed.state)
+        assertEquals(CloseReason.CONSUMER, closed.closeReason)
+        assertEquals(9000L, closed.closeTime)
+        assertEquals(ConversationState.CLOSE, conversation.state)
     }
 
     @Test
