@@ -1,18 +1,11 @@
 package com.evdedex.messaging
 
-import android.content.BroadcastReceiver
-import android.content.Context
-import android.content.Intent
-import android.content.IntentFilter
-import com.evdedex.api.EvdeDexCallback
 import com.evdedex.api.response.model.DialogData
 import com.evdedex.api.response.model.MultiDialog
 import com.evdedex.api.response.types.DialogState
-import com.evdedex.api.sdk.LPConversationData
 import com.evdedex.infra.ConversationViewParams
 import com.evdedex.infra.ICallback
 import com.evdedex.infra.auth.LPAuthenticationParams
-import com.evdedex.infra.configuration.LptagEnvironment
 import com.evdedex.infra.database.DatabaseTable
 import com.evdedex.infra.network.socket.SocketManager
 import com.evdedex.messaging.commands.tasks.BaseAmsSocketConnectionCallback
@@ -28,11 +21,7 @@ import org.junit.Assert.assertNull
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
-import org.robolectric.shadows.ShadowLooper
-import java.util.concurrent.CopyOnWriteArrayList
 import java.util.concurrent.LinkedBlockingQueue
-import java.util.concurrent.TimeUnit
 
 /** Job 8: a cobrowse dialog the agent opens is broadcast, saved to history with its sequence, and closed. */
 @RunWith(RobolectricTestRunner::class)
@@ -40,50 +29,12 @@ class CobrowseTest {
 
     private val brandId = "brand-cobrowse"
     private val events = LinkedBlockingQueue<String>()
-    private val broadcasts = CopyOnWriteArrayList<Intent>()
-
-    private fun next(): String = events.poll(15, TimeUnit.SECONDS) ?: throw AssertionError("no event in 15 s")
-
-    private fun <T> waitFor(what: String, value: () -> T?): T {
-        val deadline = System.currentTimeMillis() + 15_000
-        while (System.currentTimeMillis() < deadline) {
-            ShadowLooper.idleMainLooper()
-            value()?.let { return it }
-            Thread.sleep(20)
-        }
-        throw AssertionError("timed out waiting for $what")
-    }
-
-    private fun listen(vararg actions: String) {
-        val filter = IntentFilter()
-        actions.forEach { filter.addAction(it) }
-        RuntimeEnvironment.getApplication().registerReceiver(object : BroadcastReceiver() {
-            override fun onReceive(context: Context?, intent: Intent) {
-                broadcasts += intent
-            }
-        }, filter)
-    }
 
     private fun connect(stub: StubServer): Messaging {
-        stub.useAsJvmTrustStore()
         stub.addBrand(brandId)
-        LptagEnvironment.setLptagDomain(stub.domain())
-        val messaging = MessagingFactory.getInstance().controller
-        messaging.init(RuntimeEnvironment.getApplication())
-        messaging.setCallback(object : EvdeDexCallback {
-            override fun onConversationStarted(convData: LPConversationData?) {}
-            override fun onConversationResolved(convData: LPConversationData?) {}
-            override fun onConversationMarkedAsUrgent() {}
-            override fun onConversationMarkedAsNormal() {}
-            override fun onOfflineHoursChanges(isOfflineHoursOn: Boolean) {}
-            override fun onAgentTyping(isTyping: Boolean) {}
-            override fun onTaskError(type: TaskType?, lpError: LpError?, message: String?) { events.add("error $type") }
-            override fun onSocketTaskError(type: SocketTaskType?, message: String?) { events.add("socket error $type") }
-            override fun onError(lpError: LpError?, message: String?) {}
-            override fun onConnected(brandId: String?) { events.add("connected $brandId") }
-        })
+        val messaging = startMessaging(stub, RecordingCallback(events))
         messaging.connect(brandId, LPAuthenticationParams("auth-code-cobrowse"), ConversationViewParams())
-        assertEquals("connected $brandId", next())
+        assertEquals("connected $brandId", events.next())
         return messaging
     }
 
@@ -107,7 +58,7 @@ class CobrowseTest {
                 override fun onTaskError(type: SocketTaskType?, exception: Throwable?) { events.add("query failed $type") }
             })
         }.execute()
-        assertEquals("query done", next())
+        assertEquals("query done", events.next())
     }
 
     @Test
@@ -116,12 +67,12 @@ class CobrowseTest {
             val messaging = connect(stub)
             val agent = stub.agent()
             val conversationId = agent.openConversation(messaging.getOriginatorId(brandId))
-            listen("LPMessagingDialog\\COBROWSE", AmsMessages.BROADCAST_UPDATE_MESSAGES)
+            val broadcasts = listen("LPMessagingDialog\\COBROWSE", AmsMessages.BROADCAST_UPDATE_MESSAGES)
 
             // the agent opens a cobrowse dialog: the conversation change carries it with its metadata
             val metaData = JSONObject().put("mode", "SHARED").put("sessionState", "INVITED")
             val cobrowseId = agent.openCobrowseDialog(conversationId, metaData)
-            val opened = waitFor("the cobrowse broadcast") { broadcasts.firstOrNull { it.action == "LPMessagingDialog\\COBROWSE" } }
+            val opened = broadcasts.await("LPMessagingDialog\\COBROWSE")
             assertEquals(metaData.toString(), JSONObject(opened.getStringExtra("message")!!).toString())
 
             // the conversation's dialogs as the service lists them; the stored cobrowse copy has no metadata yet
@@ -137,7 +88,7 @@ class CobrowseTest {
             assertEquals(0, dialog.lastServerSequence)
             // saved, then sequenced, on the database thread
             waitFor("the cobrowse dialog row, sequenced") { dialogRow(cobrowseId)?.takeIf { it == "COBROWSE $conversationId 0" } }
-            val update = waitFor("the history update") { broadcasts.firstOrNull { it.action == AmsMessages.BROADCAST_UPDATE_MESSAGES } }
+            val update = broadcasts.await(AmsMessages.BROADCAST_UPDATE_MESSAGES)
             assertEquals(conversationId, update.getStringExtra(AmsMessages.KEY_CONVERSATION_ID))
 
             // a cobrowse dialog whose stored copy has metadata already is only sequenced, not saved again
@@ -159,7 +110,7 @@ class CobrowseTest {
             }
             SocketManager.getInstance().send(CloseCobrowseDialogRequest(socketUrl, cobrowseId, conversationId,
                 JSONObject().put("sessionState", "CLOSED"), closed))
-            assertEquals("closed 200", next())
+            assertEquals("closed 200", events.next())
             // the stub now lists it closed with the consumer's metadata
             val closedChange = waitFor("the closed dialog's broadcast") {
                 broadcasts.filter { it.action == "LPMessagingDialog\\COBROWSE" }
@@ -170,7 +121,7 @@ class CobrowseTest {
             // a dialog the service does not know is refused with its code
             SocketManager.getInstance().send(CloseCobrowseDialogRequest(socketUrl, "no-such-dialog", conversationId,
                 JSONObject(), closed))
-            assertEquals("close failed 404", next())
+            assertEquals("close failed 404", events.next())
         }
     }
 }

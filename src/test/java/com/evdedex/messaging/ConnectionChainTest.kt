@@ -1,11 +1,8 @@
 package com.evdedex.messaging
 
-import com.evdedex.api.EvdeDexCallback
-import com.evdedex.api.sdk.LPConversationData
 import com.evdedex.infra.ConversationViewParams
 import com.evdedex.infra.Infra
 import com.evdedex.infra.auth.LPAuthenticationParams
-import com.evdedex.infra.configuration.LptagEnvironment
 import com.evdedex.infra.network.socket.SocketManager
 import com.evdedex.infra.network.socket.SocketState
 import com.evdedex.infra.preferences.PushMessagePreferences
@@ -17,9 +14,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import java.util.concurrent.LinkedBlockingQueue
-import java.util.concurrent.TimeUnit
 
 /** Job 4: the start and the connection chain against the stub. */
 @RunWith(RobolectricTestRunner::class)
@@ -27,36 +22,19 @@ class ConnectionChainTest {
 
     private val events = LinkedBlockingQueue<String>()
 
-    private fun next(): String = events.poll(15, TimeUnit.SECONDS) ?: throw AssertionError("no event in 15 s")
-
-    private fun start(stub: StubServer): Messaging {
-        LptagEnvironment.setLptagDomain(stub.domain())
-        val messaging = MessagingFactory.getInstance().controller
-        messaging.init(RuntimeEnvironment.getApplication())
-        messaging.setCallback(object : EvdeDexCallback {
-            override fun onConversationStarted(convData: LPConversationData?) {}
-            override fun onConversationResolved(convData: LPConversationData?) {}
-            override fun onConversationMarkedAsUrgent() {}
-            override fun onConversationMarkedAsNormal() {}
-            override fun onOfflineHoursChanges(isOfflineHoursOn: Boolean) {}
-            override fun onAgentTyping(isTyping: Boolean) {}
-            override fun onTaskError(type: TaskType?, lpError: LpError?, message: String?) { events.add("error $type $lpError") }
-            override fun onSocketTaskError(type: SocketTaskType?, message: String?) { events.add("socket error $type") }
-            override fun onError(lpError: LpError?, message: String?) { events.add("warning $lpError") }
-            override fun onConnected(brandId: String?) { events.add("connected $brandId") }
-        })
-        return messaging
-    }
+    private fun start(stub: StubServer): Messaging = startMessaging(stub, object : RecordingCallback(events) {
+        override fun onTaskError(type: TaskType?, lpError: LpError?, message: String?) { events.add("error $type $lpError") }
+        override fun onError(lpError: LpError?, message: String?) { events.add("warning $lpError") }
+    })
 
     @Test
     fun connectSignsInOpensTheSocketAndFetchesPendingProactiveMessages() {
         StubServer.start().use { stub ->
-            stub.useAsJvmTrustStore()
             stub.addBrand("brand-a")
             val messaging = start(stub)
 
             messaging.connect("brand-a", LPAuthenticationParams("auth-code-1"), ConversationViewParams())
-            assertEquals("connected brand-a", next())
+            assertEquals("connected brand-a", events.next())
             val consumerId = messaging.getOriginatorId("brand-a")
             assertNotNull(consumerId)
             assertEquals(consumerId, Infra.instance.consumerManager.activeConsumer?.consumerId)
@@ -65,7 +43,7 @@ class ConnectionChainTest {
             // a proactive message left while the app was away is cached on the next connect
             stub.agent().sendProactiveMessage(consumerId, "Your order shipped")
             messaging.connect("brand-a", LPAuthenticationParams("auth-code-1"), ConversationViewParams())
-            assertEquals("connected brand-a", next())
+            assertEquals("connected brand-a", events.next())
             assertEquals(consumerId, messaging.getOriginatorId("brand-a"))
             val latest = PushMessagePreferences.getLatestNotificationIdForBrand("brand-a")!!
             assertEquals("Your order shipped", PushMessagePreferences.getCachedPushMessage(latest, "brand-a")?.message)
@@ -76,51 +54,41 @@ class ConnectionChainTest {
     @Test
     fun aFailedStepEndsTheChainWithItsTaskType() {
         StubServer.start().use { stub ->
-            stub.useAsJvmTrustStore()
             val messaging = start(stub)
             // the stub does not know this brand: LPTag answers 404
             messaging.connect("unknown-brand", LPAuthenticationParams(), ConversationViewParams())
-            assertEquals("error CSDS CSDS", next())
+            assertEquals("error CSDS CSDS", events.next())
 
             // a brand without an identity service fails at sign-in
             stub.addBrand("brand-b").remove("idp")
             messaging.connect("brand-b", LPAuthenticationParams(), ConversationViewParams())
-            assertEquals("error IDP UNKNOWN", next())
+            assertEquals("error IDP UNKNOWN", events.next())
 
             // a service domain that changed since the last connect ends the chain with CSDS
             val services = stub.addBrand("brand-c")
             messaging.connect("brand-c", LPAuthenticationParams("auth-code-c"), ConversationViewParams())
-            assertEquals("connected brand-c", next())
+            assertEquals("connected brand-c", events.next())
             services["msgHist"] = "history.moved.example:443"
             messaging.connect("brand-c", LPAuthenticationParams("auth-code-c"), ConversationViewParams())
-            assertEquals("error CSDS CSDS", next())
+            assertEquals("error CSDS CSDS", events.next())
             assertTrue(events.isEmpty())
-        }
-    }
-
-    private fun waitFor(what: String, condition: () -> Boolean) {
-        val end = System.currentTimeMillis() + 15000
-        while (!condition()) {
-            if (System.currentTimeMillis() > end) throw AssertionError("$what did not happen in 15 s")
-            Thread.sleep(50)
         }
     }
 
     @Test
     fun aNewConsumerStepsUpTheOpenConversationOrIsRefusedWhileTheChainGoesOn() {
         StubServer.start().use { stub ->
-            stub.useAsJvmTrustStore()
             stub.addBrand("brand-s")
             val messaging = start(stub)
             messaging.connect("brand-s", LPAuthenticationParams("anonymous-1"), ConversationViewParams())
-            assertEquals("connected brand-s", next())
+            assertEquals("connected brand-s", events.next())
             val first = messaging.getOriginatorId("brand-s")!!
             val conversationId = stub.agent().openConversation(first)
             waitFor("the conversation stored") { messaging.amsConversations.getConversationIdInPreferences("brand-s") == conversationId }
 
             // signed in as another consumer: the open conversation moves to it
             messaging.connect("brand-s", LPAuthenticationParams("user-2"), ConversationViewParams())
-            assertEquals("connected brand-s", next())
+            assertEquals("connected brand-s", events.next())
             val second = messaging.getOriginatorId("brand-s")!!
             assertTrue(first != second)
             waitFor("the step-up at the service") { stub.agent().openConversationOf(second) == conversationId }
@@ -129,8 +97,8 @@ class ConnectionChainTest {
             // the first consumer has an open conversation of its own: the service refuses, the chain goes on
             stub.agent().openConversation(first)
             messaging.connect("brand-s", LPAuthenticationParams("anonymous-1"), ConversationViewParams())
-            assertEquals("warning STEP_UP_FAILURE", next())
-            assertEquals("connected brand-s", next())
+            assertEquals("warning STEP_UP_FAILURE", events.next())
+            assertEquals("connected brand-s", events.next())
             assertEquals(conversationId, stub.agent().openConversationOf(second))
         }
     }

@@ -1,8 +1,6 @@
 package com.evdedex.messaging
 
 import android.content.ContentValues
-import android.os.Looper
-import com.evdedex.api.EvdeDexCallback
 import com.evdedex.api.response.types.CSAT
 import com.evdedex.api.response.types.CloseReason
 import com.evdedex.api.response.types.ConversationState
@@ -10,8 +8,6 @@ import com.evdedex.api.response.types.TTRType
 import com.evdedex.api.sdk.LPConversationData
 import com.evdedex.infra.ConversationViewParams
 import com.evdedex.infra.auth.LPAuthenticationParams
-import com.evdedex.infra.configuration.LptagEnvironment
-import com.evdedex.infra.database.DataBaseExecutor
 import com.evdedex.infra.database.DatabaseTable
 import com.evdedex.infra.managers.PreferenceManager
 import com.evdedex.infra.network.socket.SocketManager
@@ -27,11 +23,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
-import org.robolectric.Shadows.shadowOf
-import java.util.concurrent.CountDownLatch
 import java.util.concurrent.LinkedBlockingQueue
-import java.util.concurrent.TimeUnit
 
 /** Job 6: conversation changes pushed by the server, stored, raised, and their messages fetched. */
 @RunWith(RobolectricTestRunner::class)
@@ -39,49 +31,10 @@ class ConversationChangesTest {
 
     private val events = LinkedBlockingQueue<String>()
 
-    /** The next event; the main looper runs meanwhile, as the SDK posts some events to it. */
-    private fun next(): String {
-        val deadline = System.currentTimeMillis() + 15_000
-        while (System.currentTimeMillis() < deadline) {
-            shadowOf(Looper.getMainLooper()).idle()
-            events.poll(50, TimeUnit.MILLISECONDS)?.let { return it }
-        }
-        throw AssertionError("no event in 15 s")
-    }
-
-    private fun waitFor(what: String, condition: () -> Boolean) {
-        val deadline = System.currentTimeMillis() + 15_000
-        while (!condition()) {
-            if (System.currentTimeMillis() > deadline) throw AssertionError("not in 15 s: $what")
-            shadowOf(Looper.getMainLooper()).idle()
-            Thread.sleep(50)
-        }
-    }
-
-    /** Waits until the database thread has run what was queued before. */
-    private fun drainDatabase() {
-        val done = CountDownLatch(1)
-        DataBaseExecutor.execute { done.countDown() }
-        assertTrue(done.await(10, TimeUnit.SECONDS))
-    }
-
-    private fun start(): Messaging {
-        val messaging = MessagingFactory.getInstance().controller
-        messaging.init(RuntimeEnvironment.getApplication())
-        messaging.setCallback(object : EvdeDexCallback {
-            override fun onConversationStarted(convData: LPConversationData?) { events.add("started ${convData?.id}") }
-            override fun onConversationResolved(convData: LPConversationData?) { events.add("resolved ${convData?.id} ${convData?.closeReason}") }
-            override fun onConversationMarkedAsUrgent() {}
-            override fun onConversationMarkedAsNormal() {}
-            override fun onOfflineHoursChanges(isOfflineHoursOn: Boolean) {}
-            override fun onAgentTyping(isTyping: Boolean) {}
-            override fun onTaskError(type: TaskType?, lpError: LpError?, message: String?) { events.add("error $type") }
-            override fun onSocketTaskError(type: SocketTaskType?, message: String?) { events.add("socket error $type") }
-            override fun onError(lpError: LpError?, message: String?) {}
-            override fun onConnected(brandId: String?) { events.add("connected $brandId") }
-        })
-        return messaging
-    }
+    private fun start(stub: StubServer? = null): Messaging = startMessaging(stub, object : RecordingCallback(events) {
+        override fun onConversationStarted(convData: LPConversationData?) { events.add("started ${convData?.id}") }
+        override fun onConversationResolved(convData: LPConversationData?) { events.add("resolved ${convData?.id} ${convData?.closeReason}") }
+    })
 
     private fun conversationRow(conversationId: String): Map<String, String?> =
         DatabaseTable("conversations").rawQuery("select * from conversations where conversationId = ?", conversationId).use { c ->
@@ -96,21 +49,19 @@ class ConversationChangesTest {
     @Test
     fun agentOpensAnswersAndClosesAConversation() {
         StubServer.start().use { stub ->
-            stub.useAsJvmTrustStore()
-            LptagEnvironment.setLptagDomain(stub.domain())
             stub.addBrand("conv-brand")
-            val messaging = start()
+            val messaging = start(stub)
             // the messaging events the UMS query asks for are stored by their handler
             SocketManager.getInstance().registerHandler(MessagingEventNotificationHandler(messaging))
             messaging.connect("conv-brand", LPAuthenticationParams(), ConversationViewParams())
-            assertEquals("connected conv-brand", next())
+            assertEquals("connected conv-brand", events.next())
             // the first notification (no conversations yet) brings the connection up to date
             waitFor("connection updated") { messaging.mConnectionController.isUpdated("conv-brand") }
 
             val before = System.currentTimeMillis()
             val agent = stub.agent()
             val conversationId = agent.openConversation(messaging.getOriginatorId("conv-brand"))
-            assertEquals("started $conversationId", next())
+            assertEquals("started $conversationId", events.next())
             drainDatabase()
             assertEquals(ConversationState.OPEN.ordinal.toString(), conversationRow(conversationId)["state"])
             assertEquals(TTRType.NORMAL.ordinal.toString(), conversationRow(conversationId)["ttr_type"])
@@ -123,7 +74,7 @@ class ConversationChangesTest {
             waitFor("agent message stored") { messages(conversationId) == listOf("AGENT: Hello, how can I help?") }
 
             agent.closeConversation(conversationId)
-            assertEquals("resolved $conversationId AGENT", next())
+            assertEquals("resolved $conversationId AGENT", events.next())
             drainDatabase()
             val closed = conversationRow(conversationId)
             assertEquals(ConversationState.CLOSE.ordinal.toString(), closed["state"])
@@ -185,7 +136,7 @@ class ConversationChangesTest {
             // a change without details, or other than UPSERT, is dropped
             JSONObject().put("type", "UPSERT").put("result", JSONObject().put("convId", "conv-nodetails")),
             change("conv-delete", type = "DELETE", state = "OPEN"))
-        assertEquals("resolved conv-locked AGENT", next())
+        assertEquals("resolved conv-locked AGENT", events.next())
         drainDatabase()
         val locked = conversationRow("conv-locked")
         assertEquals(ConversationState.CLOSE.ordinal.toString(), locked["state"])

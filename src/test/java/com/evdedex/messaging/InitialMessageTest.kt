@@ -1,12 +1,8 @@
 package com.evdedex.messaging
 
-import com.evdedex.api.EvdeDexCallback
 import com.evdedex.api.response.types.ConversationState
-import com.evdedex.api.sdk.LPConversationData
 import com.evdedex.infra.ConversationViewParams
 import com.evdedex.infra.auth.LPAuthenticationParams
-import com.evdedex.infra.configuration.LptagEnvironment
-import com.evdedex.infra.database.DataBaseExecutor
 import com.evdedex.infra.database.DatabaseTable
 import com.evdedex.infra.model.LPWelcomeMessage
 import com.evdedex.infra.model.PushMessage
@@ -23,9 +19,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
-import java.util.concurrent.CountDownLatch
 import java.util.concurrent.LinkedBlockingQueue
-import java.util.concurrent.TimeUnit
 
 /** Job 12: the welcome or proactive first message of a conversation. */
 @RunWith(RobolectricTestRunner::class)
@@ -35,23 +29,9 @@ class InitialMessageTest {
 
     private fun connect(stub: StubServer): Messaging {
         val events = LinkedBlockingQueue<String>()
-        LptagEnvironment.setLptagDomain(stub.domain())
-        val messaging = MessagingFactory.getInstance().controller
-        messaging.init(RuntimeEnvironment.getApplication())
-        messaging.setCallback(object : EvdeDexCallback {
-            override fun onConversationStarted(convData: LPConversationData?) {}
-            override fun onConversationResolved(convData: LPConversationData?) {}
-            override fun onConversationMarkedAsUrgent() {}
-            override fun onConversationMarkedAsNormal() {}
-            override fun onOfflineHoursChanges(isOfflineHoursOn: Boolean) {}
-            override fun onAgentTyping(isTyping: Boolean) {}
-            override fun onTaskError(type: TaskType?, lpError: LpError?, message: String?) { events.add("error $type") }
-            override fun onSocketTaskError(type: SocketTaskType?, message: String?) {}
-            override fun onError(lpError: LpError?, message: String?) {}
-            override fun onConnected(brandId: String?) { events.add("connected $brandId") }
-        })
+        val messaging = startMessaging(stub, RecordingCallback(events))
         messaging.connect(brandId, LPAuthenticationParams("welcome-consumer"), ConversationViewParams())
-        assertEquals("connected $brandId", events.poll(15, TimeUnit.SECONDS))
+        assertEquals("connected $brandId", events.next())
         return messaging
     }
 
@@ -65,9 +45,7 @@ class InitialMessageTest {
         val messages = DatabaseTable("messages")
         messages.removeAll("convID=?", arrayOf(AmsConversations.KEY_WELCOME_CONVERSATION_ID))
         showInitialMessageIfNeeded(ums, null)
-        val written = CountDownLatch(1)
-        DataBaseExecutor.execute { written.countDown() }
-        written.await(5, TimeUnit.SECONDS)
+        drainDatabase()
         return messages.query(arrayOf("text"), "convID=? and originatorId=?", arrayOf(AmsConversations.KEY_WELCOME_CONVERSATION_ID, brandId),
             null, null, null).use { cursor -> generateSequence { if (cursor.moveToNext()) cursor.getString(0) else null }.toList() }
     }
@@ -75,7 +53,6 @@ class InitialMessageTest {
     @Test
     fun theFirstMessageIsTheWelcomeMessageOrAClickedProactiveMessage() {
         StubServer.start().use { stub ->
-            stub.useAsJvmTrustStore()
             stub.addBrand(brandId)
             val messaging = connect(stub)
             val open = conversation(ConversationState.OPEN)

@@ -1,8 +1,5 @@
 package com.evdedex.messaging
 
-import android.os.Looper
-import com.evdedex.api.EvdeDexCallback
-import com.evdedex.api.sdk.LPConversationData
 import com.evdedex.infra.CommandCallback
 import com.evdedex.infra.ConversationViewParams
 import com.evdedex.infra.ForegroundService
@@ -11,7 +8,6 @@ import com.evdedex.infra.Infra
 import com.evdedex.infra.LPConversationsHistoryStateToDisplay
 import com.evdedex.infra.auth.LPAuthenticationParams
 import com.evdedex.infra.configuration.Configuration
-import com.evdedex.infra.configuration.LptagEnvironment
 import com.evdedex.infra.database.DatabaseTable
 import com.evdedex.infra.messaging.R
 import com.evdedex.messaging.hybrid.commands.exceptions.ConnectionNotReadyException
@@ -32,9 +28,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
-import org.robolectric.Shadows.shadowOf
 import java.util.concurrent.LinkedBlockingQueue
-import java.util.concurrent.TimeUnit
 
 /** Job 5 (send from a hybrid app) and job 10 (active conversations), against the stub. */
 @RunWith(RobolectricTestRunner::class)
@@ -48,63 +42,27 @@ class SendMessageTest {
         override fun onError(exception: HybridSDKException?) { results.add(exception!!) }
     }
 
-    private fun result(): Any {
-        val deadline = System.currentTimeMillis() + 15_000
-        while (System.currentTimeMillis() < deadline) {
-            shadowOf(Looper.getMainLooper()).idle()
-            results.poll(50, TimeUnit.MILLISECONDS)?.let { return it }
-        }
-        throw AssertionError("no result in 15 s")
-    }
-
-    private fun await(what: String, condition: () -> Boolean) {
-        val deadline = System.currentTimeMillis() + 15_000
-        while (!condition()) {
-            if (System.currentTimeMillis() > deadline) throw AssertionError("timed out waiting for $what")
-            shadowOf(Looper.getMainLooper()).idle()
-            Thread.sleep(50)
-        }
-    }
+    private fun result(): Any = results.next()
 
     private fun connect(stub: StubServer, brandId: String, params: ConversationViewParams?, authKey: String = "auth-$brandId"): Messaging {
-        LptagEnvironment.setLptagDomain(stub.domain())
-        val messaging = MessagingFactory.getInstance().controller
-        messaging.init(RuntimeEnvironment.getApplication())
-        messaging.setCallback(object : EvdeDexCallback {
-            override fun onConversationStarted(convData: LPConversationData?) {}
-            override fun onConversationResolved(convData: LPConversationData?) {}
-            override fun onConversationMarkedAsUrgent() {}
-            override fun onConversationMarkedAsNormal() {}
-            override fun onOfflineHoursChanges(isOfflineHoursOn: Boolean) {}
-            override fun onAgentTyping(isTyping: Boolean) {}
-            override fun onTaskError(type: TaskType?, lpError: LpError?, message: String?) { events.add("error $type") }
-            override fun onSocketTaskError(type: SocketTaskType?, message: String?) { events.add("socket error $type") }
-            override fun onError(lpError: LpError?, message: String?) {}
-            override fun onConnected(brandId: String?) { events.add("connected $brandId") }
-        })
+        val messaging = startMessaging(stub, RecordingCallback(events))
         messaging.connect(brandId, LPAuthenticationParams(authKey), params)
-        assertEquals("connected $brandId", events.poll(15, TimeUnit.SECONDS))
-        await("the connection to be updated") { messaging.mConnectionController.isUpdated(brandId) }
+        assertEquals("connected $brandId", events.next())
+        waitFor("the connection to be updated") { messaging.mConnectionController.isUpdated(brandId) }
         return messaging
     }
 
     /** status, serverSequence and convID of the message row with that text, once it is no longer PENDING */
-    private fun row(text: String): Triple<MessageState, Int, String> {
-        var found: Triple<MessageState, Int, String>? = null
-        await("the row of \"$text\"") {
-            DatabaseTable("messages").query(arrayOf("status", "serverSequence", "convID"), "text=?", arrayOf(text), null, null, null).use {
-                found = if (it.moveToFirst() && it.getInt(0) != MessageState.PENDING.ordinal)
-                    Triple(MessageState.values()[it.getInt(0)], it.getInt(1), it.getString(2)) else null
-            }
-            found != null
+    private fun row(text: String): Triple<MessageState, Int, String> = waitFor("the row of \"$text\"") {
+        DatabaseTable("messages").query(arrayOf("status", "serverSequence", "convID"), "text=?", arrayOf(text), null, null, null).use {
+            if (it.moveToFirst() && it.getInt(0) != MessageState.PENDING.ordinal)
+                Triple(MessageState.values()[it.getInt(0)], it.getInt(1), it.getString(2)) else null
         }
-        return found!!
     }
 
     @Test
     fun aHybridAppSendsAMessageThatTheAgentSeesAndTheServerAcknowledges() {
         StubServer.start().use { stub ->
-            stub.useAsJvmTrustStore()
             stub.addBrand("brand-send")
             val messaging = connect(stub, "brand-send", ConversationViewParams())
             val consumerId = messaging.getOriginatorId("brand-send")
@@ -117,7 +75,7 @@ class SendMessageTest {
             assertEquals(Triple(MessageState.SENT, 0, conversationId), row("Hello, agent"))
 
             // the conversation, now stored as open, takes the next message with the next sequence
-            await("the open conversation") {
+            waitFor("the open conversation") {
                 messaging.amsConversations.getActiveConversation("brand-send").executeSynchronously()?.conversationServerId == conversationId
             }
             sendMessage("And a second one", hybridCallback)
@@ -140,7 +98,6 @@ class SendMessageTest {
         assertEquals(SDKNotInitializedException::class.java,
             runCatching { Messaging().requireInitialization() }.exceptionOrNull()?.javaClass)
         StubServer.start().use { stub ->
-            stub.useAsJvmTrustStore()
             stub.addBrand("brand-checks")
             val messaging = connect(stub, "brand-checks", ConversationViewParams())
             val offlineEnabled = Configuration.getBoolean(R.bool.lp_is_offline_messaging_enabled)
@@ -177,7 +134,6 @@ class SendMessageTest {
     @Test
     fun activeConversationsAreListedAndAnotherConsumerSignsInFirst() {
         StubServer.start().use { stub ->
-            stub.useAsJvmTrustStore()
             stub.addBrand("brand-active")
             val messaging = connect(stub, "brand-active", ConversationViewParams(), authKey = "consumer-1")
             val consumerId = messaging.getOriginatorId("brand-active")

@@ -8,11 +8,11 @@ import com.evdedex.api.response.types.ConversationState
 import com.evdedex.api.response.types.TTRType
 import com.evdedex.infra.Infra
 import com.evdedex.infra.database.DataBaseCommand
-import com.evdedex.infra.database.DataBaseExecutor
 import com.evdedex.infra.database.DatabaseHelper
 import com.evdedex.infra.database.tables.FilesTable
 import com.evdedex.infra.utils.EncryptionVersion
 import com.evdedex.messaging.MessagingFactory
+import com.evdedex.messaging.drainDatabase
 import com.evdedex.messaging.provider.FileMessageProviderImpl
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
@@ -24,8 +24,6 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import java.util.concurrent.CountDownLatch
-import java.util.concurrent.TimeUnit
 
 /**
  * The repositories over the real SQLite database: files, messages, and the command runner.
@@ -41,12 +39,6 @@ class DatabaseRepositoriesTest {
     }
 
     private fun db() = DatabaseHelper.getInstance().writableDatabase
-
-    private fun flushDbThread() {
-        val latch = CountDownLatch(1)
-        DataBaseExecutor.execute { latch.countDown() }
-        assertTrue(latch.await(5, TimeUnit.SECONDS))
-    }
 
     private fun insertMessage(convId: String, eventId: String, type: MessagingChatMessage.MessageType,
                               state: MessagingChatMessage.MessageState, sequence: Int = -1, dialogId: String = convId): Long =
@@ -136,7 +128,7 @@ class DatabaseRepositoriesTest {
     fun pendingConversationTakesTheServerIdHoldsOutOfOrderSequencesAndCloses() {
         val conversations = messaging.amsConversations
         conversations.createPendingConversation("b1", "b1", "temp-1", 11L)
-        flushDbThread()
+        drainDatabase()
         assertEquals(ConversationState.PENDING.ordinal.toString(), storedConversation("temp-1")["state"])
 
         // The server's id replaces the temp one, in memory and in the stored rows.
@@ -152,7 +144,7 @@ class DatabaseRepositoriesTest {
         // A later change updates the stored fields.
         data.apply { assignedAgentServerId = "agent-1"; unreadMessages = 2 }
         conversations.updateCurrentConversation(data)
-        flushDbThread()
+        drainDatabase()
         assertEquals("agent-1", storedConversation("server-1")["assignedAgentId"])
         assertEquals("2", storedConversation("server-1")["unread_msg"])
 
@@ -163,7 +155,7 @@ class DatabaseRepositoriesTest {
         assertEquals(0, conversation.lastServerSequence)
         conversations.updateLastServerSequenceByConvId("server-1", 1)
         assertEquals(2, conversation.lastServerSequence)
-        flushDbThread()
+        drainDatabase()
         assertEquals("2", storedConversation("server-1")["last_server_sequence"])
 
         // Closed with its reason and time.
@@ -200,7 +192,7 @@ class DatabaseRepositoriesTest {
             .setPostQueryOnBackground { steps += "post:$it" }
             .setPostQueryOnUI { uiResult = it }
             .execute()
-        flushDbThread()
+        drainDatabase()
         assertEquals(listOf("pre", "query", "post:7"), steps)
         assertTrue(queryThread !== Thread.currentThread())
         assertNull(uiResult)

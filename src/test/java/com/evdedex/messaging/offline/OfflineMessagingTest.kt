@@ -1,23 +1,17 @@
 package com.evdedex.messaging.offline
 
 import android.content.ContentValues
-import com.evdedex.api.EvdeDexCallback
 import com.evdedex.api.response.types.DialogType
-import com.evdedex.api.sdk.LPConversationData
 import com.evdedex.infra.CommandCallback
 import com.evdedex.infra.ConversationViewParams
 import com.evdedex.infra.auth.LPAuthenticationParams
-import com.evdedex.infra.configuration.LptagEnvironment
 import com.evdedex.infra.database.DatabaseHelper
 import com.evdedex.infra.database.tables.FilesTable
 import com.evdedex.infra.managers.PreferenceManager
 import com.evdedex.infra.network.socket.SocketManager
 import com.evdedex.infra.network.socket.SocketState
-import com.evdedex.messaging.LpError
 import com.evdedex.messaging.Messaging
-import com.evdedex.messaging.MessagingFactory
-import com.evdedex.messaging.SocketTaskType
-import com.evdedex.messaging.TaskType
+import com.evdedex.messaging.RecordingCallback
 import com.evdedex.messaging.cache.ConversationsCacheProvider
 import com.evdedex.messaging.cache.DialogsCacheProvider
 import com.evdedex.messaging.model.Dialog
@@ -27,6 +21,9 @@ import com.evdedex.messaging.model.MessagingChatMessage.MessageType
 import com.evdedex.messaging.offline.api.OfflineMessagesController
 import com.evdedex.messaging.provider.FileMessageProviderImpl
 import com.evdedex.messaging.provider.FileUploadProgressProviderImpl
+import com.evdedex.messaging.next
+import com.evdedex.messaging.startMessaging
+import com.evdedex.messaging.waitFor
 import com.evdedex.stubs.StubServer
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -34,7 +31,6 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.shadows.ShadowLooper
 import java.util.concurrent.LinkedBlockingQueue
 import java.util.concurrent.TimeUnit
@@ -47,48 +43,19 @@ class OfflineMessagingTest {
     private val events = LinkedBlockingQueue<String>()
 
     private fun start(stub: StubServer): Messaging {
-        stub.useAsJvmTrustStore()
         stub.addBrand(brand)
-        LptagEnvironment.setLptagDomain(stub.domain())
-        val messaging = MessagingFactory.getInstance().controller
-        messaging.init(RuntimeEnvironment.getApplication())
-        messaging.setCallback(object : EvdeDexCallback {
-            override fun onConversationStarted(convData: LPConversationData?) {}
-            override fun onConversationResolved(convData: LPConversationData?) {}
-            override fun onConversationMarkedAsUrgent() {}
-            override fun onConversationMarkedAsNormal() {}
-            override fun onOfflineHoursChanges(isOfflineHoursOn: Boolean) {}
-            override fun onAgentTyping(isTyping: Boolean) {}
-            override fun onTaskError(type: TaskType?, lpError: LpError?, message: String?) { events.add("error $type") }
-            override fun onSocketTaskError(type: SocketTaskType?, message: String?) { events.add("socket error $type") }
-            override fun onError(lpError: LpError?, message: String?) {}
-            override fun onConnected(brandId: String?) { events.add("connected $brandId") }
-        })
-        return messaging
+        return startMessaging(stub, RecordingCallback(events))
     }
 
     private fun connect(messaging: Messaging) {
         messaging.connect(brand, LPAuthenticationParams("auth-off"), ConversationViewParams())
-        assertEquals("connected $brand", events.poll(15, TimeUnit.SECONDS))
-    }
-
-    /** Polls (running the main looper, where broadcasts land) until the value is as expected. */
-    private fun <T> awaitValue(expected: T, timeoutMs: Long = 15000, read: () -> T): T {
-        val end = System.currentTimeMillis() + timeoutMs
-        var value = read()
-        while (value != expected && System.currentTimeMillis() < end) {
-            ShadowLooper.idleMainLooper()
-            Thread.sleep(50)
-            value = read()
-        }
-        assertEquals(expected, value)
-        return value
+        assertEquals("connected $brand", events.next())
     }
 
     private fun disconnect(messaging: Messaging) {
         val url = messaging.mAccountsController.getConnectionUrl(brand)
         SocketManager.getInstance().disconnect(url)
-        awaitValue(SocketState.CLOSED) { SocketManager.getInstance().getState(url) }
+        waitFor("the socket closed") { SocketManager.getInstance().getState(url) == SocketState.CLOSED }
     }
 
     private fun db() = DatabaseHelper.getInstance().writableDatabase
@@ -126,15 +93,14 @@ class OfflineMessagingTest {
 
             // Connected again: a new conversation is opened and the message is sent into it, once.
             connect(messaging)
-            val conversation = awaitValue(true) { stub.agent().openConversationOf(consumer) != null }
-                .let { stub.agent().openConversationOf(consumer)!! }
-            awaitValue(listOf("$consumer: written offline")) { stub.agent().messages(conversation) }
-            awaitValue("$eventId $conversation SENT") { rows("eventId=?", eventId).single() }
+            val conversation = waitFor("the new conversation") { stub.agent().openConversationOf(consumer) }
+            waitFor("the message at the service") { stub.agent().messages(conversation) == listOf("$consumer: written offline") }
+            waitFor("the row sent") { rows("eventId=?", eventId).single() == "$eventId $conversation SENT" }
             assertTrue(rows("dialogId=?", "OFFLINE_DIALOG").isEmpty())
             assertEquals(0, db().query("dialogs", null, "dialog_id=?", arrayOf("OFFLINE_DIALOG"), null, null, null).use { it.count })
             assertEquals(0, db().query("conversations", null, "conversationId=?", arrayOf("OFFLINE_CONVERSATION"), null, null, null).use { it.count })
             // Acknowledged, it leaves the pending set.
-            awaitValue(false) { PreferenceManager.getInstance().getStringSet("OFFLINE_MESSAGES_EVENTS", brand, HashSet()).contains(eventId) }
+            waitFor("the pending set emptied") { !PreferenceManager.getInstance().getStringSet("OFFLINE_MESSAGES_EVENTS", brand, HashSet()).contains(eventId) }
 
             // Another reconnection sends nothing again.
             disconnect(messaging)
@@ -183,8 +149,8 @@ class OfflineMessagingTest {
 
     /** The survey dialog as the SDK stored it from the conversation change the stub pushed. */
     private fun storedSurvey(messaging: Messaging, dialogId: String): Dialog {
-        awaitValue(dialogId) { messaging.amsDialogs.getActiveDialog()?.dialogId }
-        return messaging.amsDialogs.getActiveDialog()!!.also { assertEquals(DialogType.POST_SURVEY, it.dialogType) }
+        return waitFor("the survey dialog stored") { messaging.amsDialogs.getActiveDialog()?.takeIf { it.dialogId == dialogId } }
+            .also { assertEquals(DialogType.POST_SURVEY, it.dialogType) }
     }
 
     private fun offlineDialogs() = db().query("dialogs", null, "dialog_id=?", arrayOf("OFFLINE_DIALOG"), null, null, null).use { it.count }
@@ -203,7 +169,7 @@ class OfflineMessagingTest {
             keep(clear, "e-drop")
             keepWelcome(clear)
             clear.processOfflineMessages(survey)
-            awaitValue(0) { offlineDialogs() }
+            waitFor("the offline dialog cleared") { offlineDialogs() == 0 }
             assertTrue(rows("eventId in (?, ?)", "e-drop", "KEY_WELCOME_DIALOG_ID-wm").isEmpty())
             assertTrue(stub.agent().messages(conversation).isEmpty())
 
@@ -211,7 +177,7 @@ class OfflineMessagingTest {
             val resolve = manager(messaging, 2)
             keep(resolve, "e-wait")
             resolve.processOfflineMessages(survey)
-            awaitValue("CLOSE") { stub.agent().dialogState(conversation, survey.dialogId) }
+            waitFor("the survey dialog closed") { stub.agent().dialogState(conversation, survey.dialogId) == "CLOSE" }
             assertEquals(listOf("e-wait OFFLINE_DIALOG OFFLINE"), rows("dialogId=?", "OFFLINE_DIALOG"))
             assertTrue(stub.agent().messages(conversation).isEmpty())
         }
@@ -237,7 +203,7 @@ class OfflineMessagingTest {
 
             // 0: sent as usual, text and file forms; a pending event id and an upload in progress are not.
             send.processOfflineMessages(survey)
-            awaitValue(2) { stub.agent().messages(conversation).size }
+            waitFor("two messages at the service") { stub.agent().messages(conversation).size == 2 }
             assertEquals("$consumer: e-text", stub.agent().messages(conversation)[0])
             val pending = PreferenceManager.getInstance().getStringSet("OFFLINE_MESSAGES_EVENTS", brand, HashSet())
             assertTrue(pending.contains("e-pending"))
