@@ -4,17 +4,11 @@ import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent
 import android.content.IntentFilter
-import com.evdedex.api.response.model.DialogData
-import com.evdedex.api.response.model.MultiDialog
-import com.evdedex.api.response.types.DialogState
 import com.evdedex.infra.ICallback
 import com.evdedex.infra.database.DatabaseTable
 import com.evdedex.infra.network.socket.SocketManager
 import com.evdedex.infra.network.socket.SocketState
 import com.evdedex.infra.CommandCallback
-import com.evdedex.messaging.commands.tasks.QueryCobrowseDialogStateCommand
-import com.evdedex.messaging.model.ConversationData
-import com.evdedex.messaging.model.Dialog
 import com.evdedex.messaging.network.socket.requests.CloseCobrowseDialogRequest
 import org.robolectric.shadows.ShadowLooper
 import com.evdedex.api.EvdeDexCallback
@@ -171,24 +165,13 @@ class ExampleApp {
             agent.setTyping(eventsConversationId, true)
             println("7. messaging events: ${awaitFirst("agent typing")}")
 
-            // 8. cobrowse: the agent opens a cobrowse dialog, the SDK broadcasts it, saves it to history and closes it
+            // 8. cobrowse: the agent opens a cobrowse dialog, the SDK broadcasts it and closes it
             val cobrowse = LinkedBlockingQueue<String>()
             app.registerReceiver(object : BroadcastReceiver() {
                 override fun onReceive(context: Context?, intent: Intent) { cobrowse.add(intent.getStringExtra("message") ?: "") }
             }, IntentFilter("LPMessagingDialog\\COBROWSE"))
             val cobrowseId = agent.openCobrowseDialog(eventsConversationId, JSONObject().put("mode", "SHARED"))
             println("8. cobrowse dialog broadcast with metadata: ${awaitOnMainLooper(cobrowse)}")
-            val dialog = Dialog(brandId, brandId).apply {
-                this.conversationId = eventsConversationId; dialogId = cobrowseId; channelType = MultiDialog.ChannelType.COBROWSE
-                state = DialogState.OPEN; startTimestamp = System.currentTimeMillis()
-            }
-            val conversationData = ConversationData().apply {
-                this.conversationId = eventsConversationId
-                dialogs = arrayOf(DialogData(JSONObject().put("dialogId", eventsConversationId).put("dialogType", "MAIN")),
-                    DialogData(JSONObject().put("dialogId", cobrowseId).put("channelType", "COBROWSE")))
-            }
-            QueryCobrowseDialogStateCommand(messaging, brandId, conversationData, dialog, false).execute()
-            println("8. cobrowse dialog saved to history with sequence ${dialog.lastServerSequence}")
             SocketManager.getInstance().send(CloseCobrowseDialogRequest(messaging.mAccountsController.getConnectionUrl(brandId),
                 cobrowseId, eventsConversationId, JSONObject().put("mode", "ENDED"), object : ICallback<Int, Exception> {
                     override fun onSuccess(value: Int?) { events.add("closed with code $value") }

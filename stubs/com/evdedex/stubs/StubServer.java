@@ -103,6 +103,13 @@ public final class StubServer implements Closeable {
         }
     }
 
+    /** @return the id of the consumer that signs in with that auth key (made now the first time), so that an agent can work with it before it signs in */
+    public String consumer(String brandId, String authKey) {
+        synchronized (state) {
+            return state.consumerOf(brandId, authKey).id;
+        }
+    }
+
     public StubAgent agent() {
         return agent;
     }
@@ -231,14 +238,7 @@ public final class StubServer implements Closeable {
         }
         JSONObject request = body.isEmpty() ? new JSONObject() : new JSONObject(body);
         String identity = request.optString("authKey", request.optString("hostAppJWT"));
-        StubState.Consumer consumer = identity.isEmpty() ? null : state.consumersByIdentity.get(brandId + "/" + identity);
-        if (consumer == null) {
-            consumer = new StubState.Consumer(brandId);
-            state.consumers.put(consumer.id, consumer);
-            if (!identity.isEmpty()) {
-                state.consumersByIdentity.put(brandId + "/" + identity, consumer);
-            }
-        }
+        StubState.Consumer consumer = state.consumerOf(brandId, identity);
         String token = StubState.newId();
         state.consumersByToken.put(token, consumer);
         return json(200, new JSONObject().put("token", token).put("consumerId", consumer.id));

@@ -160,6 +160,19 @@ final class StubState {
         }
     }
 
+    /** The consumer known by that identity (auth key or JWT), made the first time; a new anonymous one for none. */
+    Consumer consumerOf(String brandId, String identity) {
+        Consumer consumer = identity.isEmpty() ? null : consumersByIdentity.get(brandId + "/" + identity);
+        if (consumer == null) {
+            consumer = new Consumer(brandId);
+            consumers.put(consumer.id, consumer);
+            if (!identity.isEmpty()) {
+                consumersByIdentity.put(brandId + "/" + identity, consumer);
+            }
+        }
+        return consumer;
+    }
+
     Consumer consumerOfToken(String authorization) {
         if (authorization == null || !authorization.regionMatches(true, 0, "Bearer ", 0, 7)) {
             return null;

@@ -1,18 +1,11 @@
 package com.evdedex.messaging
 
-import com.evdedex.api.response.model.DialogData
-import com.evdedex.api.response.model.MultiDialog
-import com.evdedex.api.response.types.DialogState
 import com.evdedex.infra.ConversationViewParams
 import com.evdedex.infra.ICallback
 import com.evdedex.infra.auth.LPAuthenticationParams
 import com.evdedex.infra.database.DatabaseTable
 import com.evdedex.infra.network.socket.SocketManager
-import com.evdedex.messaging.commands.tasks.BaseAmsSocketConnectionCallback
-import com.evdedex.messaging.commands.tasks.QueryCobrowseDialogStateCommand
 import com.evdedex.messaging.model.AmsMessages
-import com.evdedex.messaging.model.ConversationData
-import com.evdedex.messaging.model.Dialog
 import com.evdedex.messaging.network.socket.requests.CloseCobrowseDialogRequest
 import com.evdedex.stubs.StubServer
 import org.json.JSONObject
@@ -23,7 +16,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import java.util.concurrent.LinkedBlockingQueue
 
-/** Job 8: a cobrowse dialog the agent opens is broadcast, saved to history with its sequence, and closed. */
+/** Job 8: a cobrowse dialog the agent opens is broadcast and closed; one of a closed history conversation is saved with its sequence. */
 @RunWith(RobolectricTestRunner::class)
 class CobrowseTest {
 
@@ -43,26 +36,8 @@ class CobrowseTest {
         DatabaseTable("dialogs").rawQuery("SELECT channel_type, conversation_id, last_server_sequence FROM dialogs WHERE dialog_id=?", dialogId)
             .use { if (it.moveToFirst()) "${it.getString(0)} ${it.getString(1)} ${it.getInt(2)}" else null }
 
-    private fun cobrowseDialog(conversationId: String, dialogId: String) = Dialog(brandId, brandId).apply {
-        this.conversationId = conversationId
-        this.dialogId = dialogId
-        channelType = MultiDialog.ChannelType.COBROWSE
-        state = DialogState.OPEN
-        startTimestamp = System.currentTimeMillis()
-    }
-
-    private fun query(messaging: Messaging, conversation: ConversationData, dialog: Dialog) {
-        QueryCobrowseDialogStateCommand(messaging, brandId, conversation, dialog, true).apply {
-            setResponseCallBack(object : BaseAmsSocketConnectionCallback {
-                override fun onTaskSuccess() { events.add("query done") }
-                override fun onTaskError(type: SocketTaskType?, exception: Throwable?) { events.add("query failed $type") }
-            })
-        }.execute()
-        assertEquals("query done", events.next())
-    }
-
     @Test
-    fun aCobrowseDialogIsBroadcastSavedSequencedAndClosed() {
+    fun aCobrowseDialogIsBroadcastAndClosed() {
         StubServer.start().use { stub ->
             val messaging = connect(stub)
             val agent = stub.agent()
@@ -74,33 +49,6 @@ class CobrowseTest {
             val cobrowseId = agent.openCobrowseDialog(conversationId, metaData)
             val opened = broadcasts.await("LPMessagingDialog\\COBROWSE")
             assertEquals(metaData.toString(), JSONObject(opened.getStringExtra("message")!!).toString())
-
-            // the conversation's dialogs as the service lists them; the stored cobrowse copy has no metadata yet
-            val conversation = ConversationData().apply {
-                this.conversationId = conversationId
-                dialogs = arrayOf(
-                    DialogData(JSONObject().put("dialogId", conversationId).put("dialogType", "MAIN")
-                        .put("channelType", "MESSAGING").put("state", "OPEN")),
-                    DialogData(JSONObject().put("dialogId", cobrowseId).put("channelType", "COBROWSE").put("state", "OPEN")))
-            }
-            val dialog = cobrowseDialog(conversationId, cobrowseId)
-            query(messaging, conversation, dialog)
-            assertEquals(0, dialog.lastServerSequence)
-            // saved, then sequenced, on the database thread
-            waitFor("the cobrowse dialog row, sequenced") { dialogRow(cobrowseId)?.takeIf { it == "COBROWSE $conversationId 0" } }
-            val update = broadcasts.await(AmsMessages.BROADCAST_UPDATE_MESSAGES)
-            assertEquals(conversationId, update.getStringExtra(AmsMessages.KEY_CONVERSATION_ID))
-
-            // a cobrowse dialog whose stored copy has metadata already is only sequenced, not saved again
-            val known = ConversationData().apply {
-                this.conversationId = conversationId
-                dialogs = arrayOf(conversation.dialogs[0], DialogData(JSONObject().put("dialogId", "cobrowse-2")
-                    .put("channelType", "COBROWSE").put("metaData", metaData)))
-            }
-            val second = cobrowseDialog(conversationId, "cobrowse-2")
-            query(messaging, known, second)
-            assertEquals(0, second.lastServerSequence)
-            assertNull(dialogRow("cobrowse-2"))
 
             // the consumer closes the dialog at the service, which answers with its code
             val socketUrl = messaging.mAccountsController.getConnectionUrl(brandId)
@@ -122,6 +70,25 @@ class CobrowseTest {
             SocketManager.getInstance().send(CloseCobrowseDialogRequest(socketUrl, "no-such-dialog", conversationId,
                 JSONObject(), closed))
             assertEquals("close failed 404", events.next())
+        }
+    }
+
+    @Test
+    fun theCobrowseDialogOfAClosedHistoryConversationIsSavedWithItsSequence() {
+        StubServer.start().use { stub ->
+            // before this install, the consumer's conversation held two cobrowse dialogs, one of them with metadata
+            val agent = stub.agent()
+            val conversationId = agent.openConversation(stub.consumer(brandId, "auth-code-cobrowse"))
+            val cobrowseId = agent.openCobrowseDialog(conversationId, null)
+            val withMetaData = agent.openCobrowseDialog(conversationId, JSONObject().put("mode", "SHARED"))
+            agent.closeConversation(conversationId)
+
+            // the first conversations notification asks the history service, and its cobrowse dialog is saved and sequenced
+            connect(stub)
+            waitFor("the cobrowse dialog row, sequenced") { dialogRow(cobrowseId)?.takeIf { it == "COBROWSE $conversationId 0" } }
+            // one with metadata already is not saved again
+            drainDatabase()
+            assertNull(dialogRow(withMetaData))
         }
     }
 }

@@ -88,6 +88,7 @@ public class ConversationData implements Comparable {
         delayTillWhen = -1;
         unreadMessages = 0;
         source = FetchConversationManager.DATA_SOURCE.INCA;
+        dialogs = res.dialogs;
 
     }
 
