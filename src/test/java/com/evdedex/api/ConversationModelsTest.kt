@@ -2,6 +2,7 @@ package com.evdedex.api
 
 import com.evdedex.api.exception.BadConversationException
 import com.evdedex.api.response.events.ExConversationChangeNotification
+import com.evdedex.api.response.model.CobrowseDialog
 import com.evdedex.api.response.model.ConversationINCADetails
 import com.evdedex.api.response.model.Participants
 import com.evdedex.api.response.types.CSAT
@@ -102,6 +103,6 @@ class ConversationModelsTest {
         assertEquals("c1", result.convId)
         assertEquals(ConversationState.OPEN, result.conversationDetails.state)
         assertEquals("URGENT", result.conversationDetails.ttr.ttrType)
-        assertEquals("{\"a\":1}", (result.conversationDetails.dialogs.single() as com.evdedex.api.response.model.CobrowseDialog).metaData)
+        assertEquals("{\"a\":1}", (result.conversationDetails.dialogs.single() as CobrowseDialog).metaData)
     }
 }

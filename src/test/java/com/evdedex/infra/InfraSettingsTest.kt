@@ -1,6 +1,7 @@
 package com.evdedex.infra
 
 import com.evdedex.infra.configuration.Configuration
+import com.evdedex.infra.messaging.R as InfraR
 import com.evdedex.messaging.sdk.R
 import com.evdedex.messaging.sdk.api.LPConfig
 import com.evdedex.messaging.sdk.api.model.ConsumerProfile
@@ -37,7 +38,7 @@ class InfraSettingsTest {
         try {
             assertTrue(LPConfig.get(id))
             // the SDK's own code reads the same setting through its R class
-            assertTrue(Configuration.getBoolean(com.evdedex.infra.messaging.R.bool.lp_hide_welcome_message_on_clear_history))
+            assertTrue(Configuration.getBoolean(InfraR.bool.lp_hide_welcome_message_on_clear_history))
         } finally {
             LPConfig.set(id, false)
         }

@@ -10,10 +10,8 @@ import com.evdedex.infra.ConversationViewParams
 import com.evdedex.infra.auth.LPAuthenticationParams
 import com.evdedex.infra.database.DatabaseTable
 import com.evdedex.infra.managers.PreferenceManager
-import com.evdedex.infra.network.socket.SocketManager
 import com.evdedex.messaging.model.MessagingChatMessage
 import com.evdedex.messaging.network.socket.ExConversationChangeNotificationResponseHandler
-import com.evdedex.messaging.network.socket.MessagingEventNotificationHandler
 import com.evdedex.stubs.StubServer
 import org.json.JSONArray
 import org.json.JSONObject
@@ -51,8 +49,6 @@ class ConversationChangesTest {
         StubServer.start().use { stub ->
             stub.addBrand("conv-brand")
             val messaging = start(stub)
-            // the messaging events the UMS query asks for are stored by their handler
-            SocketManager.getInstance().registerHandler(MessagingEventNotificationHandler(messaging))
             messaging.connect("conv-brand", LPAuthenticationParams(), ConversationViewParams())
             assertEquals("connected conv-brand", events.next())
             // the first notification (no conversations yet) brings the connection up to date

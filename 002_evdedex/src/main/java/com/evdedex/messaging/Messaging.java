@@ -1,31 +1,86 @@
 package com.evdedex.messaging;
 
+import android.content.BroadcastReceiver;
 import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.database.Cursor;
+import android.os.Build;
+import android.os.Bundle;
+import android.text.TextUtils;
+import androidx.annotation.Nullable;
 
 import com.evdedex.api.EvdeDexCallback;
+import com.evdedex.api.request.PublishEvent;
+import com.evdedex.api.request.message.FilePublishMessage;
+import com.evdedex.api.response.events.MessagingEventNotification;
+import com.evdedex.api.response.model.ContentType;
+import com.evdedex.api.response.model.DeliveryStatusUpdateInfo;
+import com.evdedex.api.response.types.ConversationState;
+import com.evdedex.infra.CommandCallback;
 import com.evdedex.infra.ConversationViewParams;
 import com.evdedex.infra.ForegroundService;
+import com.evdedex.infra.ICallback;
 import com.evdedex.infra.Infra;
 import com.evdedex.infra.auth.LPAuthenticationParams;
+import com.evdedex.infra.database.DataBaseExecutor;
+import com.evdedex.infra.database.DatabaseTable;
 import com.evdedex.infra.log.LPLog;
+import com.evdedex.infra.managers.PreferenceManager;
+import com.evdedex.infra.model.types.FailureReason;
+import com.evdedex.infra.network.socket.ResponseCallback;
 import com.evdedex.infra.network.socket.SocketManager;
 import com.evdedex.infra.network.socket.SocketState;
 import com.evdedex.infra.network.socket.SocketStateListener;
-import com.evdedex.infra.model.types.FailureReason;
+import com.evdedex.infra.utils.EncryptionVersion;
+import com.evdedex.infra.utils.LocalBroadcast;
+import com.evdedex.messaging.cache.ConversationsCacheProvider;
+import com.evdedex.messaging.cache.DialogsCacheProvider;
 import com.evdedex.messaging.commands.tasks.BaseAmsAccountConnectionCallback;
 import com.evdedex.messaging.commands.tasks.BaseAmsAccountConnectionTask;
 import com.evdedex.messaging.commands.tasks.BaseAmsSocketConnectionCallback;
 import com.evdedex.messaging.commands.tasks.GetPendingPRMSGTask;
 import com.evdedex.messaging.commands.tasks.IdpTask;
 import com.evdedex.messaging.commands.tasks.LPTagTask;
+import com.evdedex.messaging.commands.tasks.MessagingEventSubscriptionManager;
+import com.evdedex.messaging.commands.tasks.OfflineModeSubscriptionRequestCallback;
 import com.evdedex.messaging.commands.tasks.UpdateConversationFieldTask;
 import com.evdedex.messaging.controller.AccountsController;
 import com.evdedex.messaging.controller.ConnectionsController;
+import com.evdedex.messaging.model.AmsConversations;
+import com.evdedex.messaging.model.AmsDialogs;
+import com.evdedex.messaging.model.AmsFiles;
+import com.evdedex.messaging.model.AmsMessages;
+import com.evdedex.messaging.model.AmsUsers;
+import com.evdedex.messaging.model.Conversation;
+import com.evdedex.messaging.model.Dialog;
+import com.evdedex.messaging.model.FileMessage;
+import com.evdedex.messaging.model.MessagingChatMessage;
+import com.evdedex.messaging.network.socket.ExConversationChangeNotificationResponseHandler;
+import com.evdedex.messaging.network.socket.requests.CloseCobrowseDialogRequest;
+import com.evdedex.messaging.network.socket.requests.NewConversationRequest;
+import com.evdedex.messaging.network.socket.requests.SendMessageRequest;
 import com.evdedex.messaging.network.socket.requests.SubscribeExConversationsRequest;
+import com.evdedex.messaging.network.socket.requests.SubscribeMessagingEventsRequest;
+import com.evdedex.messaging.offline.OfflineConversationRepositoryImpl;
+import com.evdedex.messaging.offline.OfflineDialogRepositoryImpl;
+import com.evdedex.messaging.offline.OfflineMessagesControllerImpl;
+import com.evdedex.messaging.offline.OfflineMessagesRepositoryImpl;
+import com.evdedex.messaging.offline.OfflineMessagingManager;
+import com.evdedex.messaging.provider.FileMessageProviderImpl;
+import com.evdedex.messaging.provider.FileUploadProgressProviderImpl;
+import com.evdedex.messaging.wm.WelcomeMessageManager;
+
+import org.json.JSONObject;
 
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.Iterator;
+import java.util.Map;
+import java.util.Set;
+import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 /**
  * The messaging controller: it holds the SDK's controllers and repositories, and runs its
@@ -43,7 +98,7 @@ public class Messaging {
     private volatile String mActiveBrandId;
     private volatile ConversationViewParams mConversationViewParams;
     /** The consumer each open socket was opened for. */
-    private final java.util.Map<String, String> mSocketConsumers = new java.util.concurrent.ConcurrentHashMap<>();
+    private final Map<String, String> mSocketConsumers = new ConcurrentHashMap<>();
 
     /**
      * The start: the infra layer gets the application Context, and the controllers are made.
@@ -52,9 +107,9 @@ public class Messaging {
         Infra.instance.init(context);
         mAccountsController = new AccountsController();
         mConnectionController = new ConnectionsController(mEventsProxy);
-        SocketManager.getInstance().registerHandler(new com.evdedex.messaging.network.socket.ExConversationChangeNotificationResponseHandler(this));
-        SocketManager.getInstance().registerHandler(com.evdedex.api.response.events.MessagingEventNotification.getResponseHandler(this));
-        welcomeMessageManager = com.evdedex.messaging.wm.WelcomeMessageManager.newInstance(this);
+        SocketManager.getInstance().registerHandler(new ExConversationChangeNotificationResponseHandler(this));
+        SocketManager.getInstance().registerHandler(MessagingEventNotification.getResponseHandler(this));
+        welcomeMessageManager = WelcomeMessageManager.newInstance(this);
         initOffline();
         mInitialized = true;
     }
@@ -211,8 +266,6 @@ public class Messaging {
         stepUp.execute();
     }
 
-    // infra members
-
     /**
      * The host app's application Context, as given to the infra layer at start.
      */
@@ -220,42 +273,35 @@ public class Messaging {
         return Infra.instance.getApplicationContext();
     }
 
-    // api members
-
     public void sendMessage(String brandId, String conversationId, String message) {
         // The message goes to the brand's open conversation; callers pass the brand id here.
         sendMessage(brandId, brandId, message, null, null);
     }
 
-    // database and repository members
+    public final AmsMessages amsMessages = new AmsMessages();
+    public final AmsFiles amsFiles = new AmsFiles();
+    public final AmsDialogs amsDialogs = new AmsDialogs(new DialogsCacheProvider());
+    public final AmsUsers amsUsers = new AmsUsers();
+    public final AmsConversations amsConversations = new AmsConversations(this);
+    private final MessagingEventSubscriptionManager mMessagingEventSubscriptionManager =
+            new MessagingEventSubscriptionManager();
 
-    public final com.evdedex.messaging.model.AmsMessages amsMessages = new com.evdedex.messaging.model.AmsMessages();
-    public final com.evdedex.messaging.model.AmsFiles amsFiles = new com.evdedex.messaging.model.AmsFiles();
-    public final com.evdedex.messaging.model.AmsDialogs amsDialogs =
-            new com.evdedex.messaging.model.AmsDialogs(new com.evdedex.messaging.cache.DialogsCacheProvider());
-    public final com.evdedex.messaging.model.AmsUsers amsUsers = new com.evdedex.messaging.model.AmsUsers();
-    public final com.evdedex.messaging.model.AmsConversations amsConversations = new com.evdedex.messaging.model.AmsConversations(this);
-    private final com.evdedex.messaging.commands.tasks.MessagingEventSubscriptionManager mMessagingEventSubscriptionManager =
-            new com.evdedex.messaging.commands.tasks.MessagingEventSubscriptionManager();
-
-    public com.evdedex.messaging.commands.tasks.MessagingEventSubscriptionManager getMessagingEventSubscriptionManager() {
+    public MessagingEventSubscriptionManager getMessagingEventSubscriptionManager() {
         return mMessagingEventSubscriptionManager;
     }
-
-    // send members
 
     private static final String KEY_CLEAR_HISTORY_FLAG = "KEY_CLEAR_HISTORY_FLAG";
 
     /**
      * Keeps the brand's welcome message and answers its update requests; made at start.
      */
-    public volatile com.evdedex.messaging.wm.WelcomeMessageManager welcomeMessageManager;
+    public volatile WelcomeMessageManager welcomeMessageManager;
 
     /**
      * True when the consumer cleared the brand's history.
      */
     public boolean getClearHistoryFlag(String brandId) {
-        return Boolean.parseBoolean(com.evdedex.infra.managers.PreferenceManager.getInstance()
+        return Boolean.parseBoolean(PreferenceManager.getInstance()
                 .getStringValue(KEY_CLEAR_HISTORY_FLAG, brandId, "false"));
     }
 
@@ -263,9 +309,9 @@ public class Messaging {
      * Closes the dialog at the messaging service (a DialogChange to CLOSE); the callback gets the
      * reply's code.
      */
-    public void closeDialog(String brandId, String dialogId, @androidx.annotation.Nullable com.evdedex.infra.ICallback<Integer, Exception> callback) {
+    public void closeDialog(String brandId, String dialogId, @Nullable ICallback<Integer, Exception> callback) {
         String conversationId = dialogId;
-        android.database.Cursor cursor = new com.evdedex.infra.database.DatabaseTable("dialogs").query(new String[]{"conversation_id"},
+        Cursor cursor = new DatabaseTable("dialogs").query(new String[]{"conversation_id"},
                 "dialog_id=?", new String[]{dialogId}, null, null, null);
         try {
             if (cursor.moveToFirst() && cursor.getString(0) != null) {
@@ -274,8 +320,8 @@ public class Messaging {
         } finally {
             cursor.close();
         }
-        SocketManager.getInstance().send(new com.evdedex.messaging.network.socket.requests.CloseCobrowseDialogRequest(
-                mAccountsController.getConnectionUrl(brandId), dialogId, conversationId, new org.json.JSONObject(), callback));
+        SocketManager.getInstance().send(new CloseCobrowseDialogRequest(
+                mAccountsController.getConnectionUrl(brandId), dialogId, conversationId, new JSONObject(), callback));
     }
 
     private static final String TEMP_CONVERSATION = "TEMP_CONVERSATION";
@@ -290,8 +336,8 @@ public class Messaging {
      * @param info the message's metadata, or null
      */
     public void sendMessage(String targetId, String brandId, String message,
-                            @androidx.annotation.Nullable com.evdedex.api.response.model.DeliveryStatusUpdateInfo info,
-                            @androidx.annotation.Nullable com.evdedex.infra.CommandCallback callback) {
+                            @Nullable DeliveryStatusUpdateInfo info,
+                            @Nullable CommandCallback callback) {
         if (keepMessageIfOffline(brandId, message, callback)) {
             return;
         }
@@ -301,27 +347,27 @@ public class Messaging {
             notifySendFailure(null, callback, new IllegalStateException("Not connected to brand " + brandId));
             return;
         }
-        final String eventId = java.util.UUID.randomUUID().toString();
-        com.evdedex.messaging.model.Conversation conversation = amsConversations.getActiveConversation(targetId).executeSynchronously();
-        if (conversation != null && conversation.getState() == com.evdedex.api.response.types.ConversationState.OPEN) {
+        final String eventId = UUID.randomUUID().toString();
+        Conversation conversation = amsConversations.getActiveConversation(targetId).executeSynchronously();
+        if (conversation != null && conversation.getState() == ConversationState.OPEN) {
             String conversationId = conversation.getConversationServerId();
             storeConsumerMessage(targetId, conversationId, eventId, message);
-            sendStoredMessage(new com.evdedex.messaging.network.socket.requests.SendMessageRequest(
+            sendStoredMessage(new SendMessageRequest(
                     this, eventId, targetId, brandId, conversationId, message).setInfo(info), eventId, callback);
             return;
         }
         // No open conversation: ask for one, and send in it once the server opened it.
         storeConsumerMessage(targetId, TEMP_CONVERSATION, eventId, message);
-        com.evdedex.messaging.network.socket.requests.NewConversationRequest request =
-                new com.evdedex.messaging.network.socket.requests.NewConversationRequest(this, targetId, brandId, TEMP_CONVERSATION, TEMP_DIALOG);
-        request.addCallback(new com.evdedex.infra.network.socket.ResponseCallback<com.evdedex.messaging.network.socket.requests.NewConversationRequest.Response>() {
+        NewConversationRequest request =
+                new NewConversationRequest(this, targetId, brandId, TEMP_CONVERSATION, TEMP_DIALOG);
+        request.addCallback(new ResponseCallback<NewConversationRequest.Response>() {
             @Override
-            public void onSuccess(com.evdedex.messaging.network.socket.requests.NewConversationRequest.Response response) {
+            public void onSuccess(NewConversationRequest.Response response) {
                 if (response == null || response.code > 201 || response.conversationId == null) {
                     onError();
                     return;
                 }
-                sendStoredMessage(new com.evdedex.messaging.network.socket.requests.SendMessageRequest(
+                sendStoredMessage(new SendMessageRequest(
                         Messaging.this, eventId, targetId, brandId, response.conversationId, message).setInfo(info), eventId, callback);
             }
 
@@ -338,7 +384,7 @@ public class Messaging {
      *
      * @param updateUI whether the UI hears that the message is pending again
      */
-    public void resendMessage(String eventId, String dialogId, com.evdedex.messaging.model.MessagingChatMessage.MessageType messageType, boolean updateUI) {
+    public void resendMessage(String eventId, String dialogId, MessagingChatMessage.MessageType messageType, boolean updateUI) {
         resendMessage(eventId, dialogId, -1, messageType, updateUI);
     }
 
@@ -347,43 +393,43 @@ public class Messaging {
      * the message's text (a fileRowId of -1: a text message).
      */
     public void resendMessage(final String eventId, final String dialogId, final long fileRowId,
-                              final com.evdedex.messaging.model.MessagingChatMessage.MessageType messageType, final boolean updateUI) {
+                              final MessagingChatMessage.MessageType messageType, final boolean updateUI) {
         final String brandId = mActiveBrandId;
-        com.evdedex.infra.database.DataBaseExecutor.execute(new Runnable() {
+        DataBaseExecutor.execute(new Runnable() {
             @Override
             public void run() {
-                com.evdedex.messaging.model.MessagingChatMessage message = amsMessages.getMessageByEventId(eventId).executeSynchronously();
+                MessagingChatMessage message = amsMessages.getMessageByEventId(eventId).executeSynchronously();
                 if (message == null) {
                     LPLog.w(TAG, "resendMessage: no message " + eventId);
                     return;
                 }
                 LPLog.d(TAG, "Resending " + messageType + " message " + eventId + " in dialog " + dialogId);
-                amsMessages.updateMessageState(eventId, com.evdedex.messaging.model.MessagingChatMessage.MessageState.PENDING);
+                amsMessages.updateMessageState(eventId, MessagingChatMessage.MessageState.PENDING);
                 if (updateUI) {
-                    android.os.Bundle data = new android.os.Bundle();
-                    data.putString(com.evdedex.messaging.model.AmsMessages.KEY_TARGET_ID, brandId);
-                    data.putString(com.evdedex.messaging.model.AmsMessages.KEY_CONVERSATION_ID, message.getConversationId());
-                    com.evdedex.infra.utils.LocalBroadcast.sendBroadcast(com.evdedex.messaging.model.AmsMessages.BROADCAST_UPDATE_MESSAGES, data);
+                    Bundle data = new Bundle();
+                    data.putString(AmsMessages.KEY_TARGET_ID, brandId);
+                    data.putString(AmsMessages.KEY_CONVERSATION_ID, message.getConversationId());
+                    LocalBroadcast.sendBroadcast(AmsMessages.BROADCAST_UPDATE_MESSAGES, data);
                 }
-                com.evdedex.messaging.network.socket.requests.SendMessageRequest request;
+                SendMessageRequest request;
                 if (fileRowId < 0) {
-                    request = new com.evdedex.messaging.network.socket.requests.SendMessageRequest(
+                    request = new SendMessageRequest(
                             Messaging.this, eventId, brandId, brandId, dialogId, message.getMessage());
                 } else {
-                    final com.evdedex.messaging.model.FileMessage file = amsFiles.getFileByFileRowIdOnDbThread(fileRowId);
+                    final FileMessage file = amsFiles.getFileByFileRowIdOnDbThread(fileRowId);
                     if (file == null) {
                         LPLog.w(TAG, "resendMessage: no file " + fileRowId);
                         return;
                     }
                     final String caption = message.getMessage();
-                    request = new com.evdedex.messaging.network.socket.requests.SendMessageRequest(Messaging.this, eventId, brandId, brandId, dialogId) {
+                    request = new SendMessageRequest(Messaging.this, eventId, brandId, brandId, dialogId) {
                         {
-                            mMessage = new com.evdedex.api.request.message.FilePublishMessage(file.getSwiftPath(), file.getFileType(), caption, file.getPreview());
+                            mMessage = new FilePublishMessage(file.getSwiftPath(), file.getFileType(), caption, file.getPreview());
                         }
-                    }.setContentType(com.evdedex.api.response.model.ContentType.hosted_file);
+                    }.setContentType(ContentType.hosted_file);
                 }
                 // Acknowledged, a resent offline message leaves the pending set.
-                sendStoredMessage(request, eventId, new com.evdedex.infra.CommandCallback() {
+                sendStoredMessage(request, eventId, new CommandCallback() {
                     @Override
                     public void onSuccess() {
                         offlineManager.removePendingOfflineMessage(brandId, eventId);
@@ -398,11 +444,11 @@ public class Messaging {
     }
 
     private void storeConsumerMessage(String targetId, String conversationId, String eventId, String text) {
-        com.evdedex.messaging.model.MessagingChatMessage message = new com.evdedex.messaging.model.MessagingChatMessage(
+        MessagingChatMessage message = new MessagingChatMessage(
                 getOriginatorId(targetId), text, System.currentTimeMillis(), conversationId, eventId,
-                com.evdedex.messaging.model.MessagingChatMessage.MessageType.CONSUMER,
-                com.evdedex.messaging.model.MessagingChatMessage.MessageState.PENDING, -1,
-                com.evdedex.api.response.model.ContentType.text_plain.name(), com.evdedex.infra.utils.EncryptionVersion.NONE);
+                MessagingChatMessage.MessageType.CONSUMER,
+                MessagingChatMessage.MessageState.PENDING, -1,
+                ContentType.text_plain.name(), EncryptionVersion.NONE);
         message.setDialogId(conversationId);
         amsMessages.addMessage(message).execute();
     }
@@ -410,12 +456,12 @@ public class Messaging {
     /**
      * Sends the request of a stored message; until its reply it waits in the timeout queue.
      */
-    private void sendStoredMessage(com.evdedex.messaging.network.socket.requests.SendMessageRequest request, final String eventId,
-                                   final com.evdedex.infra.CommandCallback callback) {
-        final java.util.concurrent.atomic.AtomicBoolean answered = new java.util.concurrent.atomic.AtomicBoolean();
-        request.addCallback(new com.evdedex.infra.network.socket.ResponseCallback<com.evdedex.api.request.PublishEvent.Response>() {
+    private void sendStoredMessage(SendMessageRequest request, final String eventId,
+                                   final CommandCallback callback) {
+        final AtomicBoolean answered = new AtomicBoolean();
+        request.addCallback(new ResponseCallback<PublishEvent.Response>() {
             @Override
-            public void onSuccess(com.evdedex.api.request.PublishEvent.Response response) {
+            public void onSuccess(PublishEvent.Response response) {
                 answered.set(true);
                 if (response == null || response.code > 201) {
                     onError();
@@ -437,71 +483,65 @@ public class Messaging {
         }
     }
 
-    private void notifySendFailure(String eventId, com.evdedex.infra.CommandCallback callback, Exception exception) {
+    private void notifySendFailure(String eventId, CommandCallback callback, Exception exception) {
         LPLog.w(TAG, exception.getMessage());
         if (eventId != null) {
-            amsMessages.updateMessageState(eventId, com.evdedex.messaging.model.MessagingChatMessage.MessageState.ERROR);
+            amsMessages.updateMessageState(eventId, MessagingChatMessage.MessageState.ERROR);
         }
         if (callback != null) {
             callback.onFailure(exception);
         }
     }
 
-    // network members
-
-    // offline members
-
     /**
      * Keeps the messages the consumer sends while not connected, and sends them when connected
      * again (created in init).
      */
-    public com.evdedex.messaging.offline.OfflineMessagingManager offlineManager;
-    private com.evdedex.messaging.offline.OfflineMessagesRepositoryImpl mOfflineMessagesRepository;
+    public OfflineMessagingManager offlineManager;
+    private OfflineMessagesRepositoryImpl mOfflineMessagesRepository;
 
     /**
      * Row ids of the messages whose file is being uploaded, kept by the file-sharing flow; their
      * offline rows wait until the upload ends.
      */
-    public final java.util.Set<Long> mInProgressUploadMessageRowIds = java.util.concurrent.ConcurrentHashMap.newKeySet();
+    public final Set<Long> mInProgressUploadMessageRowIds = ConcurrentHashMap.newKeySet();
 
     public String getInProgressUploadMessageRowIdsString() {
-        return android.text.TextUtils.join(",", mInProgressUploadMessageRowIds);
+        return TextUtils.join(",", mInProgressUploadMessageRowIds);
     }
 
     private void initOffline() {
-        mOfflineMessagesRepository = new com.evdedex.messaging.offline.OfflineMessagesRepositoryImpl(
-                com.evdedex.infra.managers.PreferenceManager.getInstance(),
-                new com.evdedex.messaging.provider.FileMessageProviderImpl(this),
-                new com.evdedex.messaging.provider.FileUploadProgressProviderImpl(this),
-                new com.evdedex.messaging.offline.OfflineMessagesRepositoryImpl.OfflineMessagesListener() {
+        mOfflineMessagesRepository = new OfflineMessagesRepositoryImpl(PreferenceManager.getInstance(),
+                new FileMessageProviderImpl(this),
+                new FileUploadProgressProviderImpl(this),
+                new OfflineMessagesRepositoryImpl.OfflineMessagesListener() {
                     @Override
                     public void onUpdateMessages(long firstTimestamp, long lastTimestamp) {
-                        android.os.Bundle data = new android.os.Bundle();
-                        data.putString(com.evdedex.messaging.model.AmsMessages.KEY_TARGET_ID, mActiveBrandId);
+                        Bundle data = new Bundle();
+                        data.putString(AmsMessages.KEY_TARGET_ID, mActiveBrandId);
                         data.putLong("firstTimestamp", firstTimestamp);
                         data.putLong("lastTimestamp", lastTimestamp);
-                        com.evdedex.infra.utils.LocalBroadcast.sendBroadcast(com.evdedex.messaging.model.AmsMessages.BROADCAST_UPDATE_MESSAGES, data);
+                        LocalBroadcast.sendBroadcast(AmsMessages.BROADCAST_UPDATE_MESSAGES, data);
                     }
 
                     @Override
                     public void removeMessageByEventId(String eventId) {
-                        android.os.Bundle data = new android.os.Bundle();
-                        data.putString(com.evdedex.messaging.model.AmsMessages.KEY_TARGET_ID, mActiveBrandId);
-                        com.evdedex.infra.utils.LocalBroadcast.sendBroadcast(com.evdedex.messaging.model.AmsMessages.BROADCAST_UPDATE_MESSAGES, data);
+                        Bundle data = new Bundle();
+                        data.putString(AmsMessages.KEY_TARGET_ID, mActiveBrandId);
+                        LocalBroadcast.sendBroadcast(AmsMessages.BROADCAST_UPDATE_MESSAGES, data);
                     }
                 });
-        offlineManager = new com.evdedex.messaging.offline.OfflineMessagingManager(
-                new com.evdedex.messaging.offline.OfflineMessagesControllerImpl(this),
-                new com.evdedex.messaging.offline.OfflineConversationRepositoryImpl(new com.evdedex.messaging.cache.ConversationsCacheProvider()),
-                new com.evdedex.messaging.offline.OfflineDialogRepositoryImpl(new com.evdedex.messaging.cache.DialogsCacheProvider()),
+        offlineManager = new OfflineMessagingManager(new OfflineMessagesControllerImpl(this),
+                new OfflineConversationRepositoryImpl(new ConversationsCacheProvider()),
+                new OfflineDialogRepositoryImpl(new DialogsCacheProvider()),
                 mOfflineMessagesRepository, welcomeMessageManager);
         // A conversation change handled (a new conversation opened, most of all) may give the
         // offline messages the dialog they wait for.
-        android.content.IntentFilter filter = new android.content.IntentFilter(com.evdedex.messaging.model.AmsMessages.BROADCAST_EX_CONVERSATION_HANDLED);
-        filter.addAction(com.evdedex.messaging.model.AmsConversations.BROADCAST_UPDATE_CONVERSATION);
-        android.content.BroadcastReceiver receiver = new android.content.BroadcastReceiver() {
+        IntentFilter filter = new IntentFilter(AmsMessages.BROADCAST_EX_CONVERSATION_HANDLED);
+        filter.addAction(AmsConversations.BROADCAST_UPDATE_CONVERSATION);
+        BroadcastReceiver receiver = new BroadcastReceiver() {
             @Override
-            public void onReceive(Context context, android.content.Intent intent) {
+            public void onReceive(Context context, Intent intent) {
                 String brandId = mActiveBrandId;
                 String socketUrl = brandId == null ? null : mAccountsController.getConnectionUrl(brandId);
                 if (socketUrl != null && SocketManager.getInstance().getState(socketUrl) == SocketState.OPEN) {
@@ -509,7 +549,7 @@ public class Messaging {
                 }
             }
         };
-        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.TIRAMISU) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             getApplicationContext().registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
         } else {
             getApplicationContext().registerReceiver(receiver, filter);
@@ -522,27 +562,27 @@ public class Messaging {
      * offline welcome message, when those are on and it is not there yet), and the callback hears
      * it was taken. Returns false when the message is to be sent as usual.
      */
-    public boolean keepMessageIfOffline(final String brandId, final String message, final com.evdedex.infra.CommandCallback callback) {
+    public boolean keepMessageIfOffline(final String brandId, final String message, final CommandCallback callback) {
         String socketUrl = mAccountsController.getConnectionUrl(brandId);
         if (!offlineManager.isOfflineModeEnabled()
                 || (socketUrl != null && SocketManager.getInstance().getState(socketUrl) == SocketState.OPEN)) {
             return false;
         }
-        com.evdedex.infra.database.DataBaseExecutor.execute(() -> {
-            com.evdedex.messaging.model.Dialog dialog = offlineManager.getOrCreateOfflineDialog().executeSynchronously();
+        DataBaseExecutor.execute(() -> {
+            Dialog dialog = offlineManager.getOrCreateOfflineDialog().executeSynchronously();
             if (offlineManager.isOfflineWelcomeMessageEnabled()
                     && !mOfflineMessagesRepository.isOfflineWelcomeMessageExists(dialog.getDialogId())) {
-                com.evdedex.messaging.model.MessagingChatMessage welcome = new com.evdedex.messaging.model.MessagingChatMessage(
+                MessagingChatMessage welcome = new MessagingChatMessage(
                         null, welcomeMessageManager.getWelcomeMessage(brandId).getWelcomeMessage(), 9223372036854775805L,
-                        dialog.getConversationId(), "KEY_WELCOME_DIALOG_ID-wm", com.evdedex.messaging.model.MessagingChatMessage.MessageType.BRAND,
-                        com.evdedex.messaging.model.MessagingChatMessage.MessageState.RECEIVED, -4, null, com.evdedex.infra.utils.EncryptionVersion.NONE);
+                        dialog.getConversationId(), "KEY_WELCOME_DIALOG_ID-wm", MessagingChatMessage.MessageType.BRAND,
+                        MessagingChatMessage.MessageState.RECEIVED, -4, null, EncryptionVersion.NONE);
                 welcome.setDialogId(dialog.getDialogId());
                 amsMessages.addMessage(welcome).executeSynchronously();
             }
-            com.evdedex.messaging.model.MessagingChatMessage chatMessage = new com.evdedex.messaging.model.MessagingChatMessage(
+            MessagingChatMessage chatMessage = new MessagingChatMessage(
                     getOriginatorId(brandId), message, System.currentTimeMillis(), dialog.getConversationId(),
-                    java.util.UUID.randomUUID().toString(), com.evdedex.messaging.model.MessagingChatMessage.MessageType.CONSUMER,
-                    com.evdedex.messaging.model.MessagingChatMessage.MessageState.OFFLINE, -1, null, com.evdedex.infra.utils.EncryptionVersion.NONE);
+                    UUID.randomUUID().toString(), MessagingChatMessage.MessageType.CONSUMER,
+                    MessagingChatMessage.MessageState.OFFLINE, -1, null, EncryptionVersion.NONE);
             chatMessage.setDialogId(dialog.getDialogId());
             amsMessages.addMessage(chatMessage).executeSynchronously();
             LPLog.d(TAG, "Kept offline message " + chatMessage.getEventId() + " under " + dialog.getDialogId());
@@ -559,20 +599,19 @@ public class Messaging {
      * conversation is asked for, and its dialog is subscribed the same way once it opens.
      */
     private void sendOfflineMessages(final String brandId) {
-        com.evdedex.infra.database.DataBaseExecutor.execute(() -> {
+        DataBaseExecutor.execute(() -> {
             if (!offlineManager.isOfflineModeEnabled() || !offlineManager.areOfflineMessagesExist()) {
                 return;
             }
-            com.evdedex.messaging.model.Dialog dialog = amsDialogs.getActiveDialog();
+            Dialog dialog = amsDialogs.getActiveDialog();
             if (dialog == null || dialog.isClosed() || !brandId.equals(dialog.getBrandId())) {
                 offlineManager.createNewConversationIfNeeded();
                 return;
             }
-            com.evdedex.messaging.network.socket.requests.SubscribeMessagingEventsRequest request =
-                    new com.evdedex.messaging.network.socket.requests.SubscribeMessagingEventsRequest(
-                            mAccountsController.getConnectionUrl(brandId), dialog.getConversationId(), dialog.getDialogId(),
-                            Math.max(0, dialog.getLastServerSequence()));
-            request.addCallback(new com.evdedex.messaging.commands.tasks.OfflineModeSubscriptionRequestCallback(request, this, dialog.getDialogId()));
+            SubscribeMessagingEventsRequest request = new SubscribeMessagingEventsRequest(
+                    mAccountsController.getConnectionUrl(brandId), dialog.getConversationId(), dialog.getDialogId(),
+                    Math.max(0, dialog.getLastServerSequence()));
+            request.addCallback(new OfflineModeSubscriptionRequestCallback(request, this, dialog.getDialogId()));
             SocketManager.getInstance().send(request);
         });
     }

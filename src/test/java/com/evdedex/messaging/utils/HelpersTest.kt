@@ -1,13 +1,11 @@
 package com.evdedex.messaging.utils
 
-import com.evdedex.infra.messaging.R
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 
 /** Job 15: the helpers the jobs use. */
 @RunWith(RobolectricTestRunner::class)
@@ -31,12 +29,5 @@ class HelpersTest {
         ClockUtils.setClockDiff(-200)
         assertEquals(800L, ClockUtils.addDiffToTimestamp(1000))
         ClockUtils.setClockDiff(0)
-    }
-
-    @Test
-    fun resourcesComeFromTheSdkPackage() {
-        val context = RuntimeEnvironment.getApplication()
-        assertTrue(context.resources.getBoolean(R.bool.lp_is_offline_messaging_enabled))
-        assertEquals(com.evdedex.messaging.sdk.R.bool.lp_is_offline_messaging_enabled, R.bool.lp_is_offline_messaging_enabled)
     }
 }

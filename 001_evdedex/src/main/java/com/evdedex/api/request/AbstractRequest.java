@@ -8,7 +8,7 @@ import org.json.JSONObject;
 /**
  * Base of the requests sent over the messaging socket. Each frame is a JSON object
  * {"kind":"req","id":requestId,"type":messageType,"body":{...}}; the server's reply carries the
- * same id back (see {@link com.evdedex.api.response.AbstractResponse}).
+ * same id back (see AbstractResponse).
  */
 public abstract class AbstractRequest {
 

@@ -5,7 +5,7 @@ import android.util.Log;
 import com.evdedex.infra.errors.ErrorCode;
 
 /**
- * The SDK's logger, over android.util.Log. Errors carry their {@link ErrorCode}.
+ * The SDK's logger, over {@link Log}. Errors carry their {@link ErrorCode}.
  */
 public class LPLog {
 

@@ -2,6 +2,9 @@ package com.evdedex.messaging.model;
 
 import android.content.ContentValues;
 
+import com.evdedex.api.response.types.ConversationState;
+import com.evdedex.api.response.types.DialogState;
+import com.evdedex.api.response.types.DialogType;
 import com.evdedex.infra.database.BaseDBRepository;
 import com.evdedex.infra.database.DataBaseExecutor;
 import com.evdedex.infra.log.LPMobileLog;
@@ -61,53 +64,32 @@ public class AmsDialogs extends BaseDBRepository {
         });
     }
 
-    /**
-     * Stores the messaging dialogs of a conversation the server reported (a conversation without
-     * dialogs has one main dialog under its own id) and keeps them in memory, where the last open one
-     * becomes the active dialog. The dialogs of a closed conversation are closed. Of a cobrowse
-     * dialog, saved by the cobrowse flow, only the state is kept.
-     */
-    public void saveDialogsOf(ConversationData conversation, com.evdedex.api.response.model.Dialog[] dialogs) {
-        if (conversation.brandId == null) {
-            return;
-        }
-        if (dialogs == null || dialogs.length == 0) {
-            saveDialogOf(conversation, conversation.conversationId, null, true);
-            return;
-        }
-        for (com.evdedex.api.response.model.Dialog received : dialogs) {
-            if (received.getType() != com.evdedex.api.response.model.MultiDialog.ChannelTypes.COBROWSE) {
-                saveDialogOf(conversation, android.text.TextUtils.isEmpty(received.dialogId) ? conversation.conversationId : received.dialogId,
-                        received.dialogType, received.open);
-            } else {
-                updateCobrowseDialogState(received.dialogId,
-                        received.open && conversation.state == com.evdedex.api.response.types.ConversationState.OPEN);
-            }
-        }
-    }
-
     /** The row the cobrowse flow saved, if any, takes the dialog's state. */
-    private void updateCobrowseDialogState(final String dialogId, final boolean open) {
+    public void updateCobrowseDialogState(final String dialogId, final boolean open) {
         DataBaseExecutor.execute(new Runnable() {
             @Override
             public void run() {
                 ContentValues values = new ContentValues();
-                values.put("state", (open ? com.evdedex.api.response.types.DialogState.OPEN : com.evdedex.api.response.types.DialogState.CLOSE).ordinal());
+                values.put("state", (open ? DialogState.OPEN : DialogState.CLOSE).ordinal());
                 getDB().update(values, "dialog_id=?", new String[]{dialogId});
             }
         });
     }
 
-    private void saveDialogOf(ConversationData conversation, String dialogId, String dialogType, boolean dialogOpen) {
+    /**
+     * Stores a messaging dialog of the conversation and keeps it in memory, where the last open one
+     * becomes the active dialog. The dialogs of a closed conversation are closed.
+     */
+    public void saveDialogOf(ConversationData conversation, String dialogId, String dialogType, boolean dialogOpen) {
         Dialog dialog = new Dialog(conversation.targetId, conversation.brandId);
         dialog.setConversationId(conversation.conversationId);
         dialog.setDialogId(dialogId);
-        com.evdedex.api.response.types.DialogType type = com.evdedex.api.response.types.DialogType.parse(dialogType);
+        DialogType type = DialogType.parse(dialogType);
         if (type != null) {
             dialog.setDialogType(type);
         }
-        boolean open = dialogOpen && conversation.state == com.evdedex.api.response.types.ConversationState.OPEN;
-        dialog.setState(open ? com.evdedex.api.response.types.DialogState.OPEN : com.evdedex.api.response.types.DialogState.CLOSE);
+        boolean open = dialogOpen && conversation.state == ConversationState.OPEN;
+        dialog.setState(open ? DialogState.OPEN : DialogState.CLOSE);
         if (conversation.conversationTTRType != null) {
             dialog.setConversationTTRType(conversation.conversationTTRType);
         }

@@ -184,8 +184,6 @@ public class AmsMessages extends BaseDBRepository {
         LocalBroadcast.sendBroadcast(BROADCAST_MESSAGE_FILE_CHANGED, data);
     }
 
-    // send members
-
     /**
      * The send requests not yet acknowledged, by request id: the event id of each message.
      */

@@ -11,9 +11,13 @@ import com.evdedex.api.response.types.TTRType;
 import com.evdedex.infra.database.DataBaseExecutor;
 import com.evdedex.infra.database.DatabaseTable;
 import com.evdedex.infra.log.LPMobileLog;
+import com.evdedex.infra.messaging.R;
+import com.evdedex.infra.model.PushMessage;
+import com.evdedex.infra.preferences.PushMessagePreferences;
 import com.evdedex.infra.utils.EncryptionVersion;
 import com.evdedex.infra.utils.LocalBroadcast;
 import com.evdedex.messaging.Messaging;
+import com.evdedex.messaging.wm.WelcomeMessageManager;
 
 /**
  * Conversation work shared by the socket handlers and requests: TTR, participants, and the
@@ -117,7 +121,8 @@ public class ConversationUtils {
                 values.put("type", MessagingChatMessage.MessageType.SYSTEM_RESOLVED.ordinal());
                 values.put("status", MessagingChatMessage.MessageState.RECEIVED.ordinal());
                 values.put("originatorId", originatorId);
-                values.put("text", closeReason == CloseReason.CONSUMER ? "You ended the conversation" : "The conversation was resolved");
+                values.put("text", mController.getApplicationContext().getString(
+                        closeReason == CloseReason.CONSUMER ? R.string.lp_conversation_ended_by_you : R.string.lp_conversation_resolved));
                 values.put("timeStamp", timeStamp);
                 values.put("message_encryptVer", EncryptionVersion.NONE.ordinal());
                 mMessages.insert(values);
@@ -153,14 +158,12 @@ public class ConversationUtils {
         mUsers.insert(values);
     }
 
-    // initial message members (helper "send")
-
     /**
      * Shows the brand's welcome message as the first message of the coming conversation: it is
      * stored as a brand message under the welcome placeholder conversation, replacing an earlier one.
      */
     public void addWelcomeMessageRequest(final String brandId) {
-        com.evdedex.messaging.wm.WelcomeMessageManager manager = mController.welcomeMessageManager;
+        WelcomeMessageManager manager = mController.welcomeMessageManager;
         if (manager == null) {
             return;
         }
@@ -172,13 +175,12 @@ public class ConversationUtils {
      * coming conversation; the clicked notification counts as shown.
      */
     public void displayOutboundCampaignMessage(final String brandId, final String pushMessageId) {
-        com.evdedex.infra.model.PushMessage pushMessage =
-                com.evdedex.infra.preferences.PushMessagePreferences.INSTANCE.getCachedPushMessage(pushMessageId, brandId);
+        PushMessage pushMessage = PushMessagePreferences.INSTANCE.getCachedPushMessage(pushMessageId, brandId);
         if (pushMessage == null) {
             return;
         }
-        if (pushMessageId.equals(com.evdedex.infra.preferences.PushMessagePreferences.INSTANCE.getClickedNotificationId())) {
-            com.evdedex.infra.preferences.PushMessagePreferences.INSTANCE.setClickedNotificationId(null);
+        if (pushMessageId.equals(PushMessagePreferences.INSTANCE.getClickedNotificationId())) {
+            PushMessagePreferences.INSTANCE.setClickedNotificationId(null);
         }
         addBrandMessage(brandId, pushMessage.getMessage(), pushMessageId);
     }

@@ -1,5 +1,6 @@
 package com.evdedex.api.request.message;
 
+import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
@@ -56,7 +57,7 @@ public class FilePublishMessage extends BasePublishMessage {
             message.put(FILE_TYPE, mFileType);
             message.put(CAPTION, mCaption);
             message.put(PREVIEW, mPreview);
-        } catch (org.json.JSONException ignored) {
+        } catch (JSONException ignored) {
             // put only throws for a null key or a non-finite number
         }
         return message;

@@ -159,7 +159,7 @@ public class ExConversationChangeNotificationResponseHandler extends BaseRespons
                         }
 
                         ConversationData conversationData = new ConversationData(conversationState, change.result, mBrandID);
-                        mController.amsDialogs.saveDialogsOf(conversationData, change.result.conversationDetails.dialogs);
+                        saveDialogs(conversationData, change.result.conversationDetails.dialogs);
                         conversations.add(conversationData);
                     }
                 }
@@ -171,6 +171,30 @@ public class ExConversationChangeNotificationResponseHandler extends BaseRespons
 
         return conversations;
 
+    }
+
+    /**
+     * Stores the messaging dialogs of a conversation the server reported (a conversation without
+     * dialogs has one main dialog under its own id). Of a cobrowse dialog, saved by the cobrowse
+     * flow, only the state is kept.
+     */
+    private void saveDialogs(ConversationData conversation, Dialog[] dialogs) {
+        if (conversation.brandId == null) {
+            return;
+        }
+        if (dialogs == null || dialogs.length == 0) {
+            mController.amsDialogs.saveDialogOf(conversation, conversation.conversationId, null, true);
+            return;
+        }
+        for (Dialog received : dialogs) {
+            if (received.getType() != MultiDialog.ChannelTypes.COBROWSE) {
+                mController.amsDialogs.saveDialogOf(conversation, TextUtils.isEmpty(received.dialogId) ? conversation.conversationId : received.dialogId,
+                        received.dialogType, received.open);
+            } else {
+                mController.amsDialogs.updateCobrowseDialogState(received.dialogId,
+                        received.open && conversation.state == ConversationState.OPEN);
+            }
+        }
     }
 
     /**

@@ -11,7 +11,7 @@ import okhttp3.Cache;
 import okhttp3.RequestBody;
 
 /**
- * One HTTP request run by {@link com.evdedex.infra.network.http.HttpHandler}: URL, headers, timeout,
+ * One HTTP request run by HttpHandler: URL, headers, timeout,
  * the certificate pins its host must match, and the callback that gets the response body.
  */
 public abstract class HttpRequest {
