@@ -16,6 +16,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.shadows.ShadowLog
 
 /**
  * Jobs 1, 2 and 15: feature settings through LPConfig and Configuration, the consumer profile,
@@ -67,6 +68,9 @@ class InfraSettingsTest {
         assertEquals("+44 20 7946 0000", profile.phoneNumber)
         assertEquals("ada", profile.nickname)
         assertEquals("https://example.com/ada.png", profile.avatarUrl)
+        // the verbose log of the built profile holds none of the personal values
+        val logged = ShadowLog.getLogsForTag("UserProfile").joinToString { it.msg }
+        assertTrue(logged, logged.startsWith("Built a") && "Ada" !in logged && "7946" !in logged)
     }
 
     @Test

@@ -8,6 +8,7 @@ import android.os.Looper
 import com.evdedex.messaging.wm.getWelcomeMessagePreferences
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -39,6 +40,7 @@ class WelcomeMessageStoreTest {
             .putLong("time", 1234567890123L)
             .putBoolean("enabled", true)
             .putFloat("ratio", 0.5f)
+            .putStringSet("brands", mutableSetOf("b1", "b2"))
             .commit())
 
         assertEquals("Hello", preferences.getString("content", ""))
@@ -46,6 +48,9 @@ class WelcomeMessageStoreTest {
         assertEquals(1234567890123L, preferences.getLong("time", 0L))
         assertTrue(preferences.getBoolean("enabled", false))
         assertEquals(0.5f, preferences.getFloat("ratio", 0f))
+        assertEquals(setOf("b1", "b2"), preferences.getStringSet("brands", mutableSetOf()))
+        // a null default reads back without failing
+        assertNull(preferences.getString("nothing-stored", null))
         // the values live in the provider's own preferences file
         assertEquals("Hello", context.getSharedPreferences("welcome.message.preferences.local", Context.MODE_PRIVATE)
             .getString("content", null))

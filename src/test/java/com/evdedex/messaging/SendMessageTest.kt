@@ -153,6 +153,10 @@ class SendMessageTest {
             GetActiveConversationsHelper(context, "brand-active", LPAuthenticationParams("consumer-2")).checkActiveConversations(callback)
             assertEquals(emptyList<String>(), result())
             assertNotEquals(consumerId, Infra.instance.consumerManager.activeConsumer?.consumerId)
+
+            // a brand the service does not know: the sign-in fails, and the caller hears of it
+            GetActiveConversationsHelper(context, "brand-unknown", LPAuthenticationParams("consumer-1")).checkActiveConversations(callback)
+            assertTrue(result() is Exception)
         }
     }
 }

@@ -7,6 +7,7 @@ import com.evdedex.infra.database.DatabaseHelper
 import com.evdedex.infra.database.tables.FilesTable
 import com.evdedex.infra.managers.PreferenceManager
 import com.evdedex.messaging.MessagingFactory
+import com.evdedex.messaging.cache.ConversationsCacheProvider
 import com.evdedex.messaging.cache.DialogsCacheProvider
 import com.evdedex.messaging.model.FileMessage
 import com.evdedex.messaging.model.MessagingChatMessage.MessageState
@@ -88,6 +89,15 @@ class OfflineRepositoriesTest {
     }
 
     @Test
+    fun offlineConversationIsReusedOnlyForItsTargetAndBrand() {
+        val repository = OfflineConversationRepositoryImpl(ConversationsCacheProvider())
+        val first = repository.getOrCreateOfflineConversation("b1", "b1", 0L)
+        assertSame(first, repository.getOrCreateOfflineConversation("b1", "b1", 0L))
+        val other = repository.getOrCreateOfflineConversation("b2", "b2", 0L)
+        assertEquals("b2" to "b2", other.targetId to other.brandId)
+    }
+
+    @Test
     fun offlineMessagesAreFoundMovedLoadedAndTheirPendingSetKept() {
         OfflineDialogRepositoryImpl(DialogsCacheProvider()).getOrCreateOfflineDialog("b1", "b1", "OFFLINE_CONVERSATION", 0L)
         db().insert("dialogs", null, ContentValues().apply {
@@ -95,7 +105,7 @@ class OfflineRepositoriesTest {
         })
         val repository = messagesRepository()
         assertFalse(repository.areOfflineMessagesExists("b1"))
-        insertMessage("OFFLINE_DIALOG", "e1", MessageType.CONSUMER, MessageState.OFFLINE, 100)
+        val firstRow = insertMessage("OFFLINE_DIALOG", "e1", MessageType.CONSUMER, MessageState.OFFLINE, 100)
         val imageRow = insertMessage("OFFLINE_DIALOG", "e2", MessageType.CONSUMER_IMAGE, MessageState.OFFLINE, 200)
         insertMessage("OFFLINE_DIALOG", "e3", MessageType.CONSUMER, MessageState.OFFLINE, 300)
         insertMessage("OFFLINE_DIALOG", "agent", MessageType.AGENT, MessageState.OFFLINE, 400)
@@ -118,14 +128,16 @@ class OfflineRepositoriesTest {
         assertNull(loaded[0].fileMessage)
         uploading = imageRow.toString()
         assertEquals(listOf("e1", "e3"), repository.loadOfflineMessagesExcept("b1", emptySet()).map { it.messagingChatMessage.eventId })
+        uploading = "$firstRow,$imageRow"
+        assertEquals(listOf("e3"), repository.loadOfflineMessagesExcept("b1", emptySet()).map { it.messagingChatMessage.eventId })
 
         // The pending set is stored per brand, read, and emptied with its rows.
-        repository.setPendingOfflineMessages("b1", mutableSetOf("e1"))
+        repository.setPendingOfflineMessages("b1", mutableSetOf("e1", "e2"))
         assertTrue(repository.isMessagePending("b1", "e1"))
         assertFalse(repository.isMessagePending("b2", "e1"))
         repository.removePendingOfflineMessages("b1")
         assertTrue(repository.getPendingOfflineMessages("b1").isEmpty())
-        assertEquals(0, db().query("messages", null, "eventId=?", arrayOf("e1"), null, null, null).use { it.count })
+        assertEquals(0, db().query("messages", null, "eventId in (?, ?)", arrayOf("e1", "e2"), null, null, null).use { it.count })
 
         repository.removeMessage("e3")
         assertEquals(listOf("e3"), removed)

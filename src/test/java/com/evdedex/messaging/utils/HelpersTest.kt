@@ -22,6 +22,9 @@ class HelpersTest {
         // only the leading numeric part counts
         assertFalse("2.1-beta".isVersionNewer("2.1"))
         assertTrue("2.1".isVersionNewer("2.0.9"))
+        // a missing part counts as 0: a patch release is newer than its base release
+        assertTrue("3.9.1".isVersionNewer("3.9"))
+        assertFalse("3.9".isVersionNewer("3.9.1"))
     }
 
     @Test

@@ -1,5 +1,6 @@
 package com.evdedex.messaging.model
 
+import com.evdedex.infra.log.LPLog
 import com.evdedex.infra.log.LPMobileLog
 
 data class UserProfile(
@@ -26,9 +27,9 @@ data class UserProfile(
 ) {
 
     init {
-        // The generated toString lists all five fields, so this verbose line carries every value.
-        // It runs on each construction, including copy() and build().
-        LPMobileLog.v(TAG, "Built a $this")
+        // It runs on each construction, including copy() and build(); mask() keeps the personal
+        // fields out of the log.
+        LPMobileLog.v(TAG, "Built a ${LPLog.mask(this)}")
     }
 
     /**

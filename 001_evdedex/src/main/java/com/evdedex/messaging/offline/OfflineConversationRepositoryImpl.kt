@@ -39,9 +39,10 @@ internal class OfflineConversationRepositoryImpl(private val conversationsCacheP
         brandId: String,
         requestId: Long
     ): Conversation {
-        // Check if conversation is in cache
+        // Check if conversation is in cache, for this target and brand
         var conversation =
             conversationsCacheProvider.getConversationFromCache("OFFLINE_CONVERSATION")
+                ?.takeIf { it.targetId == targetId && it.brandId == brandId }
 
         // Check if the conversation exists in DB
         if (conversation == null) {

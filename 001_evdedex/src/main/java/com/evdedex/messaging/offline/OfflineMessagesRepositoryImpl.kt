@@ -284,12 +284,12 @@ internal class OfflineMessagesRepositoryImpl(
         state: String,
     ): Array<String> {
         // The array order must follow the placeholder order in getPendingMessagesQuery: brand id,
-        // then dialog state, then the in-progress row ids when present.
+        // then dialog state, then each in-progress row id when present.
         return if (!TextUtils.isEmpty(keysInProgressUploadMessageRowId)) {
             arrayOf(
                 brandId,
                 state,
-                keysInProgressUploadMessageRowId
+                *keysInProgressUploadMessageRowId.split(",").toTypedArray()
             )
         } else {
             arrayOf(
@@ -312,8 +312,8 @@ internal class OfflineMessagesRepositoryImpl(
             .append(" and m.").append("dialogId").append("= c.")
             .append("dialog_id")
 
-        // The extra condition is added only when uploads are in progress, so it always pairs with
-        // the third argument that getPendingMessagesQueryParams adds under the same
+        // The extra condition is added only when uploads are in progress, so its placeholders always
+        // pair with the row id arguments that getPendingMessagesQueryParams adds under the same
         // TextUtils.isEmpty test; changing one test without the other puts the placeholders and
         // arguments out of step.
         if (!TextUtils.isEmpty(keysInProgressUploadMessageRowId)) {
@@ -322,7 +322,8 @@ internal class OfflineMessagesRepositoryImpl(
                 "resendAllPendingMessages: There is upload images in progress, ignore these messages rowId: $keysInProgressUploadMessageRowId"
             )
             pendingMessageQuery
-                .append(" and m.").append("_id").append(" not in (?)")
+                .append(" and m.").append("_id").append(" not in (")
+                .append(keysInProgressUploadMessageRowId.split(",").joinToString(",") { "?" }).append(")")
         }
 
         pendingMessageQuery.append(")")

@@ -66,9 +66,10 @@ class GetActiveConversationsHelper @JvmOverloads constructor(
                     }
                 }
 
-                // An authentication failure is logged and not passed on to the caller's callback.
+                // An authentication failure is logged and passed on to the caller's callback.
                 override fun onError(exception: Exception?) {
                     LPLog.e("TAG", ErrorCode.ERR_000000DA, "authorizeAndSendRequest: Failed to authorize ", exception)
+                    callback.onError(exception)
                 }
             }).executeWithReturnValue()
 

@@ -24,10 +24,10 @@ internal fun String.isVersionNewer(value: String): Boolean {
 
     // The first differing component decides the result
     for (i in 0 until max(current.size, other.size)) {
-        // A missing or non-numeric part counts as Int.MAX_VALUE, so a shorter version ranks
-        // higher: "1.2" is newer than "1.2.3".
-        val versionCurrent = current.getOrNull(i)?.toIntOrNull() ?: Int.MAX_VALUE
-        val versionOther = other.getOrNull(i)?.toIntOrNull() ?: Int.MAX_VALUE
+        // A missing part counts as 0, so a patch release ranks higher: "1.2.3" is newer than
+        // "1.2".
+        val versionCurrent = current.getOrNull(i)?.toIntOrNull() ?: 0
+        val versionOther = other.getOrNull(i)?.toIntOrNull() ?: 0
         if (versionCurrent != versionOther) return versionCurrent > versionOther
     }
     return false

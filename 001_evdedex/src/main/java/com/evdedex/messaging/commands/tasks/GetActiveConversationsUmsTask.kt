@@ -120,17 +120,15 @@ open class GetActiveConversationsUmsTask(val context: Context,
                             }
                         }
                         // Success is reported only after every id has been parsed; a parse failure
-                        // reports through onError.
+                        // reports through onError, which records the end event itself.
                         callback.onTaskSuccess()
+                        AmsConnectionAnalytics.getActiveConversationTaskEnd()
                     } catch (ex: Exception) {
                         onError(ex)
                     }
                 } else {
                     onError(Exception("GetActiveConversations task failure. Value: $value"))
                 }
-                // This also runs after the error paths above, so in those cases the end event is
-                // recorded twice.
-                AmsConnectionAnalytics.getActiveConversationTaskEnd()
             }
 
             override fun onError(exception: Exception?) {

@@ -20,12 +20,15 @@ internal class ValueReaderImpl(
 
     @Suppress("UNCHECKED_CAST")
     override fun <T> readValue(key: String, defValue: T): T {
-        // A null default has no type to map to, so the generic COMMON_TYPE segment is used.
+        // A null default has no type to map to, so the generic COMMON_TYPE segment is used and
+        // the default itself is returned.
         val internalType = defValue?.receiveInternalType() ?: COMMON_TYPE
         val cursor = contentResolver.query(uriGenerator(key, internalType), null, null, null, null)
-        // A null cursor skips reading, and the method then returns defValue.
-        return cursor?.let {
+        // A null cursor skips reading, and the method then returns defValue. The cursor is closed
+        // on every branch.
+        return cursor?.use {
             when (defValue) {
+                null -> null
                 is Boolean -> it.readBoolean(defaultValue = false)
                 is Int -> it.readInt(defaultValue = 0)
                 is Long -> it.readLong(defaultValue = 0L)

@@ -69,10 +69,11 @@ internal fun SharedPreferences.getValueAsCursor(key: String, type: String): Matr
 }
 
 /**
- * Sets and other types are rejected here with UnsupportedTypeException.
+ * Sets are stored as JSON array strings, so they read as strings. Other types are rejected here
+ * with UnsupportedTypeException.
  */
 internal fun <T> T.receiveInternalType(): String = when (this) {
-    is String -> STRING_TYPE
+    is String, is Set<*> -> STRING_TYPE
     is Int -> INT_TYPE
     is Long -> LONG_TYPE
     is Boolean -> BOOLEAN_TYPE
