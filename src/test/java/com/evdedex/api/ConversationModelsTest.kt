@@ -10,6 +10,8 @@ import com.evdedex.api.response.types.CloseReason
 import com.evdedex.api.response.types.ConversationState
 import com.evdedex.api.response.types.DialogState
 import com.evdedex.api.response.types.DialogType
+import com.evdedex.api.response.types.TTRType
+import com.evdedex.messaging.model.ConversationData
 import org.json.JSONObject
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
@@ -104,5 +106,12 @@ class ConversationModelsTest {
         assertEquals(ConversationState.OPEN, result.conversationDetails.state)
         assertEquals("URGENT", result.conversationDetails.ttr.ttrType)
         assertEquals("{\"a\":1}", (result.conversationDetails.dialogs.single() as CobrowseDialog).metaData)
+
+        // a conversation without a TTR block is NORMAL, its TTR unknown
+        val noTtr = ExConversationChangeNotification(JSONObject("""{"body":{"subscriptionId":"sub1","changes":[
+              {"type":"UPSERT","result":{"convId":"c3","conversationDetails":{"startTs":1000,"state":"OPEN",
+                 "participants":[{"id":"con1","role":"CONSUMER"}]}}}]}}"""))
+        val data = ConversationData(ConversationState.OPEN, noTtr.body.changes.single().result, "brand")
+        assertEquals(TTRType.NORMAL to -1L, data.conversationTTRType to data.ttrValue)
     }
 }

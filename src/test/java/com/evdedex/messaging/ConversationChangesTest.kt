@@ -1,6 +1,7 @@
 package com.evdedex.messaging
 
 import android.content.ContentValues
+import android.os.Looper
 import com.evdedex.api.response.types.CSAT
 import com.evdedex.api.response.types.CloseReason
 import com.evdedex.api.response.types.ConversationState
@@ -11,6 +12,8 @@ import com.evdedex.infra.auth.LPAuthenticationParams
 import com.evdedex.infra.database.DatabaseTable
 import com.evdedex.infra.managers.PreferenceManager
 import com.evdedex.messaging.model.MessagingChatMessage
+import com.evdedex.messaging.model.TTRManager
+import com.evdedex.messaging.model.TimeBundle
 import com.evdedex.messaging.network.socket.ExConversationChangeNotificationResponseHandler
 import com.evdedex.stubs.StubServer
 import org.json.JSONArray
@@ -21,6 +24,8 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import java.time.Duration
 import java.util.concurrent.LinkedBlockingQueue
 
 /** Job 6: conversation changes pushed by the server, stored, raised, and their messages fetched. */
@@ -91,6 +96,20 @@ class ConversationChangesTest {
         }
     }
 
+    @Test
+    fun ttrShownCountsDownToTheManualTimeInLocalTime() {
+        start()
+        val updates = listen("BROADCAST_UPDATE_CONVERSATION_TTR")
+        val clockDiff = 5 * 60_000L
+        val ttr = TTRManager("ttr-brand")
+        // the agent's manual TTR: 10 minutes from now, in the server's time
+        val manual = System.currentTimeMillis() - clockDiff + 10 * 60_000
+        ttr.updateTTR("ttr-brand", ttr.calculateEffectiveTTR("ttr-brand", 600_000, manual, -1, clockDiff), -1, clockDiff)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10))
+        val shown = updates.await("BROADCAST_UPDATE_CONVERSATION_TTR").getParcelableExtra<TimeBundle>("KEY_CONVERSATION_TTR_TIME")!!
+        assertEquals(9L, shown.diffMinutes)
+    }
+
     /** Feeds notifications to the handler as the socket would. */
     private class Handler(messaging: Messaging) : ExConversationChangeNotificationResponseHandler(messaging) {
         fun feed(subscriptionId: String, vararg changes: JSONObject) =
@@ -126,6 +145,7 @@ class ConversationChangesTest {
         waitFor("connection updated") { messaging.mConnectionController.isUpdated(brand) }
 
         val ended = System.currentTimeMillis() - 1_000
+        messaging.mConnectionController.getConnection(brand).setIsUpdated(false)
         handler.feed("sub-r",
             // LOCKED is stored as CLOSE, with its close reason, time and CSAT
             change("conv-locked", state = "LOCKED") { put("endTs", ended).put("closeReason", "AGENT").put("csatRate", 5) },
@@ -142,5 +162,7 @@ class ConversationChangesTest {
         assertEquals(emptyMap<String, String?>(), conversationRow("conv-nodetails"))
         assertEquals(emptyMap<String, String?>(), conversationRow("conv-delete"))
         assertNull(messaging.amsConversations.getConversation(brand))
+        // the messages of conv-locked cannot be queried here (no socket); the failed query still ends the update
+        waitFor("connection updated after the failed query") { messaging.mConnectionController.isUpdated(brand) }
     }
 }

@@ -54,9 +54,10 @@ class StructuredContentTest {
         {"type":"vertical","elements":[
           {"type":"text","text":"Hello","tooltip":"greeting","style":{"bold":true,"color":"#ff0000","size":"large"}},
           {"type":"button","title":"Buy","click":{"actions":[
+              {"type":"publishText","name":"first","text":"Buy one"},
               {"type":"link","name":"site","uri":"https://shop.example/item","android":{"uri":"shop://item"}},
               {"type":"navigate","name":"go","la":32.1,"lo":34.8},
-              {"type":"publishText","text":"I want it"}]}},
+              {"type":"publishText","name":"second","text":"I want it"}]}},
           {"type":"image","url":"https://shop.example/a.png","caption":"A"},
           {"type":"carousel","padding":10,"elements":[
               {"type":"vertical","elements":[{"type":"text","text":"card"}]},
@@ -82,14 +83,14 @@ class StructuredContentTest {
         assertEquals("#ff0000", text.style.color)
         assertFalse(text.style.italic)
 
+        // publish-text actions come first, each group in its given order
         val actions = (root.elements[1] as ButtonElement).actions
-        assertEquals(3, actions.size)
+        assertEquals(listOf("first", "second", "site", "go"), actions.map { it.name })
         val link = actions.filterIsInstance<LinkAction>().single()
         assertEquals("shop://item", link.uri) // the android uri overrides the generic one
         val navigate = actions.filterIsInstance<NavigateAction>().single()
         assertEquals(32.1, navigate.latitude, 0.0)
         assertEquals(34.8, navigate.longitude, 0.0)
-        assertEquals(1, actions.filterIsInstance<PublishTextAction>().size)
 
         assertEquals("A", (root.elements[2] as ImageElement).caption)
         assertEquals(10, (root.elements[3] as CarouselElement).padding)
@@ -113,6 +114,8 @@ class StructuredContentTest {
         // one unknown or malformed action rejects the whole list
         assertNull(ActionParser.parse(JSONArray("""[{"type":"publishText","text":"a"},{"type":"teleport"}]""")))
         assertNull(ActionParser.parse(JSONArray("""[{"type":"link","name":"no uri"}]""")))
+        // an element whose actions are rejected is kept, without actions
+        assertNull((ElementParser.parse(JSONObject("""{"type":"button","title":"Go","click":{"actions":[{"type":"teleport"}]}}""")) as ButtonElement).actions)
         assertNull(ActionParser.parse(null))
         assertEquals(0, ActionParser.parse(JSONArray()).size)
     }

@@ -771,11 +771,12 @@ public class AmsConversations extends BaseDBRepository implements ShutDown, Clea
         DataBaseExecutor.execute(new Runnable() {
             @Override
             public void run() {
-                String where = "state =? AND brandId = ?";
+                String where = "state IN (?, ?) AND brandId = ?";
                 ContentValues contentValues = new ContentValues();
                 contentValues.put("state", ConversationState.CLOSE.ordinal());
-                // The database step closes only rows still in the pending state for this brand.
-                int rowsUpdated = getDB().update(contentValues, where, new String[]{String.valueOf(ConversationState.PENDING.ordinal()), brandId});
+                // The database step closes only rows still in the pending or queued state for this brand.
+                int rowsUpdated = getDB().update(contentValues, where, new String[]{String.valueOf(ConversationState.PENDING.ordinal()),
+                        String.valueOf(ConversationState.QUEUED.ordinal()), brandId});
                 LPMobileLog.d(TAG, String.format("Updated %d pending conversation as Closed on DB", rowsUpdated));
             }
         });
@@ -1105,6 +1106,9 @@ public class AmsConversations extends BaseDBRepository implements ShutDown, Clea
                     conversation = readConversation(c);
                     getFetchConversationManager().fetchConversation(conversation);
                 }
+                if (c != null) {
+                    c.close();
+                }
                 return conversation;
             }
         });
@@ -1124,6 +1128,8 @@ public class AmsConversations extends BaseDBRepository implements ShutDown, Clea
             } finally {
                 c.close();
             }
+        } else if (c != null) {
+            c.close();
         }
         return null;
     }
@@ -1162,7 +1168,7 @@ public class AmsConversations extends BaseDBRepository implements ShutDown, Clea
                                 if (conversation.getCloseTime() < (System.currentTimeMillis() - dateToCheckMilliSec)) {
                                     shouldFetch = false;
                                 }
-                                break;
+                                return shouldFetch;
                             case startConversationDate:
                                 break;
                             default:
@@ -1177,15 +1183,15 @@ public class AmsConversations extends BaseDBRepository implements ShutDown, Clea
             } finally {
                 c.close();
             }
+        } else if (c != null) {
+            c.close();
         }
         return false;
     }
 
     // Updating in progress
     public void setUpdateRequestInProgress(final String conversationId, final int numUpdateInProgress) {
-        // The lookup goes through the target map with the conversation id as key, so memory
-        // changes only when a target is keyed by that value.
-        Conversation conversation = getConversation(conversationId);
+        Conversation conversation = getConversationFromServerIdMap(conversationId);
         if (conversation != null) {
             LPMobileLog.d(TAG, "adding update request in progress for conversation: " + conversationId + ", requests in progress: " + numUpdateInProgress);
             conversation.setUpdateInProgress(numUpdateInProgress);
@@ -1203,7 +1209,7 @@ public class AmsConversations extends BaseDBRepository implements ShutDown, Clea
     }
 
     public void addUpdateRequestInProgress(final String conversationId) {
-        Conversation conversation = getConversation(conversationId);
+        Conversation conversation = getConversationFromServerIdMap(conversationId);
         if (conversation != null) {
             // Memory and database keep separate counters, each moved by the same step of plus one
             // or minus one.
@@ -1216,7 +1222,7 @@ public class AmsConversations extends BaseDBRepository implements ShutDown, Clea
     }
 
     public void removeUpdateRequestInProgress(final String conversationId) {
-        Conversation conversation = getConversation(conversationId);
+        Conversation conversation = getConversationFromServerIdMap(conversationId);
         if (conversation != null) {
             int newValue = conversation.getUpdateInProgress() - 1;
             LPMobileLog.d(TAG, "removing update request for conversation: " + conversationId + ", requests in progress: " + newValue);
@@ -1253,9 +1259,8 @@ public class AmsConversations extends BaseDBRepository implements ShutDown, Clea
     }
 
     public void updateConversationState(final String targetId, final String conversationId, final ConversationState state) {
-        // Memory is updated through the target's cached conversation while the database row is
-        // chosen by conversation id, so the two can name different conversations.
-        Conversation conversation = getConversation(targetId);
+        // Memory and the database row are both chosen by conversation id.
+        Conversation conversation = getConversationFromServerIdMap(conversationId);
         if (conversation != null) {
             LPMobileLog.d(TAG, "update conversation state, new state = " + state);
             conversation.setState(state);
@@ -1355,12 +1360,14 @@ public class AmsConversations extends BaseDBRepository implements ShutDown, Clea
         final Conversation currentConversation = getConversationFromServerIdMap(conversationDialogID);
         if (currentConversation == null) {
             // When the conversation is in neither map it is read from the database first; if no
-            // row exists either, nothing is saved and the callback is never called.
+            // row exists either, nothing is saved and the callback gets an error.
             getConversationByServerIDFromDB(conversationDialogID).setPostQueryOnBackground(new DataBaseCommand.QueryCallback<Conversation>() {
                 @Override
                 public void onResult(Conversation conversation) {
                     if (conversation != null) {
                         saveMessages(conversation, messagesResult, firstNotification, shouldSendIntent, callback);
+                    } else {
+                        callback.onError(new Exception("No conversation " + conversationDialogID));
                     }
                 }
             }).execute();

@@ -44,9 +44,8 @@ public class ConversationData implements Comparable {
         brandId = mBrandID;
         targetId = mBrandID;
         consumerId = this.getConsumerId(res.conversationDetails.participants);
-        // With no ttr block this calls valueOf(""), which throws. Line 539 reads ttr.value with no
-        // null check.
-        conversationTTRType = TTRType.valueOf(res.conversationDetails.ttr != null ? res.conversationDetails.ttr.ttrType : "");
+        // With no ttr block the type is NORMAL and the TTR value unknown (-1).
+        conversationTTRType = res.conversationDetails.ttr != null ? TTRType.valueOf(res.conversationDetails.ttr.ttrType) : TTRType.NORMAL;
         this.state = state;
         assignedAgentServerId = getAssignedAgentId(res.conversationDetails.participants);
         participants = res.conversationDetails.participants;
@@ -58,7 +57,7 @@ public class ConversationData implements Comparable {
         endTs = res.conversationDetails.endTs;
         startTs = res.conversationDetails.startTs;
         // Converts TTR seconds to milliseconds. For example, 60 becomes 60000.
-        ttrValue = (res.conversationDetails.ttr.value) * 1000;
+        ttrValue = res.conversationDetails.ttr != null ? (res.conversationDetails.ttr.value) * 1000 : -1;
         manualTTR = res.conversationDetails.manualETTR;
         if (res.conversationDetails.delay != null) {
             delayType = TTRType.valueOf(res.conversationDetails.delay.type);

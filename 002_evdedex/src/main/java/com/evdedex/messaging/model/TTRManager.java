@@ -337,10 +337,11 @@ public class TTRManager implements ShutDown, Clearable {
      */
     private TimeBundle getTimeToRespondMilliseconds(long effectiveTTR, long clockDiff) {
 
-        // The clock difference is added back before subtracting local time. For example,
-        // effectiveTTR 1,000,000 plus clockDiff 5,000 at local time 900,000 leaves 105,000 ms,
-        // which is at least MINIMUM_TIME, so a bundle is built.
-        long ttr = effectiveTTR + clockDiff - System.currentTimeMillis();
+        // The effective TTR is already a local time (the clock difference was added to the server
+        // times it came from), so local time is subtracted as is. For example, effectiveTTR
+        // 1,000,000 at local time 900,000 leaves 100,000 ms, which is at least MINIMUM_TIME, so a
+        // bundle is built.
+        long ttr = effectiveTTR - System.currentTimeMillis();
 
         // Anything under one minute, including an already passed or negative time, yields null so
         // that no TTR broadcast is sent.

@@ -59,9 +59,11 @@ public class QueryMessagesINCACommand extends BasicQueryMessagesCommand {
                 @Override
                 public void onSuccess(String res) {
                     LPMobileLog.d(TAG, "onSuccess with INCA history response details " + res);
-                    // An empty body returns without either completion handler. The in-progress
-                    // mark and mResponseCallBack are then left untouched.
-                    if (TextUtils.isEmpty(res)) return;
+                    // An empty body fails like an error, clearing the in-progress mark.
+                    if (TextUtils.isEmpty(res)) {
+                        onHandleResponseCompletedFailed();
+                        return;
+                    }
 
                     try {
                         JSONObject jsonObject = new JSONObject(res);
@@ -75,9 +77,9 @@ public class QueryMessagesINCACommand extends BasicQueryMessagesCommand {
                         saveMessagesResults(messagesResult);
 
                     } catch (JSONException e) {
-                        // A malformed body is only printed. The in-progress mark is never cleared
-                        // and no task callback fires, unlike the onError path.
+                        // A malformed body fails like the onError path.
                         e.printStackTrace();
+                        onHandleResponseCompletedFailed();
                     }
                 }
 
@@ -92,8 +94,10 @@ public class QueryMessagesINCACommand extends BasicQueryMessagesCommand {
 
             // Marks this conversation as having an update in progress. This happens after the
             // request is handed off, and only when a request was actually built; a missing service
-            // domain sends nothing and marks nothing.
+            // domain sends nothing and marks nothing, and the task fails.
             onRequestSent();
+        } else if (mResponseCallBack != null) {
+            mResponseCallBack.onTaskError(SocketTaskType.QUERY_MESSAGES, new Exception("No history service domain"));
         }
     }
 

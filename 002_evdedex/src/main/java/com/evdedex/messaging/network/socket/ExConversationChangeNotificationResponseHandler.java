@@ -526,10 +526,8 @@ public class ExConversationChangeNotificationResponseHandler extends BaseRespons
                 break;
         }
 
-        // The counter goes up before the callback is set; each successful query brings it back
-        // down and counts one conversation as handled. onTaskError leaves the counter and the
-        // pending count untouched, so one failed query keeps the "handled" step from ever running
-        // for this notification.
+        // The counter goes up before the callback is set; each query, whether it succeeds or
+        // fails, brings it back down and counts one conversation as handled.
         queryMessageRequestCounter++;
 
         command.setResponseCallBack(new BaseAmsSocketConnectionCallback() {
@@ -541,7 +539,8 @@ public class ExConversationChangeNotificationResponseHandler extends BaseRespons
 
             @Override
             public void onTaskError(SocketTaskType type, Throwable exception) {
-
+                queryMessageRequestCounter--;
+                onHandleConversationCompleted();
             }
         });
 

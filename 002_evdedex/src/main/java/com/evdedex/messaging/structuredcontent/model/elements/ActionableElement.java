@@ -48,26 +48,22 @@ public abstract class ActionableElement extends SimpleElement {
     protected void parseActions(JSONObject jsonObject) {
         JSONArray actions = jsonObject.optJSONArray("actions");
         if (actions!=null){
-            // Parsing runs only when "actions" is present, so getActions can return null.
+            // Parsing runs only when "actions" is present, and the parser gives null for actions
+            // it rejects, so getActions can return null.
             mActionList = ActionParser.parse(actions);
-            if (mActionList.size() > 1) {
+            if (mActionList != null && mActionList.size() > 1) {
                 Collections.sort(mActionList, comparator);
             }
         }
     }
 
     /**
-     * Intended to move PublishTextAction entries to the front. It never returns a positive value,
-     * so it breaks the Comparator contract, and the resulting order depends on how the sort visits
-     * pairs.
+     * Moves PublishTextAction entries to the front; the sort is stable, so each group keeps its
+     * order.
      */
     private static Comparator<BaseAction> comparator = new Comparator<BaseAction>() {
         public int compare(BaseAction a, BaseAction b) {
-        	if(a instanceof PublishTextAction) {
-        		return -1;
-        	} else {
-        		return 0;
-        	}
+        	return Boolean.compare(b instanceof PublishTextAction, a instanceof PublishTextAction);
         }
     };
 
