@@ -141,27 +141,28 @@ class DatabaseRepositoriesTest {
         assertTrue(storedConversation("temp-1").isEmpty())
         assertEquals("server-1", conversations.getConversation("b1").conversationServerId)
 
-        // A later change updates the stored fields.
-        data.apply { assignedAgentServerId = "agent-1"; unreadMessages = 2 }
+        // A later change updates the stored fields, and a new server id moves the conversation to it.
+        data.apply { conversationId = "server-2"; assignedAgentServerId = "agent-1"; unreadMessages = 2 }
         conversations.updateCurrentConversation(data)
         drainDatabase()
-        assertEquals("agent-1", storedConversation("server-1")["assignedAgentId"])
-        assertEquals("2", storedConversation("server-1")["unread_msg"])
+        assertEquals("server-2", conversations.getConversation("b1").conversationServerId)
+        assertEquals("agent-1", storedConversation("server-2")["assignedAgentId"])
+        assertEquals("2", storedConversation("server-2")["unread_msg"])
 
         // Sequences start at 0; 2 waits until 1 arrives, then both count.
-        val conversation = conversations.getConversationFromServerIdMap("server-1")
-        conversations.updateLastServerSequenceByConvId("server-1", 0)
-        conversations.updateLastServerSequenceByConvId("server-1", 2)
+        val conversation = conversations.getConversationFromServerIdMap("server-2")
+        conversations.updateLastServerSequenceByConvId("server-2", 0)
+        conversations.updateLastServerSequenceByConvId("server-2", 2)
         assertEquals(0, conversation.lastServerSequence)
-        conversations.updateLastServerSequenceByConvId("server-1", 1)
+        conversations.updateLastServerSequenceByConvId("server-2", 1)
         assertEquals(2, conversation.lastServerSequence)
         drainDatabase()
-        assertEquals("2", storedConversation("server-1")["last_server_sequence"])
+        assertEquals("2", storedConversation("server-2")["last_server_sequence"])
 
         // Closed with its reason and time.
         data.apply { closeReason = CloseReason.CONSUMER; endTs = 9000L }
         conversations.updateClosedConversation(data, false).executeSynchronously()
-        val closed = conversations.getConversationByServerIDFromDB("server-1").executeSynchronously()
+        val closed = conversations.getConversationByServerIDFromDB("server-2").executeSynchronously()
         assertEquals(ConversationState.CLOSE, closed.state)
         assertEquals(CloseReason.CONSUMER, closed.closeReason)
         assertEquals(9000L, closed.closeTime)
