@@ -10,6 +10,8 @@ import android.net.Uri
 import com.evdedex.messaging.utils.write
 import com.evdedex.messaging.wm.WelcomeMessageBroadcastReceiver.Companion.ACTION_WELCOME_MESSAGE_CHANGED
 import com.evdedex.messaging.wm.WelcomeMessageBroadcastReceiver.Companion.sendWelcomeMessageEvent
+import com.evdedex.messaging.wm.impl.COMMON_KEY
+import com.evdedex.messaging.wm.impl.MATCH_DATA
 import com.evdedex.messaging.wm.impl.getValueAsCursor
 import com.evdedex.messaging.wm.impl.welcomeMessageMimeType
 import com.evdedex.messaging.wm.impl.welcomeMessageUriMatcher
@@ -39,7 +41,6 @@ internal class WelcomeMessageContentProvider : ContentProvider(),
         return true
     }
 
-    // 65536 is the match code of welcome message URIs
     override fun query(
         uri: Uri,
         projection: Array<out String>?,
@@ -47,7 +48,7 @@ internal class WelcomeMessageContentProvider : ContentProvider(),
         selectionArgs: Array<out String>?,
         sortOrder: String?
     ): Cursor? =
-        uri.takeIf { it -> uriMatcher.match(it) == 65536 }
+        uri.takeIf { uriMatcher.match(it) == MATCH_DATA }
             ?.let { uri ->
                 uri.pathSegments.let { pathSegments ->
                     localSharedPreferences.getValueAsCursor(pathSegments.first(), pathSegments.last())
@@ -57,24 +58,20 @@ internal class WelcomeMessageContentProvider : ContentProvider(),
     override fun getType(uri: Uri): String = context!!.welcomeMessageMimeType
 
     override fun insert(uri: Uri, values: ContentValues?): Uri? =
-        uri.takeIf { it -> uriMatcher.match(it) == 65536 }
+        uri.takeIf { uriMatcher.match(it) == MATCH_DATA }
             ?.also { values?.let { content -> localSharedPreferences.edit().write(content).commit() } }
 
     override fun delete(uri: Uri, selection: String?, selectionArgs: Array<out String>?): Int =
-        (uri.takeIf { it -> uriMatcher.match(it) == 65536 }
+        (uri.takeIf { uriMatcher.match(it) == MATCH_DATA }
             ?.let { uri ->
-                uri.pathSegments.let { pathSegments ->
-                        pathSegments.first().let { first ->
-                            pathSegments.last().let { last ->
-                                if (first == "key") localSharedPreferences.edit().clear().commit()
-                                else localSharedPreferences.edit().remove(first).commit()
-                            }
-                        }
+                uri.pathSegments.first().let { first ->
+                    if (first == COMMON_KEY) localSharedPreferences.edit().clear().commit()
+                    else localSharedPreferences.edit().remove(first).commit()
                 }
             } == true).let { if (it) 1 else 0 }
 
     override fun update(uri: Uri, values: ContentValues?, selection: String?, selectionArgs: Array<out String>?): Int =
-        (uri.takeIf { it -> uriMatcher.match(it) == 65536 }
+        (uri.takeIf { uriMatcher.match(it) == MATCH_DATA }
             ?.let { values?.let { content -> localSharedPreferences.edit().write(content).commit() } == true } == true)
             .let { if (it) 1 else 0 }
 

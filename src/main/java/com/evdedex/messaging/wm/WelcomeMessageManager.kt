@@ -84,7 +84,7 @@ class WelcomeMessageManager private constructor(
             val context = messaging.applicationContext
             return WelcomeMessageManager(
                 context.getWelcomeMessagePreferences(),
-                { brandId -> with(WelcomeMessageBroadcastReceiver) { context.sendWelcomeMessageEvent("welcome.message.response" + brandId) } },
+                { brandId -> with(WelcomeMessageBroadcastReceiver) { context.sendWelcomeMessageEvent(ACTION_WELCOME_MESSAGE_RESPONSE + brandId) } },
                 { getDefaultWelcomeMessage(messaging) },
                 { Configuration.getInteger(R.integer.lp_welcome_message_delay_in_seconds).toLong() })
         }

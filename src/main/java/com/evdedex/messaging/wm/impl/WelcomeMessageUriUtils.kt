@@ -84,7 +84,7 @@ internal fun <T> T.receiveInternalType(): String = when (this) {
 /**
  * Any code distinct from UriMatcher.NO_MATCH (-1) works here.
  */
-private const val MATCH_DATA = 1 shl 16
+internal const val MATCH_DATA = 1 shl 16
 
 private const val INT_TYPE = "integer"
 
