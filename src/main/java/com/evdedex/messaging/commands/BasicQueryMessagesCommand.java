@@ -16,8 +16,6 @@ public abstract class BasicQueryMessagesCommand implements Command {
     protected final String targetId;
     protected final String conversationServerId;
     protected final boolean updateUI;
-    /** the same flag as {@link #updateUI}, under the name the newer commands read */
-    protected final boolean mUpdateUI;
     protected BaseAmsSocketConnectionCallback mResponseCallBack;
 
     public BasicQueryMessagesCommand(Messaging controller, String brandId, String targetId, String conversationId, boolean updateUI) {
@@ -26,7 +24,6 @@ public abstract class BasicQueryMessagesCommand implements Command {
         this.targetId = targetId;
         this.conversationServerId = conversationId;
         this.updateUI = updateUI;
-        this.mUpdateUI = updateUI;
     }
 
     public void setResponseCallBack(BaseAmsSocketConnectionCallback responseCallBack) {

@@ -59,8 +59,8 @@ public class  MessagesByBrandIDCursorLoader extends CursorLoader {
         // Column order must match the order of values in firstRow and loadingRow: ten message
         // columns then three user columns, thirteen in all.
         proj = new String[messagesProj.length + usersProj.length];
-        java.lang.System.arraycopy(messagesProj, 0, proj, 0, messagesProj.length);
-        java.lang.System.arraycopy(usersProj, 0, proj, messagesProj.length, usersProj.length);
+        System.arraycopy(messagesProj, 0, proj, 0, messagesProj.length);
+        System.arraycopy(usersProj, 0, proj, messagesProj.length, usersProj.length);
 
         mFirstMessage = getContext().getString(R.string.lp_first_message);
 		mLoadingMessage = getContext().getString(R.string.lp_loading_message);

@@ -24,18 +24,13 @@ public class MessagesByUserIDCursorLoader extends CursorLoader {
 		}
 	};
 
-	/**
-	 * The brandId parameter is stored as the user id.
-	 */
-	public MessagesByUserIDCursorLoader(Context context,String brandId) {
+	public MessagesByUserIDCursorLoader(Context context,String userId) {
 		super(context);
-		mUserID = brandId;
+		mUserID = userId;
 	}
 
 	@Override
 	public Cursor loadInBackground() {
-		Cursor cursor = null;
-
-		return cursor;
+		return null;
 	}
 }

@@ -43,14 +43,8 @@ class OfflineDialogRepositoryImpl(private val dialogsCacheProvider: DialogsCache
                 return it
             }
         }
-        val dialog: Dialog?
-        var offlineDialog = queryOfflineDialog(targetId, brandId, conversationId)
-        if (offlineDialog != null) {
-            dialog = offlineDialog
-        } else {
-            offlineDialog = createAndSaveOfflineDialog(targetId, brandId, conversationId, requestId)
-            dialog = offlineDialog
-        }
+        val dialog = queryOfflineDialog(targetId, brandId, conversationId)
+            ?: createAndSaveOfflineDialog(targetId, brandId, conversationId, requestId)
         dialogsCacheProvider.cacheDialog(dialog)
         return dialog
     }
@@ -68,7 +62,7 @@ class OfflineDialogRepositoryImpl(private val dialogsCacheProvider: DialogsCache
             targetId,
             "OFFLINE_DIALOG"
         )
-        LPLog.d("OfflineDialogRepositoryImpl", "Finished removing offline dialog")
+        LPLog.d(TAG, "Finished removing offline dialog")
     }
 
     override fun queryRealActiveDialog(brandId: String): Dialog? {

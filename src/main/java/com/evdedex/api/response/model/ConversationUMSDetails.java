@@ -31,10 +31,8 @@ public class ConversationUMSDetails extends ConversationHistoryDetails {
     public ConversationUMSDetails(JSONObject jsonObject) throws JSONException, BadConversationException {
         super(jsonObject);
         metaDataLastUpdateTs = jsonObject.optLong("metaDataLastUpdateTs", -1);
-        JSONObject ttrObj = null;
-
         ttr = null;
-        ttrObj = jsonObject.optJSONObject("ttr");
+        JSONObject ttrObj = jsonObject.optJSONObject("ttr");
         if (ttrObj != null) {
             ttr = new Ttr(ttrObj);
         }

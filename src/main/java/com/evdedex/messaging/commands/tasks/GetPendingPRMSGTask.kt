@@ -16,10 +16,8 @@ import com.evdedex.messaging.controller.AccountsController
 /**
  * This task is responsible to get the pending prmsg for the CX
  */
-class GetPendingPRMSGTask(brandId: String,
+class GetPendingPRMSGTask(private val brandId: String,
                           private val mAccountsController: AccountsController): BaseAmsAccountConnectionTask() {
-
-    private val brandId: String = brandId
 
     companion object {
         private const val TAG = "GetPendingPRMSGTask"
@@ -36,11 +34,11 @@ class GetPendingPRMSGTask(brandId: String,
             val messagingController = MessagingFactory.getInstance().getController()
             // The pusher app id identifies this app installation to the pending proactive messages
             // request.
-            val pusherToken = PusherHelper(brandId, messagingController).appId
+            val appId = PusherHelper(brandId, messagingController).appId
             val authenticationParams: LPAuthenticationParams = mAccountsController.getLPAuthenticationParams(this.brandId)
             val command = GetPendingProactiveMessagesCommand(messagingController,
                     brandId,
-                    pusherToken,
+                    appId,
                     authenticationParams,
                     object : ICallback<List<out PushMessage?>?, Exception> {
                         // The returned messages are only counted for the log; this task does not

@@ -20,8 +20,6 @@ import javax.net.ssl.SSLPeerUnverifiedException
 class LPTagTask(private val accountsController: AccountsController,
                 brandId: String) : BaseAmsAccountConnectionTask() {
 
-    private val brandId: String = brandId
-
     init {
         mBrandId = brandId
     }
@@ -57,7 +55,7 @@ class LPTagTask(private val accountsController: AccountsController,
 
             // saveServices returns true when a stored service URL changed, and the task then fails
             // with a CSDS error instead of succeeding.
-            if (accountsController.saveServices(mBrandId, response?.getServices())) {
+            if (accountsController.saveServices(mBrandId, response?.services)) {
                 LPLog.d(TAG, "onSuccess: One of the CSDS values had changed. Return error")
                 AmsConnectionAnalytics.lptagTaskEnd()
                 mCallback.onTaskError(TaskType.CSDS, LpError.CSDS, Exception("New Lp tag values were set."))

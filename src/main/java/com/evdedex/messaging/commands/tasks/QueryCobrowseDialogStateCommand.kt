@@ -23,7 +23,7 @@ class QueryCobrowseDialogStateCommand(controller: Messaging,
         // The cobrowse dialog is saved as history only when a main dialog exists and the stored
         // copy has no metadata yet.
         if (mainDialog != null && dialog?.metaData == null) {
-            CoBrowseManager.instance.saveHistoricalCobrowseDialog(controller, cobrowseDialog, mainDialog, mUpdateUI)
+            CoBrowseManager.instance.saveHistoricalCobrowseDialog(controller, cobrowseDialog, mainDialog, updateUI)
         }
         // Sets the cobrowse dialog's sequence to 0.
         controller.amsDialogs.updateSequenceForCobrowseDialog(cobrowseDialog,0)

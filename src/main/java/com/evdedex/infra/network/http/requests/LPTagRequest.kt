@@ -68,13 +68,7 @@ class LPTagRequest(
     /**
      * The brand's service domains by service name.
      */
-    class Response(services: MutableMap<String?, String?>) {
-
-        @get:JvmName("getServicesMap")
-        val services: MutableMap<String?, String?> = services
-
-        fun getServices(): MutableMap<String?, String?> = services
-    }
+    class Response(val services: MutableMap<String?, String?>)
 
     /**
      * The service is busy: try again after [delayInMillis], at most [maxRetryAttempts] times.

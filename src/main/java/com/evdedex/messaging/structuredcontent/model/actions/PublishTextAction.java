@@ -56,7 +56,7 @@ public class PublishTextAction extends BaseAction {
     
     @Override
     public OnActionClickListener getOnClickListener(Context context, String brandId) {
-        OnActionClickListener listener = new OnActionClickListener() {
+        return new OnActionClickListener() {
             @Override
             public void onClick() {
                 LPMobileLog.d(TAG, "onClick: sending text: " + mText);
@@ -64,7 +64,6 @@ public class PublishTextAction extends BaseAction {
                 MessagingFactory.getInstance().getController().sendMessage(brandId, brandId, mText);
             }
         };
-        return listener;
     }
     @Override
     public void accept(ElementVisitor visitor) {
