@@ -310,21 +310,21 @@ public interface IMessaging {
     /**
      * Open the Pulling/Websocket layer
      */
-    void connect(String brandId, LPAuthenticationParams mLePersonAuthenticationParams, ConversationViewParams conversationViewParams, boolean resetReconnectionAttempts);
+    void connect(String brandId, LPAuthenticationParams lePersonAuthenticationParams, ConversationViewParams conversationViewParams, boolean resetReconnectionAttempts);
 
     /**
      * @param brandId
-     * @param mLePersonAuthenticationParams
+     * @param lePersonAuthenticationParams
      * @param conversationViewParams
      */
-    void connect(String brandId, LPAuthenticationParams mLePersonAuthenticationParams, ConversationViewParams conversationViewParams);
+    void connect(String brandId, LPAuthenticationParams lePersonAuthenticationParams, ConversationViewParams conversationViewParams);
 
     /**
      *
      * @param brandId
-     * @param mLePersonAuthenticationParams
+     * @param lePersonAuthenticationParams
      */
-    void reconnect(String brandId, LPAuthenticationParams mLePersonAuthenticationParams);
+    void reconnect(String brandId, LPAuthenticationParams lePersonAuthenticationParams);
 
     /**
      * Close the Pulling/Websocket layer
@@ -345,7 +345,7 @@ public interface IMessaging {
      *
      * @param brandId the account id which the SDK is being used ..
      */
-    void moveToForeground(String brandId, LPAuthenticationParams mLePersonAuthenticationParams, ConversationViewParams conversationViewParams);
+    void moveToForeground(String brandId, LPAuthenticationParams lePersonAuthenticationParams, ConversationViewParams conversationViewParams);
 
     /**
      * Signals that the service for this brand has started.

@@ -73,11 +73,11 @@ public class PublishEvent extends AbstractRequest {
     /**
      * This object expresses the request to send message.
      */
-    public PublishEvent(String dialogId, String conversationId, PublishMessage msg, Type type, ContentType contentEvent, String eventId, @Nullable DeliveryStatusUpdateInfo info) {
+    public PublishEvent(String dialogId, String conversationId, PublishMessage msg, Type type, ContentType contentType, String eventId, @Nullable DeliveryStatusUpdateInfo info) {
         this.dialogId=dialogId;
         this.conversationId = conversationId;
         this.message = msg;
-        contentType = contentEvent;
+        this.contentType = contentType;
         this.type = type;
         this.eventId = eventId;
         this.info = info;
@@ -86,8 +86,8 @@ public class PublishEvent extends AbstractRequest {
     /**
      * Sends in the conversation's main dialog: the dialog id is the conversation id.
      */
-    public PublishEvent(String conversationId, PublishMessage msg, Type type, ContentType contentEvent, String eventId) {
-        this(conversationId, conversationId, msg, type, contentEvent, eventId, null);
+    public PublishEvent(String conversationId, PublishMessage msg, Type type, ContentType contentType, String eventId) {
+        this(conversationId, conversationId, msg, type, contentType, eventId, null);
     }
 
     @Override

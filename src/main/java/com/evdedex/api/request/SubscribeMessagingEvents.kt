@@ -36,7 +36,7 @@ class SubscribeMessagingEvents(val convId: String, val fromSeq: Int? = 0) : Abst
         json?.put("body", body)
     }
 
-    class Response(var obj: JSONObject) : AbstractResponse<Any>(obj) {
+    class Response(var json: JSONObject) : AbstractResponse<Any>(json) {
 
         override fun getBody() {}
 

@@ -304,12 +304,12 @@ public class AmsConversations extends BaseDBRepository implements ShutDown, Clea
     }
 
     // Replace Server id of a temp conversation
-    public DataBaseCommand<Conversation> updateCurrentConversationServerID(final String mTempConversationID, final ConversationData data) {
+    public DataBaseCommand<Conversation> updateCurrentConversationServerID(final String tempConversationId, final ConversationData data) {
 
         // The temp entry is taken out of both maps before the server id changes, otherwise the
         // server id map would keep a stale key pointing at the renamed conversation.
-        final Conversation conversation = getConversationFromServerIdMap(mTempConversationID);
-        removeConversationFromMaps(data.targetId, mTempConversationID);
+        final Conversation conversation = getConversationFromServerIdMap(tempConversationId);
+        removeConversationFromMaps(data.targetId, tempConversationId);
         conversation.setState(data.state);
         conversation.setConversationTTRType(data.conversationTTRType);
         conversation.setRequestId(data.requestId);
@@ -332,14 +332,14 @@ public class AmsConversations extends BaseDBRepository implements ShutDown, Clea
     }
 
     // Remove temp conversation that we replaced it's id above
-    public DataBaseCommand<Void> deleteTempConversationServerID(final String mTempConversationID) {
+    public DataBaseCommand<Void> deleteTempConversationServerID(final String tempConversationId) {
 
         return new DataBaseCommand<>(new DataBaseCommand.QueryCommand<Void>() {
             @Override
             public Void query() {
                 // This removes every row with the temp id, so it must run after the insert above
                 // or the conversation has no stored row for a while.
-                getDB().removeAll("conversationId=?", new String[]{String.valueOf(mTempConversationID)});
+                getDB().removeAll("conversationId=?", new String[]{String.valueOf(tempConversationId)});
                 LPMobileLog.d(TAG, "Finished removing temp conversation");
                 return null;
             }
@@ -509,7 +509,7 @@ public class AmsConversations extends BaseDBRepository implements ShutDown, Clea
     private boolean updateNextWaitingSequences(Conversation conversation, boolean shouldUpdate) {
         // The scan starts one above the current last sequence; for example, with last 9 and a
         // buffer of 10, 11 and 13, it advances to 11 and leaves 13 waiting for 12.
-        int nextSequence = (int) conversation.getLastServerSequence() + 1;
+        int nextSequence = conversation.getLastServerSequence() + 1;
         HashSet<Integer> sequencesToRemove = new HashSet<>();
 
         // Each step both moves the in-memory last sequence and records the value for removal, so a
@@ -557,7 +557,7 @@ public class AmsConversations extends BaseDBRepository implements ShutDown, Clea
             @Override
             public void run() {
                 ContentValues conversationValues = new ContentValues();
-                int serverSequence = (int) conversation.getLastServerSequence();
+                int serverSequence = conversation.getLastServerSequence();
                 String conversationId = conversation.getConversationServerId();
                 conversationValues.put("last_server_sequence", serverSequence);
                 String where = "conversationId=?";
@@ -640,8 +640,8 @@ public class AmsConversations extends BaseDBRepository implements ShutDown, Clea
 
     // Close conversation
     public DataBaseCommand<Conversation> updateClosedConversation(final ConversationData conversationData, boolean shouldSendIntent) {
-        String brandId = conversationData.targetId;
-        final Conversation conversation = getConversationFromTargetIdMap(brandId);
+        String targetId = conversationData.targetId;
+        final Conversation conversation = getConversationFromTargetIdMap(targetId);
         // For auto closing scenarios
         shouldSendIntent = shouldNotifyUIConversationClosed(conversationData.closeReason, conversationData.brandId, conversationData.endTs, shouldSendIntent);
 
@@ -808,17 +808,17 @@ public class AmsConversations extends BaseDBRepository implements ShutDown, Clea
     private boolean checkExpiry(String brandId, long endTS, boolean shouldSendIntent) {
         // The configured value is a count of minutes, converted below; zero turns the expiry check
         // off.
-        int expirationMilliseconds = Configuration.getInteger(R.integer.csatSurveyExpirationInMinutes);
-        if (expirationMilliseconds != 0) {
+        int expirationInMinutes = Configuration.getInteger(R.integer.csatSurveyExpirationInMinutes);
+        if (expirationInMinutes != 0) {
             // The brand clock difference is added to the server end time so it can be compared
             // with the local clock; for example, with a 30 minute limit, a close 31 minutes ago in
             // local terms is expired.
             long offset = mController.mConnectionController.getClockDiff(brandId);
             long currentTime = System.currentTimeMillis();
             long convEndTimeWithoutOffset = offset + endTS;
-            long delta = TimeUnit.MINUTES.toMillis(expirationMilliseconds);
+            long delta = TimeUnit.MINUTES.toMillis(expirationInMinutes);
             if (currentTime - convEndTimeWithoutOffset > delta) {
-                LPMobileLog.d(TAG, "Closing conversation- time expired for CSAT. endTime = " + convEndTimeWithoutOffset + " expirationInMinutes = " + expirationMilliseconds);
+                LPMobileLog.d(TAG, "Closing conversation- time expired for CSAT. endTime = " + convEndTimeWithoutOffset + " expirationInMinutes = " + expirationInMinutes);
                 shouldSendIntent = false;
             }
         }
@@ -1391,7 +1391,7 @@ public class AmsConversations extends BaseDBRepository implements ShutDown, Clea
             if (conversation.getLastServerSequence() == -1)
                 lastSequence = 0;
             else
-                lastSequence =  (int) conversation.getLastServerSequence();
+                lastSequence =  conversation.getLastServerSequence();
             DataBaseCommand<Boolean> command = updateLastServerSequenceByConvId(conversation.getConversationServerId(),
                     lastSequence, 1, shouldSendIntent);
             if (command != null) {
@@ -1419,7 +1419,7 @@ public class AmsConversations extends BaseDBRepository implements ShutDown, Clea
         // a stored 12 uses gap 3 and the memory check always passes.
         if (lastSequence != -1 && lastSequence >= conversation.getLastServerSequence()) {
             DataBaseCommand<Boolean> command = updateLastServerSequenceByConvId(conversation.getConversationServerId(),
-                    lastSequence, (int) (lastSequence - conversation.getLastServerSequence()), shouldSendIntent);
+                    lastSequence, lastSequence - conversation.getLastServerSequence(), shouldSendIntent);
             // Messages are added only after the sequence command finishes on the background
             // thread, and the caller's success callback waits until the messages themselves are
             // stored.

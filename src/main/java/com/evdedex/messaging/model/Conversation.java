@@ -67,10 +67,10 @@ public class Conversation {
         mConvServerID = c.getString(c.getColumnIndex("conversationId"));
         mBrandId = c.getString(c.getColumnIndex("brandId"));
         mTargetId = c.getString(c.getColumnIndex("targetId"));
-        int active = c.getInt(c.getColumnIndex("state"));
+        int stateOrdinal = c.getInt(c.getColumnIndex("state"));
         // state is stored as an ordinal. Reordering ConversationState would change how stored rows
         // are read, and a value out of range throws.
-        mConversationState = ConversationState.values()[active];
+        mConversationState = ConversationState.values()[stateOrdinal];
         mRequestId = c.getLong(c.getColumnIndex("request_id"));
         mLastServerSequence = c.getInt(c.getColumnIndex("last_server_sequence"));
         mAssignedAgentServerId = c.getString(c.getColumnIndex("assignedAgentId"));
@@ -195,8 +195,8 @@ public class Conversation {
         return mCloseReason;
     }
 
-    public void setCloseReason(CloseReason mCloseReason) {
-        this.mCloseReason = mCloseReason;
+    public void setCloseReason(CloseReason closeReason) {
+        mCloseReason = closeReason;
     }
 
     public long getCloseTime() {

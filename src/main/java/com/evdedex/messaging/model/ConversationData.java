@@ -39,10 +39,10 @@ public class ConversationData implements Comparable {
     public DialogData[] dialogs;
 
 
-    public ConversationData(ConversationState state, Result res, String mBrandID) {
+    public ConversationData(ConversationState state, Result res, String brandId) {
         conversationId = res.convId;
-        brandId = mBrandID;
-        targetId = mBrandID;
+        this.brandId = brandId;
+        targetId = brandId;
         consumerId = this.getConsumerId(res.conversationDetails.participants);
         // With no ttr block the type is NORMAL and the TTR value unknown (-1).
         conversationTTRType = res.conversationDetails.ttr != null ? TTRType.valueOf(res.conversationDetails.ttr.ttrType) : TTRType.NORMAL;
@@ -68,10 +68,10 @@ public class ConversationData implements Comparable {
 
 
 
-    public ConversationData(ConversationINCADetails res, String mBrandID) {
+    public ConversationData(ConversationINCADetails res, String brandId) {
         conversationId = res.conversationId;
-        brandId = mBrandID;
-        targetId = mBrandID;
+        this.brandId = brandId;
+        targetId = brandId;
         consumerId = this.getConsumerId(res.participants);
         conversationTTRType = null;
         this.state = res.state;
@@ -91,9 +91,9 @@ public class ConversationData implements Comparable {
 
     }
 
-    public ConversationData(String mBrandID, Conversation conversation) {
+    public ConversationData(String brandId, Conversation conversation) {
         this.conversationId = conversation.getConversationServerId();
-        this.brandId = mBrandID;
+        this.brandId = brandId;
         this.targetId = conversation.getTargetId();
         this.conversationTTRType = TTRType.NORMAL;
         this.state = conversation.getState();

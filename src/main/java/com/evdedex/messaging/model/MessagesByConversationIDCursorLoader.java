@@ -27,12 +27,9 @@ public class MessagesByConversationIDCursorLoader extends CursorLoader {
 		}
 	};
 
-	/**
-	 * The brandId parameter is stored as the conversation id that the query uses.
-	 */
-	public MessagesByConversationIDCursorLoader(Context context,String brandId) {
+	public MessagesByConversationIDCursorLoader(Context context,String conversationId) {
 		super(context);
-		mConversationID = brandId;
+		mConversationID = conversationId;
 	}
 
 	@Override

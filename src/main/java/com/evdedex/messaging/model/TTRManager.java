@@ -42,7 +42,7 @@ public class TTRManager implements ShutDown, Clearable {
 
     private UpdateTTRRunnable updateTTRRunnable;
 
-    private int mTtrFistTimeDelay;
+    private int mTtrFirstTimeDelay;
 
     private long mNextTTRUpdate;
 
@@ -53,16 +53,16 @@ public class TTRManager implements ShutDown, Clearable {
         // Every persisted value uses -1 as "not set" and is stored per targetId.
         mTillWhenOffHours = PreferenceManager.getInstance().getLongValue(TILL_WHEN_OFF_HOURS, targetId, -1L);
         mTTRValue = PreferenceManager.getInstance().getLongValue(TTR_VALUE, targetId, -1L);
-        mDelayTillWhen = PreferenceManager.getInstance().getLongValue(DELAY_TILL_WHEN, targetId, -1L);;
-        mEffectiveTTR = PreferenceManager.getInstance().getLongValue(EFFECTIVE_TTR, targetId, -1L);;
-        mManualTTR = PreferenceManager.getInstance().getLongValue(MANUAL_TTR, targetId, -1L);;
+        mDelayTillWhen = PreferenceManager.getInstance().getLongValue(DELAY_TILL_WHEN, targetId, -1L);
+        mEffectiveTTR = PreferenceManager.getInstance().getLongValue(EFFECTIVE_TTR, targetId, -1L);
+        mManualTTR = PreferenceManager.getInstance().getLongValue(MANUAL_TTR, targetId, -1L);
         LPMobileLog.d(TAG, "TTRManager: loaded data from preferences. ttrValue=" + mTTRValue +
                 ", tillWhenOffHours=" + mTillWhenOffHours+ ", delayTillWhen=" + mDelayTillWhen +
                 ", effectiveTTR=" + mEffectiveTTR + ", manualTTR=" + mManualTTR);
 
         // Configuration values are given in seconds and converted to milliseconds to match the
         // System.currentTimeMillis arithmetic.
-        mTtrFistTimeDelay = Configuration.getInteger(R.integer.ttrFirstTimeDelaySeconds) * 1000;
+        mTtrFirstTimeDelay = Configuration.getInteger(R.integer.ttrFirstTimeDelaySeconds) * 1000;
         int ttrFrequency = Configuration.getInteger(R.integer.ttrShowFrequencyInSeconds);
         mTTRFrequency = ttrFrequency * 1000;
         LPMobileLog.d(TAG, "TTRManager: TTR frequency is: " + mTTRFrequency);
@@ -287,11 +287,11 @@ public class TTRManager implements ShutDown, Clearable {
 
     }
 
-    private void sendUpdateIntent(String targetId, long realDelayTTR, boolean delayTillWhenChanged) {
+    private void sendUpdateIntent(String targetId, long delayTillWhen, boolean delayTillWhenChanged) {
         Bundle data = new Bundle();
 
         data.putString("KEY_CONVERSATION_TARGET_ID", targetId);
-        data.putLong(DELAY_TILL_WHEN, realDelayTTR);
+        data.putLong(DELAY_TILL_WHEN, delayTillWhen);
         data.putBoolean("DELAY_TILL_WHEN_CHANGED", delayTillWhenChanged);
         LocalBroadcast.sendBroadcast("BROADCAST_UPDATE_CONVERSATION_OFF_HOURS", data);
     }
@@ -361,8 +361,8 @@ public class TTRManager implements ShutDown, Clearable {
         if (!firstTTRShown) {
             LPMobileLog.d(TAG, "TTR First message in the session");
             firstTTRShown = true;
-            mNextTTRUpdate = System.currentTimeMillis() + mTtrFistTimeDelay;
-            delay = mTtrFistTimeDelay;
+            mNextTTRUpdate = System.currentTimeMillis() + mTtrFirstTimeDelay;
+            delay = mTtrFirstTimeDelay;
         } else {
 
             long now = System.currentTimeMillis();

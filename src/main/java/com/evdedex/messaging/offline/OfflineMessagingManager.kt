@@ -207,9 +207,9 @@ internal class OfflineMessagingManager(
             .asSequence()
             .filterNot { pendingOfflineMessages.contains(it.messagingChatMessage.eventId) }
             .forEach { offlineMessage ->
-                val messageEntryText = offlineMessage.messagingChatMessage
-                LPLog.d(TAG, "Sending offline message: ${LPLog.mask(messageEntryText)}")
-                pendingOfflineMessages += messageEntryText.eventId
+                val chatMessage = offlineMessage.messagingChatMessage
+                LPLog.d(TAG, "Sending offline message: ${LPLog.mask(chatMessage)}")
+                pendingOfflineMessages += chatMessage.eventId
                 offlineMessagesController.sendOfflineMessage(offlineMessage)
             }
         // The pending set is saved only after every send call is made, so a failure partway

@@ -38,9 +38,9 @@ internal fun String.isVersionNewer(value: String): Boolean {
  * digits gives [Int.MIN_VALUE], which ranks below any real version.
  */
 private fun String.splitAsVersion(): List<String> {
-    val regex = VERSION_REGEX.findAll(this)
-    return if (regex.lastOrNull() != null) {
-        regex.last().value
+    val matches = VERSION_REGEX.findAll(this)
+    return if (matches.lastOrNull() != null) {
+        matches.last().value
             .also { println(it) }
             .split(".")
     } else {

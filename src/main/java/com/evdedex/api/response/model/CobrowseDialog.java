@@ -21,7 +21,7 @@ public class CobrowseDialog extends Dialog {
         assert ChannelTypes.COBROWSE.equals(this.TYPE);
         // The metaData object is kept as raw JSON text rather than parsed, so readers must parse
         // it again if they need fields.
-        JSONObject temp = jsonObject.optJSONObject("metaData");
-        this.metaData = (null != temp) ? temp.toString() : null;
+        JSONObject metaDataJson = jsonObject.optJSONObject("metaData");
+        this.metaData = (null != metaDataJson) ? metaDataJson.toString() : null;
     }
 }

@@ -165,9 +165,9 @@ public abstract class ConversationHistoryDetails {
         for (int i = 0; i < listOfParticipants.length(); i++) {
             // A bad entry is logged and skipped, so the rest still parse.
             try {
-                JSONObject par = ((JSONObject) listOfParticipants.get(i));
-                String id = par.optString("id");
-                String stringRole = par.optString("role"); //role string from server
+                JSONObject participantJson = (JSONObject) listOfParticipants.get(i);
+                String id = participantJson.optString("id");
+                String stringRole = participantJson.optString("role"); //role string from server
                 Participants.ParticipantRole role = Participants.ParticipantRole.getParticipantRole(stringRole); //role as ENUM
                 if (role!=null && id!=null)
                     participants.add(new String[]{id}, role);

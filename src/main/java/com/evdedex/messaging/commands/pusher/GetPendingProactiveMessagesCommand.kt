@@ -17,7 +17,7 @@ import org.json.JSONObject
 class GetPendingProactiveMessagesCommand(
     private val controller: Messaging,
     private val brandId: String,
-    private val pusherToken: String,
+    private val appId: String,
     private val authParams: LPAuthenticationParams?,
     private val callback: ICallback<List<PushMessage?>?, Exception>
 ) : Command {
@@ -35,7 +35,7 @@ class GetPendingProactiveMessagesCommand(
             callback.onError(Exception("Missing pusher domain, consumer id or token"))
             return
         }
-        val url = String.format(URL_TEMPLATE, pusherDomain, brandId, consumerId, pusherToken)
+        val url = String.format(URL_TEMPLATE, pusherDomain, brandId, consumerId, appId)
         GetPendingProactiveMessagesRequest(url, token, authParams?.certificatePinningKeys, object : ICallback<String, Exception> {
             override fun onSuccess(value: String?) {
                 try {

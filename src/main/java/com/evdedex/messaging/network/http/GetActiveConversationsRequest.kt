@@ -28,9 +28,9 @@ open class GetActiveConversationsRequest @JvmOverloads constructor(val data: Get
 
     override fun execute() {
 
-        val mRequestUrl = prepareRequestUrlWithQueryParameters()
+        val requestUrl = prepareRequestUrlWithQueryParameters()
 
-        val httpGetRequest = HttpGetRequest(mRequestUrl, LPTraceType.UMS_GET_OPEN_CONVERSATIONS)
+        val httpGetRequest = HttpGetRequest(requestUrl, LPTraceType.UMS_GET_OPEN_CONVERSATIONS)
         httpGetRequest.timeout = GET_ACTIVE_CONVERSATIONS_REQUEST_TIMEOUT
         addHeaders(httpGetRequest)
         // A null list is passed through unchanged to the request.

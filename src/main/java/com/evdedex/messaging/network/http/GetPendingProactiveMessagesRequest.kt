@@ -30,7 +30,7 @@ class GetPendingProactiveMessagesRequest(private val requestURL: String,
         httpGetRequest.timeout = REQUEST_TIMEOUT
         addHeaders(httpGetRequest)
         httpGetRequest.setCertificatePinningKeys(certificates)
-        httpGetRequest.setCallback(setCallback())
+        httpGetRequest.setCallback(createCallback())
 
         HttpHandler.execute(httpGetRequest)
     }
@@ -39,7 +39,7 @@ class GetPendingProactiveMessagesRequest(private val requestURL: String,
         httpGetRequest.addHeader("Authorization", "Bearer " + token)
     }
 
-    private fun setCallback() = object :
+    private fun createCallback() = object :
         ICallback<String, Exception> {
         override fun onSuccess(value: String?) {
             // The raw response is logged without masking.

@@ -334,9 +334,9 @@ public class ExConversationChangeNotificationResponseHandler extends BaseRespons
         if (details != null) {
             for (Dialog dialog : details.dialogs) {
                 if (MultiDialog.ChannelTypes.COBROWSE.equals(dialog.getType())) {
-                    CobrowseDialog casted = (CobrowseDialog) dialog;
+                    CobrowseDialog cobrowseDialog = (CobrowseDialog) dialog;
                     Bundle bundle = new Bundle();
-                    bundle.putString("message", casted.metaData);
+                    bundle.putString("message", cobrowseDialog.metaData);
                     LocalBroadcast.sendBroadcast("LPMessagingDialog\\COBROWSE", bundle);
                 }
             }
@@ -550,7 +550,7 @@ public class ExConversationChangeNotificationResponseHandler extends BaseRespons
     private void checkUpdatedOnAssignedAgent(ConversationData data, Conversation currentConversation) {
         // Any change in the assigned agent triggers an update: one added, one cleared, or one
         // replaced. An empty incoming id is written as a null participant.
-        if (isNewAssignedAgent(data, currentConversation) || isNewEmptyAssignedAgent(data, currentConversation) || isReplaceAssignedAgent(data, currentConversation)) {
+        if (isAssignedAgentCleared(data, currentConversation) || isAssignedAgentAdded(data, currentConversation) || isReplaceAssignedAgent(data, currentConversation)) {
 
             String assignedAgent;
             if (TextUtils.isEmpty(data.assignedAgentServerId)) {
@@ -564,13 +564,13 @@ public class ExConversationChangeNotificationResponseHandler extends BaseRespons
         }
     }
 
-    private boolean isNewAssignedAgent(ConversationData data, Conversation currentConversation) {
+    private boolean isAssignedAgentCleared(ConversationData data, Conversation currentConversation) {
         // True when the incoming id is empty but the stored one is set, meaning the agent was
         // cleared.
         return TextUtils.isEmpty(data.assignedAgentServerId) && !TextUtils.isEmpty(currentConversation.getAssignedAgentServerId());
     }
 
-    private boolean isNewEmptyAssignedAgent(ConversationData data, Conversation currentConversation) {
+    private boolean isAssignedAgentAdded(ConversationData data, Conversation currentConversation) {
         // True when the incoming id is set but the stored one is empty, meaning an agent was newly
         // assigned.
         return !TextUtils.isEmpty(data.assignedAgentServerId) && TextUtils.isEmpty(currentConversation.getAssignedAgentServerId());

@@ -24,7 +24,7 @@ internal class SubscribeMessagingEventsResponseHandler(private val dialogId: Str
         if ((data?.code ?: 500) < 202) {
             // A success with no body object falls through to the final return true without
             // logging.
-            data?.obj?.optJSONObject("body")?.let {
+            data?.json?.optJSONObject("body")?.let {
                 it.takeIf { it.has("subscriptionId") }?.let {
                     val subscriptionId = it.getString("subscriptionId")
                     LPMobileLog.d(TAG, "'subscriptionId' == $subscriptionId. Please review task LE-87598 !")
